@@ -17,7 +17,7 @@ import evnedor.commons.utils.DigestUtils;
 import evnedor.commons.utils.FileUtils;
 import evnedor.commons.utils.StringUtils;
 import evnedor.commons.utils.UrlUtils;
-import evnedor.org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;

@@ -10,8 +10,8 @@ import android.os.StrictMode;
 import evnedor.android.service.AlarmReceiver;
 import evnedor.commons.utils.StringUtils;
 import evnedor.commons.utils.TokensUtils;
-import evnedor.org.apache.commons.lang3.tuple.ImmutablePair;
-import evnedor.org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

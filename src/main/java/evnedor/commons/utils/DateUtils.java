@@ -13,7 +13,7 @@ import java.util.TimeZone;
  * Calendars from Calendar.getInstance() use the default zone and locale unless a TimeZone is
  * passed. Month arguments are 0-based throughout, as in Calendar.
  */
-public class DateUtils extends evnedor.org.apache.commons.lang3.time.DateUtils {
+public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 
 	private static final String TIME_SHORT_FORMAT_PATTERN = "HH:mm";
 	private static final String DATETIME_SHORT_FORMAT_PATTERN = "dd/MM/yyyy HH:mm";

@@ -16,7 +16,7 @@ import java.util.Locale;
  * locale's separators: 1234.5 gives "1,234.50" in an English locale and "1.234,50" in a Brazilian
  * one.
  */
-public class NumberUtils extends evnedor.org.apache.commons.lang3.math.NumberUtils {
+public class NumberUtils extends org.apache.commons.lang3.math.NumberUtils {
 
 	private final static DecimalFormat df = new DecimalFormat("#,##0.00");
 	private final static DecimalFormat dfInt9 = new DecimalFormat("###,###,###");

@@ -1,9 +1,9 @@
 package evnedor.commons.utils;
 
-import evnedor.org.apache.commons.codec.DecoderException;
-import evnedor.org.apache.commons.codec.binary.Base64;
-import evnedor.org.apache.commons.codec.binary.Hex;
-import evnedor.org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * String Utils.
  */
-public class StringUtils extends evnedor.org.apache.commons.lang3.StringUtils {
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
 
     /**
      * Matched against the lowercased scheme in getUrlStart, so entries must stay lowercase.

@@ -2,8 +2,8 @@ package evnedor.commons.utils;
 
 import java.security.SecureRandom;
 
-import evnedor.org.apache.commons.lang3.ArrayUtils;
-import evnedor.org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.RandomStringUtils;
 
 /**
  * Geração de Tokens

@@ -10,7 +10,7 @@ import java.util.BitSet;
  *
  */
 @SuppressWarnings("deprecation")
-public class URLCodec extends evnedor.org.apache.commons.codec.net.URLCodec {
+public class URLCodec extends org.apache.commons.codec.net.URLCodec {
 
 	private static final int RADIX = 16;
 
@@ -18,7 +18,7 @@ public class URLCodec extends evnedor.org.apache.commons.codec.net.URLCodec {
 		if (str == null) {
 			return null;
 		}
-		return evnedor.org.apache.commons.codec.binary.StringUtils.newStringUsAscii(encodeUrl(WWW_FORM_URL, str.getBytes(charset)));
+		return org.apache.commons.codec.binary.StringUtils.newStringUsAscii(encodeUrl(WWW_FORM_URL, str.getBytes(charset)));
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package evnedor.core.enums;
 
-import evnedor.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public enum BandeiraCartao {
 	AMEX("amex", "american_express"),

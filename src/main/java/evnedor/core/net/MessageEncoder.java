@@ -2,8 +2,8 @@ package evnedor.core.net;
 
 import evnedor.commons.types.ByteEnumValue;
 import evnedor.commons.types.IntEnumValue;
-import evnedor.org.apache.commons.codec.Charsets;
-import evnedor.org.apache.commons.io.output.ByteArrayOutputStream;
+import org.apache.commons.codec.Charsets;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -3,8 +3,8 @@ package evnedor.android.net.websocket;
 import evnedor.android.activities.JitsiMeetActivity;
 import evnedor.android.core.EvneDorUtils;
 import evnedor.android.utils.CompatibilityUtils;
-import evnedor.org.apache.commons.lang3.RandomUtils;
-import evnedor.org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.RandomUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonObject;
