@@ -14,8 +14,10 @@ for aar in $T/aar/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
-    # o aapt antigo nao aceita <id name="x"/> dentro de <resources>
-    [ -d "$dir/res/values" ] && sed -i -E 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' "$dir"/res/values/*.xml
+    # o aapt antigo nao aceita <id name="x"/> dentro de <resources>, nem android:lStar (API 31),
+    # que o framework-res.apk do Debian nao tem
+    [ -d "$dir/res/values" ] && sed -i -E -e 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' \
+      -e '/name="android:lStar"/d' "$dir"/res/values/*.xml
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES_ARGS+=(-S "$dir/res")

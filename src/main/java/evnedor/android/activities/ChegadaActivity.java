@@ -133,10 +133,10 @@ public class ChegadaActivity extends FragmentActivity implements OnMapReadyCallb
                 chegada = extras.getLong("chegada");
                 minDistance = extras.getInt("distancia");
 
-                unidadeNome = unidade.getAsString("nome");
+                unidadeNome = unidade.get("nome").getAsString();
                 unidadeLocation = new LatLng(
-                        unidade.getAsDouble("latitude"),
-                        unidade.getAsDouble("longitude")
+                        unidade.get("latitude").getAsDouble(),
+                        unidade.get("longitude").getAsDouble()
                 );
                 aplicaPersonalizacao(extras.getString("bgColor"), extras.getString("fgColor"));
             }

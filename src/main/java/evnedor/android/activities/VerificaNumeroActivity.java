@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import evnedor.android.R;
 import evnedor.android.adapter.CountryAdapter;
+import evnedor.android.core.Constants;
 import evnedor.android.core.EvneDorUtils;
 import evnedor.android.service.EvneDorClient;
 import evnedor.android.service.MessageService;
@@ -543,16 +544,16 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 			Country country;
 
 			for (int i = 0; i < availableCountryList.size(); i++) {
-				tempCountry = availableCountryList.getAsJsonObject(i);
+				tempCountry = availableCountryList.get(i).getAsJsonObject();
 
 				country = new Country(
-						tempCountry.getAsString("name"),
-						tempCountry.getAsString("ddi"),
-						tempCountry.getAsString("iso"),
-						StringUtils.hexToBin(tempCountry.getAsString("flag")),
-						tempCountry.getAsInt("min_formatted_length"),
-						tempCountry.getAsInt("max_formatted_length"),
-						tempCountry.getAsInt("max_length")
+						tempCountry.get("name").getAsString(),
+						tempCountry.get("ddi").getAsString(),
+						tempCountry.get("iso").getAsString(),
+						StringUtils.hexToBin(tempCountry.get("flag").getAsString()),
+						tempCountry.get("min_formatted_length").getAsInt(),
+						tempCountry.get("max_formatted_length").getAsInt(),
+						tempCountry.get("max_length").getAsInt()
 				);
 
 				returnCountryList.add(country);
@@ -601,10 +602,10 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 					
 					edCodigo.requestFocus();
 
-					if (StringUtils.startsWith(message, "EvneDor TOKEN: ")) {
-						// 18 is the length of "EvneDor TOKEN: ", so token holds only what
-						// follows the prefix.
-						final String token = message.substring(18);
+					if (StringUtils.startsWith(message, Constants.CHECK_PHONE_TOKEN_HEADER)) {
+						// Skips the header "EvneDor TOKEN: ", so token holds only what follows
+						// the prefix.
+						final String token = message.substring(Constants.CHECK_PHONE_TOKEN_HEADER.length());
 
 						edLegenda.setText(R.string.encaminhamos_codigo_por_sms);
 

@@ -56,9 +56,9 @@ public class WebServerInfo {
                 JsonParser parser = new JsonParser();
                 JsonArray values = parser.parse( prefs.getString( Constants.PREF_KEY_WEB_SERVERS, null ) ).getAsJsonArray();
                 for( int i = 0; i < values.size(); ++i ) {
-                    JsonObject value = values.getAsJsonObject( i );
-                    String address = value.getAsString( "address" );
-                    int weight = value.getAsInt( "weight" );
+                    JsonObject value = values.get( i ).getAsJsonObject();
+                    String address = value.has( "address" ) && !value.get( "address" ).isJsonNull() ? value.get( "address" ).getAsString() : null;
+                    int weight = value.get( "weight" ).getAsInt();
                     if( StringUtils.isNotBlank( address ) )
                         servers.add( new WebServer( address, weight ) );
                 }
@@ -79,9 +79,9 @@ public class WebServerInfo {
 
         ArrayList<WebServer> oldItens = new ArrayList<>( servers );
         for( int i = 0; i < array.size(); ++i ) {
-            JsonObject value = array.getAsJsonObject( i );
-            String address = value.getAsString( "address" );
-            int weight = value.getAsInt( "weight" );
+            JsonObject value = array.get( i ).getAsJsonObject();
+            String address = value.has( "address" ) && !value.get( "address" ).isJsonNull() ? value.get( "address" ).getAsString() : null;
+            int weight = value.get( "weight" ).getAsInt();
             if( StringUtils.isNotBlank( address ) ) {
                 WebServer webServer = findByAddress( oldItens, address );
                 if( webServer == null )

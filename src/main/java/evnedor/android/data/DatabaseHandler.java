@@ -1103,12 +1103,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // updating row
             db.execSQL("update " + REGISTROS_TABLE_NAME + " " +
                     " set " + REGISTROS_STATUS + " = ? " +
-                    " where " + REGISTROS_ID + " = ?", new Object[]{RegistroStatus.ENVIADO, id});
+                    " where " + REGISTROS_ID + " = ?", new Object[]{RegistroStatus.ENVIADO.ordinal(), id});
 
             // clear old registros
             long d = DbUtils.getLong(DateUtils.addDays(new Date(), -3));
             db.execSQL("delete from " + REGISTROS_TABLE_NAME + " " +
-                    " where " + REGISTROS_STATUS + " = ? and " + REGISTROS_DATA + " < ? ", new Object[]{RegistroStatus.ENVIADO, d});
+                    " where " + REGISTROS_STATUS + " = ? and " + REGISTROS_DATA + " < ? ", new Object[]{RegistroStatus.ENVIADO.ordinal(), d});
 
         }
     }

@@ -91,11 +91,11 @@ public class EvneDorClient {
             // recorded. No retry happens and no state-change broadcast is sent.
             try {
                 final JsonObject result = new JsonParser().parse(response).getAsJsonObject();
-                final OperationResult operationResult = OperationResult.get((byte) result.getAsInt("result"));
-                final String message = result.getAsString("message");
-                final long clipId = result.getAsLong("id_origem");
+                final OperationResult operationResult = OperationResult.get((byte) result.get("result").getAsInt());
+                final String message = getString(result, "message");
+                final long clipId = result.get("id_origem").getAsLong();
                 if (operationResult == OperationResult.SUCCESS) {
-                    final ClipStatus clipStatus = ClipStatus.get(result.getAsInt("status"));
+                    final ClipStatus clipStatus = ClipStatus.get(result.get("status").getAsInt());
                     // An unknown status value is turned into an exception on purpose, so the clip
                     // is not updated and the catch records it.
                     if (clipStatus == null) throw new NullPointerException();
@@ -296,9 +296,9 @@ public class EvneDorClient {
                 throw new RuntimeException(conn.getResponseCode() + " => " + responseJsonString);
             }
             final JsonObject result = new JsonParser().parse(responseJsonString).getAsJsonObject();
-            final OperationResult operationResult = OperationResult.get((byte) result.getAsInt("result"));
+            final OperationResult operationResult = OperationResult.get((byte) result.get("result").getAsInt());
             if (operationResult != OperationResult.SUCCESS) {
-                throw new RuntimeException(operationResult + " => " + result.getAsString("message"));
+                throw new RuntimeException(operationResult + " => " + getString(result, "message"));
             }
             return result;
         } catch (IOException | KeyManagementException | NoSuchAlgorithmException e) {
@@ -570,6 +570,13 @@ public class EvneDorClient {
         // Uses the 3-attempt post_clip listener, which updates the local clip from the server's
         // result.
         enviaComandoAsync(context, "post_clip", true, postClipRetryListener, "clip", clipJson);
+    }
+
+    /**
+     * Valor texto do campo, ou null quando ausente ou nulo no JSON.
+     */
+    private static String getString(final JsonObject object, final String name) {
+        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
     }
 
     private void broadcast(final Context context, final String intent, final OperationResult operationResult, final String message) {

@@ -796,7 +796,7 @@ public class MessageService extends Service implements NetworkCallback {
 	 */
 	public void requestGoogleDriveAccessToken(long id) throws NoSuchAlgorithmException, IOException, KeyManagementException, InterruptedException {
 		JsonObject object = EvneDorClient.getInstance().requestGoogleDriveAccessToken(this, id);
-		storage.setAccessToken(id, object.getAsString("access_token"), object.getAsLong("expires_in_seconds"));
+		storage.setAccessToken(id, object.get("access_token").getAsString(), object.get("expires_in_seconds").getAsLong());
 		uploader.wakeUp();
 	}
 
@@ -806,10 +806,10 @@ public class MessageService extends Service implements NetworkCallback {
 		JsonArray array = Objects.requireNonNull(object.getAsJsonArray("storages"));
 		List<Storage> storages = new ArrayList<>();
 		for(int i=0;i<array.size();i++) {
-			JsonObject storage = array.getAsJsonObject(i);
-			storages.add(new Storage(storage.getAsLong("id"), storage.getAsInt("flags"), storage.getAsString("client_secrets"), storage.getAsString("root_folder"), storage.getAsBoolean("ativo"), storage.getAsString("vimeo_access_token")));
+			JsonObject storage = array.get(i).getAsJsonObject();
+			storages.add(new Storage(storage.get("id").getAsLong(), storage.get("flags").getAsInt(), getString(storage, "client_secrets"), getString(storage, "root_folder"), storage.get("ativo").getAsBoolean(), getString(storage, "vimeo_access_token")));
 		}
-		return new StorageConfig(object.getAsInt("direct_upload_min_chunks"), object.getAsInt("chunk_size_wifi"), object.getAsInt("chunk_size_3g"), object.getAsInt("max_transcode_minutes"), object.getAsInt("max_transcode_tries"), storages);
+		return new StorageConfig(object.get("direct_upload_min_chunks").getAsInt(), object.get("chunk_size_wifi").getAsInt(), object.get("chunk_size_3g").getAsInt(), object.get("max_transcode_minutes").getAsInt(), object.get("max_transcode_tries").getAsInt(), storages);
 	}
 
 	public List<Aluno> getAlunos() throws Throwable {
@@ -849,11 +849,18 @@ public class MessageService extends Service implements NetworkCallback {
 
 	public StoredFile getVideoId(String hash, ClipType clipType) throws InterruptedException, IOException, NoSuchAlgorithmException, KeyManagementException {
 		JsonObject object = EvneDorClient.getInstance().getVideoId(this, hash, clipType);
-		String videoId = object.getAsString("gdoc_id");
+		String videoId = getString(object, "gdoc_id");
 		// A blank gdoc_id means the server has no stored video for this hash, so null is returned.
 		if(StringUtils.isBlank(videoId))
 			return null;
-		return new StoredFile(videoId, object.getAsLong("storage"), hash, object.getAsString("vimeo_private_id"));
+		return new StoredFile(videoId, object.get("storage").getAsLong(), hash, getString(object, "vimeo_private_id"));
+	}
+
+	/**
+	 * Valor texto do campo, ou null quando ausente ou nulo no JSON.
+	 */
+	private static String getString(JsonObject object, String name) {
+		return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
 	}
 
 	/**

@@ -175,7 +175,8 @@ public class NumberUtils extends org.apache.commons.lang3.math.NumberUtils {
 	 */
 	public static int compare(Number n1, Number n2) {
 		if ((n1 instanceof LazilyParsedNumber) && (n2 instanceof LazilyParsedNumber)) {
-			return ((LazilyParsedNumber)n1).compareTo((LazilyParsedNumber)n2);
+			// LazilyParsedNumber has no compareTo in Gson; its text is compared exactly as a BigDecimal.
+			return new BigDecimal(n1.toString()).compareTo(new BigDecimal(n2.toString()));
 		} else if ((n1 instanceof Integer) && (n2 instanceof Integer)) {
 			return ((Integer) n1).compareTo((Integer)n2);
 		} else if ((n1 instanceof Long) && (n2 instanceof Long)) {

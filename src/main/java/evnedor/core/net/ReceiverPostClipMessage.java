@@ -292,8 +292,8 @@ public class ReceiverPostClipMessage extends Message
         this.remetente = (String) params.get(MessageTag.TAG_REMETENTE);
         this.grupo = (Long) params.get(MessageTag.TAG_GRUPO);
         // Read as an Integer to match the ordinal written by encodeData. When the tag was left
-        // out, GrupoTipo.get receives null.
-        this.grupoTipo = GrupoTipo.get((Integer) params.get(MessageTag.TAG_GRUPO_TIPO));
+        // out, grupoTipo stays null.
+        this.grupoTipo = params.containsKey(MessageTag.TAG_GRUPO_TIPO) ? GrupoTipo.get((Integer) params.get(MessageTag.TAG_GRUPO_TIPO)) : null;
 		this.grupoNome = (String) params.get(MessageTag.TAG_GRUPO_NOME);
         this.cabecalhoEvento = (Boolean) params.get(MessageTag.TAG_CABECALHO_EVENTO);
         this.eventoData = (Date) params.get(MessageTag.TAG_EVENTO_DATA);

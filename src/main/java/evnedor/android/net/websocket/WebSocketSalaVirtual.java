@@ -89,7 +89,7 @@ public class WebSocketSalaVirtual extends WebSocketListener {
         message.addProperty("room_name", roomName);
         message.addProperty("responsavel", responsavel);
         message.addProperty("hand_up", handUp);
-        message.addProperty("hand_up_date", handUpDate);
+        message.addProperty("hand_up_date", handUpDate != null ? handUpDate.getTime() : null);
         message.addProperty("operation_system", "Android");
         message.addProperty("app_version", CompatibilityUtils.getAppVersionCode(activity));
         message.addProperty("clip_id", clipId);
@@ -123,14 +123,15 @@ public class WebSocketSalaVirtual extends WebSocketListener {
             JsonObject message = parser.parse(text).getAsJsonObject();
             // Unknown types do nothing. Parse errors and missing fields are logged and reported,
             // never rethrown to OkHttp.
-            switch ((String)message.getAsString("type")) {
+            switch ((String)message.get("type").getAsString()) {
                 case "SET_HAND_UP_DATE": {
-                    handUpDate = message.getAsDate("hand_up_date");
+                    // Data em milissegundos; ausente ou nula limpa a data.
+                    handUpDate = message.has("hand_up_date") && !message.get("hand_up_date").isJsonNull() ? new Date(message.get("hand_up_date").getAsLong()) : null;
                 }
                 break;
                 case "SET_AUDIO_VIDEO": {
-                    EvneDorModule.instance.setAudioDisabled(message.getAsBoolean("audio_disabled"));
-                    EvneDorModule.instance.setVideoDisabled(message.getAsBoolean("video_disabled"));
+                    EvneDorModule.instance.setAudioDisabled(message.get("audio_disabled").getAsBoolean());
+                    EvneDorModule.instance.setVideoDisabled(message.get("video_disabled").getAsBoolean());
                 }
                 break;
                 case "ENABLE_AUDIO": {

@@ -1,0 +1,56 @@
+// Stand-in for the Google Maps Android SDK's GoogleMap (play-services-maps, needs Play services on a phone):
+// draws nothing, keeps its markers, circles, last camera update and flags.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Circle> circles = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
+    private CameraUpdate camera;
+    private boolean myLocationEnabled;
+    private boolean trafficEnabled;
+
+    GoogleMap() {
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(options);
+        circles.add(circle);
+        return circle;
+    }
+
+    public void setTrafficEnabled(boolean enabled) {
+        trafficEnabled = enabled;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        camera = update;
+    }
+
+    /** Nothing is drawn, so the animation ends at once where it would end. */
+    public void animateCamera(CameraUpdate update) {
+        camera = update;
+    }
+}

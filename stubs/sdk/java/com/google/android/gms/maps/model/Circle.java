@@ -1,0 +1,30 @@
+// Stand-in for the Google Maps Android SDK's Circle (play-services-maps, needs Play services on a phone): a
+// circle kept by the map, with its visibility.
+package com.google.android.gms.maps.model;
+
+public final class Circle {
+    private final LatLng center;
+    private final double radius;
+    private final int fillColor;
+    private final float strokeWidth;
+    private boolean visible = true;
+
+    public Circle(CircleOptions options) {
+        center = options.center;
+        radius = options.radius;
+        fillColor = options.fillColor;
+        strokeWidth = options.strokeWidth;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}
