@@ -27,5 +27,5 @@ done
 [ -f src/main/AndroidManifest.xml ] || exit 0
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay --custom-package evnedor.android -J $T/generated-sources/r \
-  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" ${EXTRA:+--extra-packages "$EXTRA"} \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${RES_ARGS[@]}" ${EXTRA:+--extra-packages "$EXTRA"} \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_

@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
 class ArmazemDrive {
 
 	private static final String PASTA = "application/vnd.google-apps.folder";
-	private static final Pattern ARQUIVO = Pattern.compile("/drive/v3/files/([^/]+)(/export|/permissions)?");
+	private static final Pattern ARQUIVO = Pattern.compile("/(?:download/)?drive/v3/files/([^/]+)(/export|/permissions)?");
+	private static final Pattern CONTENT_TYPE = Pattern.compile("(?im)^content-type:\\s*(.+?)\\s*$");
 	private static final Pattern EM_PASTA = Pattern.compile("'(.*)'\\s+in\\s+parents");
 	private static final Pattern COMPARACAO = Pattern.compile("(mimeType|name)\\s*(=|!=)\\s*'(.*)'");
 	private static final Pattern LIXEIRA = Pattern.compile("trashed\\s*=\\s*(true|false)");
@@ -92,7 +93,7 @@ class ArmazemDrive {
 			if (p.metodo.equals("GET"))
 				return lista(p.param("q"));
 			if (p.metodo.equals("POST"))
-				return json(cria(metadados(p.corpo), null));
+				return json(cria(metadados(p.corpo), null, null));
 		}
 		Matcher m = ARQUIVO.matcher(p.caminho);
 		if (m.matches()) {
@@ -131,15 +132,17 @@ class ArmazemDrive {
 	private BackendServer.Resposta upload(BackendServer.Pedido p) throws IOException {
 		String tipo = p.param("uploadType");
 		if ("multipart".equals(tipo) && p.metodo.equals("POST")) {
-			List<byte[]> partes = partes(p.corpo, p.header("Content-Type"));
+			List<byte[]> partes = new ArrayList<>();
+			List<String> tipos = new ArrayList<>();
+			partes(p.corpo, p.header("Content-Type"), partes, tipos);
 			if (partes.size() != 2)
 				return erro(400, "badContent", "Multipart com " + partes.size() + " partes");
-			return json(cria(metadados(partes.get(0)), partes.get(1)));
+			return json(cria(metadados(partes.get(0)), tipos.get(1), partes.get(1)));
 		}
 		if ("media".equals(tipo) && p.metodo.equals("POST"))
-			return json(cria(new JsonObject(), p.corpo));
+			return json(cria(new JsonObject(), p.header("Content-Type"), p.corpo));
 		if ("resumable".equals(tipo) && p.metodo.equals("POST")) {
-			Arquivo a = novo(metadados(p.corpo));
+			Arquivo a = novo(metadados(p.corpo), p.header("X-Upload-Content-Type"));
 			String tamanho = p.header("X-Upload-Content-Length");
 			String uploadId = servidor.dados.aleatorio(12);
 			uploads.put(uploadId, new Upload(a, tamanho == null ? -1 : Long.parseLong(tamanho)));
@@ -177,10 +180,11 @@ class ArmazemDrive {
 		return erro(400, "badRequest", "uploadType inválido: " + tipo);
 	}
 
-	private Arquivo novo(JsonObject meta) {
+	/** O tipo vem dos metadados ou, sem ele, do conteúdo enviado. */
+	private Arquivo novo(JsonObject meta, String tipoConteudo) {
 		Arquivo a = new Arquivo(servidor.dados.aleatorio(14));
 		a.name = meta.has("name") ? meta.get("name").getAsString() : "Untitled";
-		a.mimeType = meta.has("mimeType") ? meta.get("mimeType").getAsString() : null;
+		a.mimeType = meta.has("mimeType") ? meta.get("mimeType").getAsString() : tipoConteudo;
 		a.description = DadosEscola.texto(meta, "description");
 		if (meta.has("parents"))
 			for (JsonElement e : meta.getAsJsonArray("parents"))
@@ -188,8 +192,8 @@ class ArmazemDrive {
 		return a;
 	}
 
-	private Arquivo cria(JsonObject meta, byte[] conteudo) throws IOException {
-		Arquivo a = novo(meta);
+	private Arquivo cria(JsonObject meta, String tipoConteudo, byte[] conteudo) throws IOException {
+		Arquivo a = novo(meta, tipoConteudo);
 		if (conteudo == null) {
 			if (a.mimeType == null)
 				a.mimeType = "application/octet-stream";
@@ -285,14 +289,13 @@ class ArmazemDrive {
 	}
 
 	/**
-	 * O conteúdo de cada parte de um multipart/related: "--boundary\r\n", cabeçalhos, linha vazia,
-	 * conteúdo, "\r\n", e no fim "--boundary--".
+	 * O conteúdo e o Content-Type de cada parte de um multipart/related: "--boundary\r\n",
+	 * cabeçalhos, linha vazia, conteúdo, "\r\n", e no fim "--boundary--".
 	 */
-	private static List<byte[]> partes(byte[] corpo, String contentType) {
+	private static void partes(byte[] corpo, String contentType, List<byte[]> partes, List<String> tipos) {
 		Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType == null ? "" : contentType);
-		List<byte[]> partes = new ArrayList<>();
 		if (!m.find())
-			return partes;
+			return;
 		byte[] delimitador = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
 		byte[] fimCabecalhos = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 		int i = indexOf(corpo, delimitador, 0);
@@ -309,10 +312,11 @@ class ArmazemDrive {
 				byte[] parte = new byte[fim - conteudo - 4];
 				System.arraycopy(corpo, conteudo + 4, parte, 0, parte.length);
 				partes.add(parte);
+				Matcher tipo = CONTENT_TYPE.matcher(new String(corpo, inicio, conteudo - inicio, StandardCharsets.ISO_8859_1));
+				tipos.add(tipo.find() ? tipo.group(1) : null);
 			}
 			i = proximo;
 		}
-		return partes;
 	}
 
 	private static int indexOf(byte[] dados, byte[] padrao, int de) {

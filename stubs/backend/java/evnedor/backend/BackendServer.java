@@ -7,7 +7,7 @@
  *   /cmd                comandos JSON de EvneDorClient (Comandos)
  *   /imagem?id=         foto de um aluno (id = CryptoUtils.encryptHex do id da foto)
  *   /login?...          a página inicial da escola (HTML simples)
- *   /drive/..., /upload/drive/...   Google Drive v3 (ArmazemDrive)
+ *   /drive/..., /upload/drive/..., /download/drive/...   Google Drive v3 (ArmazemDrive)
  *   /vimeo/...          Vimeo (ArmazemVimeo)
  *   /admin/...          o que outro usuário ou a escola causaria (clip, exclusão, curtidas, leitura,
  *                       resposta, visto, comandos da sala virtual) e a leitura do que o app enviou.
@@ -78,7 +78,7 @@ public class BackendServer {
 	public static final int PORTA_PADRAO = 18080;
 
 	final DadosEscola dados;
-	final ScheduledExecutorService agendador;
+	ScheduledExecutorService agendador;
 	final Set<SocketProtocolo> conexoes = ConcurrentHashMap.newKeySet();
 	final Set<SocketSalaVirtual> salas = ConcurrentHashMap.newKeySet();
 	/** Conexões que pediram a verificação pelo envio de SMS, pelo token do texto do SMS. */
@@ -92,11 +92,6 @@ public class BackendServer {
 
 	public BackendServer() throws IOException {
 		dados = new DadosEscola();
-		agendador = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread t = new Thread(r, "backend-ping");
-			t.setDaemon(true);
-			return t;
-		});
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -111,6 +106,11 @@ public class BackendServer {
 	public void start(int porta) throws Exception {
 		String dir = System.getProperty("backend.dir");
 		File pasta = dir != null ? new File(dir) : Files.createTempDirectory("evnedor-backend").toFile();
+		agendador = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "backend-ping");
+			t.setDaemon(true);
+			return t;
+		});
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
@@ -153,6 +153,8 @@ public class BackendServer {
 		if (server != null)
 			server.stop();
 		server = null;
+		if (agendador != null)
+			agendador.shutdownNow();
 	}
 
 	public int getPort() {
@@ -165,7 +167,7 @@ public class BackendServer {
 	}
 
 	private Resposta trata(Pedido p) throws Exception {
-		if (p.caminho.startsWith("/drive/") || p.caminho.startsWith("/upload/drive/"))
+		if (p.caminho.startsWith("/drive/") || p.caminho.startsWith("/upload/drive/") || p.caminho.startsWith("/download/drive/"))
 			return drive.trata(p);
 		if (p.caminho.startsWith("/vimeo/"))
 			return vimeo.trata(p);

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-class SocketProtocolo implements Session.Listener.AutoDemanding {
+public class SocketProtocolo implements Session.Listener.AutoDemanding {
 
 	private static final Logger LOG = Logger.getLogger("backend.ws");
 	static final long INTERVALO_PING_SEGUNDOS = 20;
@@ -92,7 +92,7 @@ class SocketProtocolo implements Session.Listener.AutoDemanding {
 		if (ping != null)
 			ping.cancel(false);
 		servidor.conexoes.remove(this);
-		servidor.tokensSms.values().remove(this);
+		servidor.tokensSms.values().removeIf(c -> c == this);
 	}
 
 	synchronized void envia(Message msg) throws IOException {

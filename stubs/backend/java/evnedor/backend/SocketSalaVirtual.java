@@ -16,7 +16,7 @@ import org.eclipse.jetty.websocket.api.Session;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-class SocketSalaVirtual implements Session.Listener.AutoDemanding {
+public class SocketSalaVirtual implements Session.Listener.AutoDemanding {
 
 	private static final Logger LOG = Logger.getLogger("backend.sala-virtual");
 

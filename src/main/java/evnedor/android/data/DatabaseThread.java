@@ -45,14 +45,19 @@ public class DatabaseThread extends Thread {
     public void run() {
         try {
             while (!parado) {
-                // As confirmações de cada versão só saem enquanto a conexão dessa versão está logada.
-                if (UsuarioTipo.SMS_SERVER.match(usuarioTipo) && connection.isLogged()) {
-                    enviaConfirmacoes();
-                }
-                // Registros e vídeos são filas únicas, tratadas só pela thread da versão do app.
-                if (appVersion == Constants.APP_VERSION) {
-                    enviaRegistros();
-                    enviaVideos();
+                try {
+                    // As confirmações de cada versão só saem enquanto a conexão dessa versão está
+                    // logada.
+                    if (UsuarioTipo.SMS_SERVER.match(usuarioTipo) && connection.isLogged()) {
+                        enviaConfirmacoes();
+                    }
+                    // Registros e vídeos são filas únicas, tratadas só pela thread da versão do app.
+                    if (appVersion == Constants.APP_VERSION) {
+                        enviaRegistros();
+                        enviaVideos();
+                    }
+                } catch (RuntimeException e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 synchronized (lock) {
                     if (!acordar && !parado) {
