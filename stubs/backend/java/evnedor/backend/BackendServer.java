@@ -310,6 +310,11 @@ public class BackendServer {
 		return getComandosRecebidos("sala-virtual");
 	}
 
+	/** Passa a recusar de vez (PERMANENT_ERROR) os post_clip com esse motivo; null volta a aceitar. */
+	public void recusaPostagens(String motivo) {
+		comandos.recusaPostagens = motivo;
+	}
+
 	/** Conteúdo de um arquivo do Drive, ou null. */
 	public byte[] getArquivoDrive(String id) throws IOException {
 		return drive.conteudo(id);

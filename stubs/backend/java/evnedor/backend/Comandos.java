@@ -25,6 +25,8 @@ class Comandos {
 	private final DadosEscola dados;
 	/** Vídeos já enviados (set_video), por hash e tipo, para get_video. */
 	private final Map<String, JsonObject> videos = new HashMap<>();
+	/** Motivo com que post_clip é recusado de vez (PERMANENT_ERROR); null aceita. */
+	volatile String recusaPostagens;
 
 	Comandos(BackendServer servidor) {
 		this.servidor = servidor;
@@ -89,7 +91,8 @@ class Comandos {
 				break;
 			case "post_clip": {
 				JsonObject clip = pedido.getAsJsonObject("clip");
-				JsonObject r = resultado(OperationResult.SUCCESS, "Mensagem recebida");
+				String recusa = recusaPostagens;
+				JsonObject r = recusa != null ? resultado(OperationResult.PERMANENT_ERROR, recusa) : resultado(OperationResult.SUCCESS, "Mensagem recebida");
 				r.add("id_origem", clip.get("id_origem"));
 				r.add("status", clip.get("status"));
 				dados.registra(cmd, pedido);

@@ -113,7 +113,10 @@ public class SocketProtocolo implements Session.Listener.AutoDemanding {
 				break;
 			case TERCEIRO:
 				TerceiroMessage terceiro = (TerceiroMessage) msg;
-				envia(new TerceiroResponseMessage(OperationResult.SUCCESS, "Autorização de " + terceiro.getNome() + " salva", terceiro.getR()));
+				if (dados.aluno(terceiro.getAluno()) == null)
+					envia(new TerceiroResponseMessage(OperationResult.ERROR, "Aluno não encontrado", terceiro.getR()));
+				else
+					envia(new TerceiroResponseMessage(OperationResult.SUCCESS, "Autorização de " + terceiro.getNome() + " salva", terceiro.getR()));
 				break;
 			case REQUEST_ALUNOS:
 				alunos();

@@ -117,6 +117,14 @@ public class WebServerInfo {
         return servers;
     }
 
+    /**
+     * O primeiro servidor web de outra versão, fora da lista ponderada (o servidor de SMS envia as
+     * confirmações de Beta e RC aos servidores dessas versões).
+     */
+    public static WebServer getWebServer( AppVersion appVersion ) {
+        return new WebServer( appVersion.getWebServer( BuildConfig.APP_SKIN )[0], 1 );
+    }
+
     public WebServer getActiveWebServer() {
         // The pick is weighted among online servers: item is in 1..total and weights are
         // subtracted in list order. For example, with weights 3 and 1, item 1..3 picks the first

@@ -90,7 +90,7 @@ public class DatabaseThread extends Thread {
                 return;
             }
             try {
-                if (!service.sendConfirmPhone(c.getPhone(), c.getToken(), null)) {
+                if (!service.sendConfirmPhone(appVersion, c.getPhone(), c.getToken(), null)) {
                     Logger.error(TAG, appVersion + ": falha ao enviar confirmação de " + c.getPhone(), null);
                     return;
                 }

@@ -13,6 +13,8 @@ import android.os.Bundle;
 import evnedor.android.BuildConfig;
 import evnedor.android.R;
 import evnedor.android.activities.MainActivity;
+import evnedor.android.core.AppVersion;
+import evnedor.android.core.Constants;
 import evnedor.android.core.EvneDorUtils;
 import evnedor.android.core.WebServerInfo;
 import evnedor.android.data.ClipAlbum;
@@ -267,17 +269,24 @@ public class EvneDorClient {
         return enviaComando(context, cmd, requerAutenticacao, 1, maxTentativas, new String[]{paramName}, paramValue);
     }
 
+    private JsonObject enviaComando(final Context context, final String cmd, final boolean requerAutenticacao, final int tentativa, final int maxTentativas, final String[] paramNames, final Object... paramValues)
+            throws IOException, NoSuchAlgorithmException, KeyManagementException, InterruptedException {
+        return enviaComando(context, Constants.APP_VERSION, cmd, requerAutenticacao, tentativa, maxTentativas, paramNames, paramValues);
+    }
+
     /**
      * Only IOException, KeyManagementException and NoSuchAlgorithmException are retried. A non-200
      * status or a non-SUCCESS result throws RuntimeException at once, with no retry. With
      * maxTentativas 5 there are at most 5 attempts, with a backoff after attempts 1 to 4.
+     * Another appVersion than the app's (the SMS server's Beta and RC) posts to that version's web
+     * server.
      */
-    private JsonObject enviaComando(final Context context, final String cmd, final boolean requerAutenticacao, final int tentativa, final int maxTentativas, final String[] paramNames, final Object... paramValues)
+    private JsonObject enviaComando(final Context context, final AppVersion appVersion, final String cmd, final boolean requerAutenticacao, final int tentativa, final int maxTentativas, final String[] paramNames, final Object... paramValues)
             throws IOException, NoSuchAlgorithmException, KeyManagementException, InterruptedException {
         final String jsonString = buildBody(context, cmd, requerAutenticacao, paramNames, paramValues);
         // The active server is read again on every attempt, so a retry goes to whichever server is
         // active after the previous fireConnectionError.
-        final WebServerInfo.WebServer server = getWebServerInfo(context).getActiveWebServer();
+        final WebServerInfo.WebServer server = appVersion == Constants.APP_VERSION ? getWebServerInfo(context).getActiveWebServer() : WebServerInfo.getWebServer(appVersion);
         try {
             final HttpURLConnection conn = UrlUtils.getConnection(server.getAddress() + "cmd", "POST", jsonString, CONTENT_TYPE, CONNECTION_TIMEOUT);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -306,7 +315,7 @@ public class EvneDorClient {
             // Rethrows the original exception once the last attempt fails.
             if (tentativa >= maxTentativas) throw e;
             UrlUtils.doExponentialBackoff(tentativa);
-            return enviaComando(context, cmd, requerAutenticacao, tentativa + 1, maxTentativas, paramNames, paramValues);
+            return enviaComando(context, appVersion, cmd, requerAutenticacao, tentativa + 1, maxTentativas, paramNames, paramValues);
         }
     }
 
@@ -471,8 +480,8 @@ public class EvneDorClient {
 
     public void sendLocationUpdate(final Context context, final long chegada, final int distance) {
         // Skips the update if the last successful one was within MIN_LOCATION_UPDATE_INTERVAL
-        // (5000 ms).
-        if (System.currentTimeMillis() - lastLocationUpdate > MIN_LOCATION_UPDATE_INTERVAL) {
+        // (5000 ms); the -1 of leaving always goes out.
+        if (distance < 0 || System.currentTimeMillis() - lastLocationUpdate > MIN_LOCATION_UPDATE_INTERVAL) {
             enviaComandoAsync(context, "location_update", true, locationUpdateListener, 1, new String[]{"chegada", "distance"}, chegada, distance);
         }
     }
@@ -512,9 +521,9 @@ public class EvneDorClient {
         enviaComando(context, "registro_frequencia", true, 1, MAX_TENTATIVAS, new String[]{"aluno", "data", "sentido"}, aluno, datahora, entradaSaida.ordinal());
     }
 
-    void sendConfirmPhone(final Context context, final String phoneNumber, final String token, final String countryCode)
+    void sendConfirmPhone(final Context context, final AppVersion appVersion, final String phoneNumber, final String token, final String countryCode)
             throws InterruptedException, KeyManagementException, NoSuchAlgorithmException, IOException {
-        enviaComando(context, "confirm_phone", true, 1, MAX_TENTATIVAS, new String[]{"phone_number", "sms_token", "country_code"}, phoneNumber, token, countryCode);
+        enviaComando(context, appVersion, "confirm_phone", true, 1, MAX_TENTATIVAS, new String[]{"phone_number", "sms_token", "country_code"}, phoneNumber, token, countryCode);
     }
 
     JsonObject getAvailableStorages(final Context context, final long phoneAppVersionCode)

@@ -684,6 +684,8 @@ public class MessageService extends Service implements NetworkCallback {
 			databaseThread.wakeUp();
 		if(databaseThreadBeta != null)
 			databaseThreadBeta.wakeUp();
+		if(databaseThreadRC != null)
+			databaseThreadRC.wakeUp();
 	}
 
 	/**
@@ -887,9 +889,9 @@ public class MessageService extends Service implements NetworkCallback {
         }
 	}
 
-	public boolean sendConfirmPhone(String phoneNumber, String smsToken, String countryCode) {
+	public boolean sendConfirmPhone(AppVersion appVersion, String phoneNumber, String smsToken, String countryCode) {
 		try {
-            EvneDorClient.getInstance().sendConfirmPhone(this, phoneNumber, smsToken, countryCode);
+            EvneDorClient.getInstance().sendConfirmPhone(this, appVersion, phoneNumber, smsToken, countryCode);
 			return true;
         } catch (IOException | InterruptedException | KeyManagementException | NoSuchAlgorithmException e) {
 			Timber.tag(TAG).e(e, "Falha ao enviar confirmação de telefone");

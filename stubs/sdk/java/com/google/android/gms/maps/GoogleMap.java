@@ -4,6 +4,7 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -52,5 +53,24 @@ public class GoogleMap {
     /** Nothing is drawn, so the animation ends at once where it would end. */
     public void animateCamera(CameraUpdate update) {
         camera = update;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    // For tests (no such members in the SDK, which draws these instead): what the map holds.
+
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+
+    public List<Circle> getCircles() {
+        return circles;
+    }
+
+    /** The box the last camera move shows (the whole of it, padding aside), or null before any move. */
+    public LatLngBounds getCameraBounds() {
+        return camera == null ? null : camera.bounds;
     }
 }

@@ -20,4 +20,20 @@ public final class Marker {
     public void showInfoWindow() {
         infoWindowShown = true;
     }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
 }

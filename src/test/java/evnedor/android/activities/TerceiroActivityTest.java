@@ -1,0 +1,144 @@
+package evnedor.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+
+import evnedor.android.AppTestBase;
+import evnedor.android.R;
+import evnedor.android.service.MessageService;
+import evnedor.core.enums.TerceiroTipoAutorizacao;
+import evnedor.core.enums.UsuarioTipo;
+import evnedor.core.net.MessageType;
+import evnedor.core.net.TerceiroMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TerceiroActivityTest extends AppTestBase {
+
+	private static final String PARAMS = "{\"aluno\":%d,\"aluno_nome\":\"Ana Silva\",\"criador_responsavel\":1001}";
+
+	private MainActivity main;
+	private Intent aberta;
+
+	/** Usuário logado na página; a página chama o handler na thread dela (JavaBridge). */
+	private TerceiroActivity abre(Runnable chamadaDaPagina) throws Exception {
+		cadastra("5511987650001", UsuarioTipo.PHONE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("br");
+		MessageService service = iniciaServico();
+		main = inicia(MainActivity.class, new Intent(app, MainActivity.class));
+		System.err.println("T0 " + System.currentTimeMillis());
+		espera("login", 40000, service::isLogged);
+		System.err.println("T1 " + System.currentTimeMillis());
+		Thread pagina = new Thread(chamadaDaPagina);
+		pagina.start();
+		pagina.join();
+		aberta = shadowOf(main).getNextStartedActivityForResult().intent;
+		TerceiroActivity t = inicia(TerceiroActivity.class, aberta);
+		espera("lista de países", 20000, () -> ((Spinner) t.findViewById(R.id.spPais)).getAdapter() != null);
+		System.err.println("T2 " + System.currentTimeMillis());
+		ShadowDialog.reset();
+		return t;
+	}
+
+	/** O campo de texto (de um ClearableEditText, o EditText dentro dele). */
+	private static TextView campo(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof TextView ? (TextView) v : v.findViewById(R.id.clearable_edit);
+	}
+
+	private static void texto(Activity a, int id, String texto) {
+		campo(a, id).setText(texto);
+	}
+
+	private static String texto(Activity a, int id) {
+		return campo(a, id).getText().toString();
+	}
+
+	private String salva(TerceiroActivity t, int mensagensAntes) throws Exception {
+		ShadowDialog.reset();
+		t.findViewById(R.id.btSalvar).performClick();
+		espera("resposta", 40000, () -> t.isFinishing() || ShadowDialog.getLatestDialog() != null);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	private List<TerceiroMessage> enviadas() {
+		return backend.getMensagensRecebidas(MessageType.TERCEIRO);
+	}
+
+	@Test
+	public void novoTerceiroSalvoAtualizaPagina() throws Exception {
+		TerceiroActivity t = abre(() -> main.doNovoTerceiro(String.format(PARAMS, 2001), "#123456", "#FEDCBA"));
+		assertEquals("Ana Silva", texto(t, R.id.tvAlunoNome));
+		assertEquals(0xFF123456, ((ColorDrawable) t.findViewById(R.id.rlTitle).getBackground()).getColor());
+		assertEquals(0xFFFEDCBA, ((TextView) t.findViewById(R.id.tvTitle)).getCurrentTextColor());
+
+		// foto escolhida na galeria
+		File png = new File(app.getCacheDir(), "foto.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		t.onFotoClick(null);
+		Intent escolha = shadowOf(t).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
+		ImageView foto = t.findViewById(R.id.ivFoto);
+		Drawable avatar = foto.getDrawable();
+		shadowOf(t).receiveResult(escolha, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		espera("foto", 20000, () -> foto.getDrawable() != avatar || ShadowDialog.getLatestDialog() != null);
+		assertNull(ShadowDialog.getLatestDialog());
+
+		texto(t, R.id.edNome, "  Pedro Lima ");
+		texto(t, R.id.edCpf, "52998224725");
+		texto(t, R.id.edEmail, "pedro@exemplo.com");
+		texto(t, R.id.edCelular, "11987654321");
+		texto(t, R.id.edRelacao, "Tio");
+		((Spinner) t.findViewById(R.id.spTipo)).setSelection(1);
+		((CheckBox) t.findViewById(R.id.cbAcompanhar)).setChecked(true);
+		assertEquals("529.982.247-25", texto(t, R.id.edCpf));
+
+		assertEquals(null, salva(t, 0));
+		assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+		TerceiroMessage m = enviadas().get(0);
+		assertEquals(0, m.getId());
+		assertEquals(2001, m.getAluno());
+		assertEquals(1001, m.getCriadorResponsavel());
+		assertEquals("Pedro Lima", m.getNome());
+		assertEquals("52998224725", m.getCpf());
+		assertEquals("pedro@exemplo.com", m.getEmail());
+		assertEquals("5511987654321", m.getCelular());
+		assertEquals("Tio", m.getRelacao());
+		assertEquals(TerceiroTipoAutorizacao.AUTORIZADO_PARA_HOJE, m.getTipo());
+		assertEquals(3, m.getPermissoes());
+		assertNotNull(m.getFoto());
+
+		shadowOf(main).receiveResult(aberta, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		assertEquals("updateTerceiros();", shadowOf((WebView) main.findViewById(R.id.webView)).getLastEvaluatedJavascript());
+	}
+}
