@@ -52,14 +52,12 @@ public abstract class AppTestBase {
 		}
 		// Propriedades da JVM inteira: refeitas a cada teste, pois uma classe de teste com outra
 		// @Config roda noutra sandbox, com o seu próprio stand-in.
-		{
-			for (String versao : new String[] { "debug", "beta", "rc", "production" }) {
-				System.setProperty("evnedor." + versao + ".ws", "ws://127.0.0.1:" + backend.getPort() + "/ws");
-				System.setProperty("evnedor." + versao + ".web", backend.getBaseUrl());
-			}
-			System.setProperty("evnedor.drive.url", backend.getBaseUrl());
-			System.setProperty("evnedor.vimeo.url", backend.getBaseUrl() + "vimeo/");
+		for (String versao : new String[] { "debug", "beta", "rc", "production" }) {
+			System.setProperty("evnedor." + versao + ".ws", "ws://127.0.0.1:" + backend.getPort() + "/ws");
+			System.setProperty("evnedor." + versao + ".web", backend.getBaseUrl());
 		}
+		System.setProperty("evnedor.drive.url", backend.getBaseUrl());
+		System.setProperty("evnedor.vimeo.url", backend.getBaseUrl() + "vimeo/");
 	}
 
 	@After

@@ -375,6 +375,26 @@ public class BackendServer {
 		return n;
 	}
 
+	/** Derruba (sem fechamento) as conexões da sala, como uma queda da rede; retorna quantas. */
+	public int derrubaSalaVirtual(String sala) {
+		int n = 0;
+		for (SocketSalaVirtual s : salas)
+			if (sala != null && sala.equals(s.sala)) {
+				s.derruba();
+				n++;
+			}
+		return n;
+	}
+
+	/** Conexões abertas da sala (que já mandaram "start"). */
+	public int conexoesSalaVirtual(String sala) {
+		int n = 0;
+		for (SocketSalaVirtual s : salas)
+			if (sala != null && sala.equals(s.sala))
+				n++;
+		return n;
+	}
+
 	private <T extends Message> T enviaComando(long usuario, T msg) {
 		try {
 			if (envia(usuario, msg) == 0)

@@ -39,7 +39,6 @@ public class SocketSalaVirtual implements Session.Listener.AutoDemanding {
 		try {
 			LOG.info("Recebida: " + texto);
 			JsonObject msg = JsonParser.parseString(texto).getAsJsonObject();
-			servidor.dados.registra("sala-virtual", msg);
 			String tipo = DadosEscola.texto(msg, "type");
 			if ("start".equals(tipo)) {
 				sala = DadosEscola.texto(msg, "room_name");
@@ -49,6 +48,8 @@ public class SocketSalaVirtual implements Session.Listener.AutoDemanding {
 				resposta.addProperty("hand_up_date", msg.get("hand_up").getAsBoolean() ? System.currentTimeMillis() : null);
 				envia(resposta);
 			}
+			// Registrada depois da resposta: quem vê a mensagem sabe que a resposta já foi escrita.
+			servidor.dados.registra("sala-virtual", msg);
 		} catch (Throwable t) {
 			LOG.log(Level.WARNING, "Falha tratando mensagem", t);
 		}
@@ -64,8 +65,16 @@ public class SocketSalaVirtual implements Session.Listener.AutoDemanding {
 		servidor.salas.remove(this);
 	}
 
+	/** Retorna depois de escrita a mensagem. */
 	synchronized void envia(JsonElement msg) {
 		LOG.info("Enviada: " + msg);
-		session.sendText(msg.toString(), Callback.NOOP);
+		Callback.Completable escrita = new Callback.Completable();
+		session.sendText(msg.toString(), escrita);
+		escrita.join();
+	}
+
+	/** Queda da rede: fecha a conexão sem o handshake de fechamento. */
+	synchronized void derruba() {
+		session.disconnect();
 	}
 }

@@ -1,7 +1,6 @@
 package evnedor.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatracaActivityTest extends AppTestBase {
@@ -65,13 +64,13 @@ public class CatracaActivityTest extends AppTestBase {
 		JsonObject r = backend.getComandosRecebidos("registro_frequencia").get(0);
 		assertEquals(2001, r.get("aluno").getAsLong());
 		assertEquals(ClipEntradaSaida.ENTRADA.ordinal(), r.get("sentido").getAsInt());
+		assertTrue(Math.abs(System.currentTimeMillis() - r.get("data").getAsLong()) < 120000);
 		espera("registro marcado como enviado", 20000, () -> status(db).equals("1"));
 
-		// a mesma carteirinha logo em seguida é ignorada
+		// a mesma carteirinha logo em seguida é ignorada (senão a próxima de Ana seria outra ENTRADA)
 		le(catraca, "0001234501");
 		EditText ed = catraca.findViewById(R.id.edCarteirinha);
 		assertTrue(ed.isEnabled() && ed.getText().length() == 0);
-		assertEquals("1", status(db));
 
 		le(catraca, "999");
 		espera("carteirinha desconhecida", 20000, () -> nome.getCurrentTextColor() == Color.RED);
@@ -83,7 +82,8 @@ public class CatracaActivityTest extends AppTestBase {
 		espera("saída", 20000, () -> nome.getVisibility() == View.VISIBLE);
 		assertEquals("Saída de Ana Silva", nome.getText().toString());
 		assertEquals(Color.parseColor("#ffcd39"), nome.getCurrentTextColor());
-		espera("saída no servidor", 20000, () -> backend.getComandosRecebidos("registro_frequencia").size() == 2);
+		espera("saída enviada", 20000, () -> status(db).equals("11"));
+		assertEquals(2, backend.getComandosRecebidos("registro_frequencia").size());
 		assertEquals(ClipEntradaSaida.SAIDA.ordinal(), backend.getComandosRecebidos("registro_frequencia").get(1).get("sentido").getAsInt());
 	}
 
@@ -104,17 +104,24 @@ public class CatracaActivityTest extends AppTestBase {
 
 		assertEquals(ClipEntradaSaida.SAIDA, db.insertRegistro("777").getRegistro().getSentido());
 		assertEquals(ClipEntradaSaida.ENTRADA, db.insertRegistro("777").getRegistro().getSentido());
-		db.getWritableDatabase().execSQL("update Registros set Data = Data - 86400000");
+		synchronized (db) {
+			try (SQLiteDatabase sql = db.getWritableDatabase()) {
+				sql.execSQL("update Registros set Data = Data - 86400000 where Aluno = 7");
+			}
+		}
 		assertEquals(ClipEntradaSaida.ENTRADA, db.insertRegistro("777").getRegistro().getSentido());
 		assertNull(db.insertRegistro("778"));
 	}
 
-	/** Status dos registros gravados, na ordem. */
+	/** Status dos registros de Ana Silva, na ordem (o DatabaseHandler é um só por sandbox; seus métodos sincronizam nele). */
 	private static String status(DatabaseHandler db) {
 		StringBuilder s = new StringBuilder();
-		try (Cursor c = db.getReadableDatabase().rawQuery("select Status from Registros order by Id", null)) {
-			while (c.moveToNext())
-				s.append(c.getInt(0));
+		synchronized (db) {
+			try (SQLiteDatabase sql = db.getReadableDatabase();
+					Cursor c = sql.rawQuery("select Status from Registros where Aluno = 2001 order by Id", null)) {
+				while (c.moveToNext())
+					s.append(c.getInt(0));
+			}
 		}
 		return s.toString();
 	}

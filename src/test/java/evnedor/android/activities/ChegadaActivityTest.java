@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import evnedor.android.AppTestBase;
 import evnedor.android.R;
 import evnedor.android.service.EvneDorClient;
 import evnedor.android.service.MessageService;
+import evnedor.android.utils.AndroidUtils;
 import evnedor.core.enums.UsuarioTipo;
 import evnedor.core.net.OperationResult;
 
@@ -80,13 +82,6 @@ public class ChegadaActivityTest extends AppTestBase {
 		ChegadaActivity c = inicia(ChegadaActivity.class, aberta);
 		((SupportMapFragment) c.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> mapa = m);
 		return c;
-	}
-
-	@Override
-	protected void espera(String oque, long ms, java.util.function.BooleanSupplier c) throws InterruptedException {
-		long t = System.currentTimeMillis();
-		super.espera(oque, ms, c);
-		System.out.println("J10 " + oque + " " + (System.currentTimeMillis() - t));
 	}
 
 	private void local(double lat, double lng) {
@@ -150,9 +145,7 @@ public class ChegadaActivityTest extends AppTestBase {
 		espera("LOCATION_UPDATE com SUCCESS", 10000, () -> respostasOk() == 1);
 		confereTela(c, false, null, LAT + 0.01, LNG);
 
-		long t0 = System.currentTimeMillis();
 		Thread.sleep(5100);
-		System.out.println("J10 relogio " + (System.currentTimeMillis() - t0));
 		local(LAT + 0.002, LNG + 0.001);
 		esperaEnvio(2, 244);
 		confereTela(c, true, "244m", LAT + 0.002, LNG + 0.001);
@@ -184,7 +177,7 @@ public class ChegadaActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void semGpsOuComPermissaoNegada() throws Exception {
+	public void semGpsPermissaoNegadaOuLocalizacaoDesligada() throws Exception {
 		logado();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, false);
 		estouChegando(500);
@@ -201,10 +194,27 @@ public class ChegadaActivityTest extends AppTestBase {
 				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
 		espera("aviso", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(shadowOf(aviso).getMessage().toString().startsWith("Permita o acesso à localização para que o "));
+		assertEquals(c.getString(R.string.liberar_localizacao, AndroidUtils.getApplicationName(c)), shadowOf(aviso).getMessage().toString());
 		aviso.cancel();
 		esperaEnvio(1, -1);
 		assertTrue(c.isFinishing());
 		assertFalse(enviados().stream().anyMatch(e -> e.get("distance").getAsInt() >= 0));
+
+		// Permissão dada no pedido, localização desligada: a tela de configurações; ligada, segue o aparelho.
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(false);
+		estouChegando(500);
+		ChegadaActivity c2 = inicia(ChegadaActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		espera("pedido de permissão", 10000, () -> shadowOf(c2).getLastRequestedPermission() != null);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		c2.onRequestPermissionsResult(0, shadowOf(c2).getLastRequestedPermission().requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		espera("configurações de localização", 10000, () -> shadowOf(c2).peekNextStartedActivityForResult() != null);
+		Intent config = shadowOf(c2).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, config.getAction());
+		shadowOf(lm).setLocationEnabled(true);
+		shadowOf(c2).receiveResult(config, Activity.RESULT_OK, null);
+		local(LAT + 0.002, LNG + 0.001);
+		espera("segue o aparelho", 10000, () -> info(c2).equals(c2.getString(R.string.chegadas_info_near)));
 	}
 }

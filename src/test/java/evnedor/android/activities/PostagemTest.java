@@ -43,10 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,6 +80,7 @@ public class PostagemTest extends AppTestBase {
 
 	private MainActivity logado(String telefone) throws Exception {
 		cadastra(telefone, UsuarioTipo.PHONE);
+		new Thread(() -> { try { for (int k = 0; k < 3; k++) { Thread.sleep(6000); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { StringBuilder sb = new StringBuilder(); for (StackTraceElement el : e.getValue()) sb.append("\n   ").append(el); if (sb.toString().contains("evnedor")) System.out.println("DUMP " + k + " " + e.getKey().getName() + sb); } } } catch (Exception ex) {} }).start();
 		iniciaServico();
 		main = inicia(MainActivity.class, new Intent(app, MainActivity.class));
 		while (shadowOf(main).getNextStartedActivityForResult() != null)
@@ -129,7 +129,9 @@ public class PostagemTest extends AppTestBase {
 
 	@Test
 	public void albumDeDuasImagensPeloDrive() throws Exception {
+		System.out.println("T " + System.currentTimeMillis());
 		logado("+5511990008002");
+		System.out.println("T " + System.currentTimeMillis());
 		pagina(() -> main.doHabilitarEnviarMensagemFeed(40, 2001, FeedType.CLIPS.ordinal(), "1A", 0, 0));
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		shadowOf(app).grantPermissions(CompatibilityUtils.getStorageAndCameraPermission(app));
@@ -141,16 +143,19 @@ public class PostagemTest extends AppTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) camera[0]).getAction());
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, ((Intent) camera[1]).getAction());
 
-		shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, selecao(imagem("a.png", 0xff0000), imagem("b.png", 0x00ff00)));
+		Intent sel = selecao(imagem("a.png", 40), imagem("b.png", 50));
+		System.out.println("SEL " + sel.getClipData().getItemCount() + " " + sel.getClipData());
+		shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, sel);
 		ConfirmPostActivity confirma = confirmacao();
 		FlexboxLayout miniaturas = confirma.findViewById(R.id.vThumbs);
+		System.out.println("FILHOS " + miniaturas.getChildCount() + " " + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		// remove b e acrescenta c
 		miniaturas.getChildAt(1).performClick();
 		confirma.findViewById(R.id.btRemover).performClick();
 		espera("remoção", 10000, () -> miniaturas.getChildCount() == 1);
 		confirma.findViewById(R.id.btAdd).performClick();
 		Intent mais = shadowOf(confirma).getNextStartedActivityForResult().intent;
-		shadowOf(confirma).receiveResult(mais, Activity.RESULT_OK, new Intent().setData(imagem("c.png", 0x0000ff)));
+		shadowOf(confirma).receiveResult(mais, Activity.RESULT_OK, new Intent().setData(imagem("c.png", 60)));
 		espera("miniaturas", 10000, () -> miniaturas.getChildCount() == 2);
 		((EditText) confirma.findViewById(R.id.edLegenda)).setText("Passeio");
 		confirma.findViewById(R.id.btEnviar).performClick();
@@ -169,6 +174,8 @@ public class PostagemTest extends AppTestBase {
 		espera("ConfirmPostActivity", 10000, () -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ConfirmPostActivity.class.getName(), intent.getComponent().getClassName());
+		for (Object o : (java.util.List<?>) intent.getSerializableExtra("files")) { evnedor.android.data.ClipAlbum ca = (evnedor.android.data.ClipAlbum) o; System.out.println("ARQ " + ca.getName() + " " + ca.getHash() + " " + ca.getArquivo() + " " + new File(ca.getArquivo()).length() + " " + new String(Files.readAllBytes(new File(ca.getArquivo()).toPath()), "ISO-8859-1").substring(0, 60)); }
+		System.out.println("T " + System.currentTimeMillis());
 		ConfirmPostActivity c = inicia(ConfirmPostActivity.class, intent);
 		espera("miniaturas", 10000, () -> c.findViewById(R.id.btEnviar).isEnabled());
 		return c;
@@ -234,15 +241,13 @@ public class PostagemTest extends AppTestBase {
 		return uri;
 	}
 
-	private Uri imagem(String nome, int cor) throws IOException {
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(cor));
-		g.fillRect(0, 0, 64, 48);
-		g.dispose();
+	/** Uma foto PNG quadrada; o Robolectric a decodifica com o tamanho dado (fotos distintas, JPEGs distintos). */
+	private Uri imagem(String nome, int lado) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return arquivo(nome, "image/png", out.toByteArray());
+		ImageIO.write(new BufferedImage(lado, lado, BufferedImage.TYPE_INT_RGB), "png", out);
+		Uri uri = arquivo(nome, "image/png", out.toByteArray());
+		ShadowBitmapFactory.provideWidthAndHeightHints(uri, lado, lado);
+		return uri;
 	}
 
 	private static Intent selecao(Uri... uris) {

@@ -14,13 +14,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.telephony.TelephonyManager;
-import android.webkit.WebView;
 
 import evnedor.android.AppTestBase;
 import evnedor.android.R;
@@ -46,23 +46,22 @@ public class TerceiroActivityTest extends AppTestBase {
 
 	private MainActivity main;
 	private Intent aberta;
+	private int antes;
 
 	/** Usuário logado na página; a página chama o handler na thread dela (JavaBridge). */
 	private TerceiroActivity abre(Runnable chamadaDaPagina) throws Exception {
+		antes = backend.getMensagensRecebidas(MessageType.TERCEIRO).size();
 		cadastra("5511987650001", UsuarioTipo.PHONE);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("br");
 		MessageService service = iniciaServico();
 		main = inicia(MainActivity.class, new Intent(app, MainActivity.class));
-		System.err.println("T0 " + System.currentTimeMillis());
 		espera("login", 40000, service::isLogged);
-		System.err.println("T1 " + System.currentTimeMillis());
 		Thread pagina = new Thread(chamadaDaPagina);
 		pagina.start();
 		pagina.join();
 		aberta = shadowOf(main).getNextStartedActivityForResult().intent;
 		TerceiroActivity t = inicia(TerceiroActivity.class, aberta);
 		espera("lista de países", 20000, () -> ((Spinner) t.findViewById(R.id.spPais)).getAdapter() != null);
-		System.err.println("T2 " + System.currentTimeMillis());
 		ShadowDialog.reset();
 		return t;
 	}
@@ -81,7 +80,8 @@ public class TerceiroActivityTest extends AppTestBase {
 		return campo(a, id).getText().toString();
 	}
 
-	private String salva(TerceiroActivity t, int mensagensAntes) throws Exception {
+	/** Toca Salvar; a mensagem do diálogo mostrado, ou null se o formulário fechou. */
+	private String salva(TerceiroActivity t) throws Exception {
 		ShadowDialog.reset();
 		t.findViewById(R.id.btSalvar).performClick();
 		espera("resposta", 40000, () -> t.isFinishing() || ShadowDialog.getLatestDialog() != null);
@@ -89,8 +89,10 @@ public class TerceiroActivityTest extends AppTestBase {
 		return d == null ? null : shadowOf(d).getMessage().toString();
 	}
 
+	/** TERCEIRO recebidas pelo servidor neste teste (o servidor é o mesmo para a classe toda). */
 	private List<TerceiroMessage> enviadas() {
-		return backend.getMensagensRecebidas(MessageType.TERCEIRO);
+		List<TerceiroMessage> todas = backend.getMensagensRecebidas(MessageType.TERCEIRO);
+		return todas.subList(antes, todas.size());
 	}
 
 	@Test
@@ -123,7 +125,7 @@ public class TerceiroActivityTest extends AppTestBase {
 		((CheckBox) t.findViewById(R.id.cbAcompanhar)).setChecked(true);
 		assertEquals("529.982.247-25", texto(t, R.id.edCpf));
 
-		assertEquals(null, salva(t, 0));
+		assertNull(salva(t));
 		assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
 		TerceiroMessage m = enviadas().get(0);
 		assertEquals(0, m.getId());
@@ -140,5 +142,35 @@ public class TerceiroActivityTest extends AppTestBase {
 
 		shadowOf(main).receiveResult(aberta, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
 		assertEquals("updateTerceiros();", shadowOf((WebView) main.findViewById(R.id.webView)).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void edicaoRecusaInvalidosEMostraErroDoServidor() throws Exception {
+		String autorizacao = "{\"id\":77,\"nome\":\"Rita Dias\",\"cpf\":\"52998224725\",\"email\":null,"
+				+ "\"celular\":\"5511987654321\",\"relacao\":\"Avó\",\"tipo\":2,\"permissoes\":2}";
+		// aluno que o servidor não conhece: a resposta é ERROR
+		TerceiroActivity t = abre(() -> main.doEditarTerceiro(String.format(PARAMS, 2999), autorizacao, "#123456", "#FEDCBA"));
+		assertEquals("Rita Dias", texto(t, R.id.edNome));
+		assertEquals("529.982.247-25", texto(t, R.id.edCpf));
+		assertEquals("11 98765-4321", texto(t, R.id.edCelular));
+		assertEquals(2, ((Spinner) t.findViewById(R.id.spTipo)).getSelectedItemPosition());
+		assertFalse(((CheckBox) t.findViewById(R.id.cbRetirar)).isChecked());
+		assertTrue(((CheckBox) t.findViewById(R.id.cbAcompanhar)).isChecked());
+
+		texto(t, R.id.edNome, " ");
+		assertEquals(t.getString(R.string.nome_requerido), salva(t));
+		texto(t, R.id.edNome, "Rita Dias");
+		texto(t, R.id.edCpf, "12345678900");
+		assertEquals(t.getString(R.string.cpf_invalido), salva(t));
+		texto(t, R.id.edCpf, "52998224725");
+		texto(t, R.id.edCelular, "1198");
+		assertEquals(t.getString(R.string.celular_invalido), salva(t));
+		assertTrue(enviadas().isEmpty());
+
+		texto(t, R.id.edCelular, "11987654321");
+		assertEquals("Aluno não encontrado", salva(t));
+		assertEquals(77, enviadas().get(0).getId());
+		espera("formulário devolvido", 10000, () -> t.findViewById(R.id.btSalvar).isEnabled());
+		assertFalse(t.isFinishing());
 	}
 }

@@ -27,6 +27,15 @@ public class MeetingService {
         return status;
     }
 
+    /** Not in the SDK: what the last join was given, for the tests. */
+    public JoinMeetingParam4WithoutLogin getLastJoinParams() {
+        return lastParams;
+    }
+
+    public JoinMeetingOptions getLastJoinOptions() {
+        return lastOptions;
+    }
+
     public void addListener(MeetingServiceListener listener) {
         listeners.add(listener);
     }

@@ -24,6 +24,35 @@ public class JitsiMeetConferenceOptions implements Serializable {
         featureFlags = new HashMap<>(builder.featureFlags);
     }
 
+    public String getRoom() {
+        return room;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public JitsiMeetUserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    public boolean getAudioMuted() {
+        return audioMuted;
+    }
+
+    public boolean getVideoMuted() {
+        return videoMuted;
+    }
+
+    /** The SDK gives a Bundle; here the same flags as a map. */
+    public HashMap<String, Boolean> getFeatureFlags() {
+        return new HashMap<>(featureFlags);
+    }
+
     public static class Builder {
         private String room;
         private String subject;

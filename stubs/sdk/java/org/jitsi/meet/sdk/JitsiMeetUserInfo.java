@@ -10,6 +10,18 @@ public class JitsiMeetUserInfo implements Serializable {
     private String email;
     private URL avatar;
 
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public URL getAvatar() {
+        return avatar;
+    }
+
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
