@@ -1,20 +1,25 @@
 package evnedor.android.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -25,16 +30,23 @@ import android.widget.EditText;
 
 import evnedor.android.AppTestBase;
 import evnedor.android.R;
-import evnedor.android.data.ClipEnviado;
+import evnedor.android.core.EvneDorUtils;
+import evnedor.android.data.ClipAlbum;
 import evnedor.android.data.DatabaseHandler;
 import evnedor.android.utils.CompatibilityUtils;
+import evnedor.commons.utils.DigestUtils;
+import evnedor.core.enums.ClipAlbumStatus;
+import evnedor.core.enums.ClipAlbumType;
 import evnedor.core.enums.ClipStatus;
 import evnedor.core.enums.ClipType;
 import evnedor.core.enums.FeedType;
 import evnedor.core.enums.UsuarioTipo;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,23 +55,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
+/** Postar texto, fotos, álbuns e vídeos; anexar arquivo num formulário; abrir um arquivo guardado. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostagemTest.Scripts.class)
 public class PostagemTest extends AppTestBase {
@@ -76,124 +95,20 @@ public class PostagemTest extends AppTestBase {
 		}
 	}
 
-	private MainActivity main;
-
-	private MainActivity logado(String telefone) throws Exception {
-		cadastra(telefone, UsuarioTipo.PHONE);
-		new Thread(() -> { try { for (int k = 0; k < 3; k++) { Thread.sleep(6000); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { StringBuilder sb = new StringBuilder(); for (StackTraceElement el : e.getValue()) sb.append("\n   ").append(el); if (sb.toString().contains("evnedor")) System.out.println("DUMP " + k + " " + e.getKey().getName() + sb); } } } catch (Exception ex) {} }).start();
-		iniciaServico();
-		main = inicia(MainActivity.class, new Intent(app, MainActivity.class));
-		while (shadowOf(main).getNextStartedActivityForResult() != null)
-			; // o pedido de permissão do calendário
-		Scripts.lista.clear();
-		return main;
-	}
-
-	/** A página chama o handler na thread dela. */
-	private static void pagina(Runnable chamada) throws InterruptedException {
-		Thread t = new Thread(chamada);
-		t.start();
-		t.join();
-	}
-
-	private List<JsonObject> posts() {
-		return backend.getComandosRecebidos("post_clip");
-	}
-
-	@Test
-	public void mensagemDeTexto() throws Exception {
-		logado("+5511990008001");
-		WebView web = main.findViewById(R.id.webView);
-		web.loadUrl(backend.getBaseUrl() + "mobile/chat.xhtml?grupo=7");
-		EditText ed = main.findViewById(R.id.edMessage);
-		assertEquals(View.GONE, ed.getVisibility());
-		pagina(() -> main.doHabilitarEnviarMensagemChat(true, 7, 2001, FeedType.GRUPO_MENSAGENS.ordinal(), 1001, 3));
-		espera("barra de mensagem", 5000, () -> ed.getVisibility() == View.VISIBLE);
-
-		// texto vazio não posta nada
-		ed.setText("   ");
-		main.findViewById(R.id.btEnviar).performClick();
-		ed.setText("Bom dia, professora");
-		main.findViewById(R.id.btEnviar).performClick();
-		assertEquals("", ed.getText().toString());
-		espera("post_clip e aviso à página", 20000, () -> posts().size() == 1 && Scripts.lista.contains("updateChat();"));
-		JsonObject clip = posts().get(0).getAsJsonObject("clip");
-		assertEquals("Bom dia, professora", clip.get("mensagem").getAsString());
-		assertEquals(ClipType.TEXTO.getValue(), clip.get("tipo").getAsInt());
-		assertEquals(ClipStatus.POSTADO.ordinal(), clip.get("status").getAsInt());
-		assertEquals(7, clip.get("grupo").getAsLong());
-		assertEquals(1001, clip.get("responsavel_id").getAsLong());
-		assertEquals(0, clip.getAsJsonArray("files").size());
-		assertTrue(DatabaseHandler.getInstance(app).listClipsAEnviar().isEmpty());
-	}
-
-	@Test
-	public void albumDeDuasImagensPeloDrive() throws Exception {
-		System.out.println("T " + System.currentTimeMillis());
-		logado("+5511990008002");
-		System.out.println("T " + System.currentTimeMillis());
-		pagina(() -> main.doHabilitarEnviarMensagemFeed(40, 2001, FeedType.CLIPS.ordinal(), "1A", 0, 0));
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-		shadowOf(app).grantPermissions(CompatibilityUtils.getStorageAndCameraPermission(app));
-		main.findViewById(R.id.btCamera).performClick();
-		Intent escolha = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
-		assertTrue(((Intent) escolha.getParcelableExtra(Intent.EXTRA_INTENT)).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-		Parcelable[] camera = escolha.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) camera[0]).getAction());
-		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, ((Intent) camera[1]).getAction());
-
-		Intent sel = selecao(imagem("a.png", 40), imagem("b.png", 50));
-		System.out.println("SEL " + sel.getClipData().getItemCount() + " " + sel.getClipData());
-		shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, sel);
-		ConfirmPostActivity confirma = confirmacao();
-		FlexboxLayout miniaturas = confirma.findViewById(R.id.vThumbs);
-		System.out.println("FILHOS " + miniaturas.getChildCount() + " " + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		// remove b e acrescenta c
-		miniaturas.getChildAt(1).performClick();
-		confirma.findViewById(R.id.btRemover).performClick();
-		espera("remoção", 10000, () -> miniaturas.getChildCount() == 1);
-		confirma.findViewById(R.id.btAdd).performClick();
-		Intent mais = shadowOf(confirma).getNextStartedActivityForResult().intent;
-		shadowOf(confirma).receiveResult(mais, Activity.RESULT_OK, new Intent().setData(imagem("c.png", 60)));
-		espera("miniaturas", 10000, () -> miniaturas.getChildCount() == 2);
-		((EditText) confirma.findViewById(R.id.edLegenda)).setText("Passeio");
-		confirma.findViewById(R.id.btEnviar).performClick();
-		assertTrue(confirma.isFinishing());
-
-		espera("upload e post_clip", 30000, () -> posts().size() == 2);
-		JsonObject clip = posts().get(1).getAsJsonObject("clip");
-		assertEquals("Passeio", clip.get("mensagem").getAsString());
-		assertEquals(ClipType.GDOC_ALBUM.getValue(), clip.get("tipo").getAsInt());
-		assertEquals(ClipStatus.POSTADO.ordinal(), clip.get("status").getAsInt());
-		System.out.println("POSTS " + posts());
-		System.out.println("SCRIPTS " + Scripts.lista);
-	}
-
-	private ConfirmPostActivity confirmacao() throws Exception {
-		espera("ConfirmPostActivity", 10000, () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(ConfirmPostActivity.class.getName(), intent.getComponent().getClassName());
-		for (Object o : (java.util.List<?>) intent.getSerializableExtra("files")) { evnedor.android.data.ClipAlbum ca = (evnedor.android.data.ClipAlbum) o; System.out.println("ARQ " + ca.getName() + " " + ca.getHash() + " " + ca.getArquivo() + " " + new File(ca.getArquivo()).length() + " " + new String(Files.readAllBytes(new File(ca.getArquivo()).toPath()), "ISO-8859-1").substring(0, 60)); }
-		System.out.println("T " + System.currentTimeMillis());
-		ConfirmPostActivity c = inicia(ConfirmPostActivity.class, intent);
-		espera("miniaturas", 10000, () -> c.findViewById(R.id.btEnviar).isEnabled());
-		return c;
-	}
-
 	/** O provedor de documentos do aparelho, de onde vêm os arquivos escolhidos. */
 	public static class Galeria extends ContentProvider {
 		static final Map<Uri, String[]> arquivos = new HashMap<>();
 
 		@Override
-		public Cursor query(Uri uri, String[] projecao, String selecao, String[] args, String ordem) {
+		public Cursor query(Uri uri, String[] colunas, String selecao, String[] args, String ordem) {
 			String[] a = arquivos.get(uri);
 			if (a == null)
 				return null;
-			MatrixCursor c = new MatrixCursor(projecao);
-			Object[] linha = new Object[projecao.length];
-			for (int i = 0; i < projecao.length; i++)
-				linha[i] = projecao[i].equals("mime_type") ? a[1] : projecao[i].equals("_size") ? (Object) new File(a[0]).length() : projecao[i].equals("_display_name") ? new File(a[0]).getName() : null;
+			Map<String, Object> valores = Map.of("mime_type", a[1], "_size", new File(a[0]).length(), "_display_name", new File(a[0]).getName());
+			MatrixCursor c = new MatrixCursor(colunas);
+			Object[] linha = new Object[colunas.length];
+			for (int i = 0; i < colunas.length; i++)
+				linha[i] = valores.get(colunas[i]);
 			c.addRow(linha);
 			return c;
 		}
@@ -224,9 +139,283 @@ public class PostagemTest extends AppTestBase {
 		}
 	}
 
+	private MainActivity main;
+	private String telefone;
+
+	private void logado(String telefone) throws Exception {
+		this.telefone = telefone;
+		cadastra(telefone, UsuarioTipo.PHONE);
+		Robolectric.setupContentProvider(Galeria.class, "evnedor.teste.galeria");
+		shadowOf(app).grantPermissions(CompatibilityUtils.getStorageAndCameraPermission(app));
+		iniciaServico();
+		main = inicia(MainActivity.class, new Intent(app, MainActivity.class));
+		while (shadowOf(main).getNextStartedActivityForResult() != null)
+			; // o pedido de permissão do calendário
+		Scripts.lista.clear();
+	}
+
+	/** A página chama o handler na thread dela. */
+	private static void pagina(Runnable chamada) throws InterruptedException {
+		Thread t = new Thread(chamada);
+		t.start();
+		t.join();
+	}
+
+	/** O seletor que a atividade abriu devolve esse resultado. */
+	private static void escolhe(Activity a, Intent resultado) {
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, resultado);
+	}
+
+	private List<JsonObject> posts() {
+		List<JsonObject> r = new ArrayList<>();
+		for (JsonObject p : backend.getComandosRecebidos("post_clip"))
+			if (p.get("phone").getAsString().equals(telefone))
+				r.add(p.getAsJsonObject("clip"));
+		return r;
+	}
+
+	@Test
+	public void mensagemDeTexto() throws Exception {
+		logado("+5511990008001");
+		main.<WebView>findViewById(R.id.webView).loadUrl(backend.getBaseUrl() + "mobile/chat.xhtml?grupo=7");
+		EditText ed = main.findViewById(R.id.edMessage);
+		assertEquals(View.GONE, ed.getVisibility());
+		pagina(() -> main.doHabilitarEnviarMensagemChat(true, 7, 2001, FeedType.GRUPO_MENSAGENS.ordinal(), 1001, 3));
+		espera("barra de mensagem", 5000, () -> ed.getVisibility() == View.VISIBLE);
+
+		ed.setText("   "); // texto vazio não posta nada
+		main.findViewById(R.id.btEnviar).performClick();
+		ed.setText("Bom dia, professora");
+		main.findViewById(R.id.btEnviar).performClick();
+		assertEquals("", ed.getText().toString());
+		espera("post_clip e aviso à página", 20000, () -> posts().size() == 1 && Scripts.lista.contains("updateChat();"));
+		JsonObject clip = posts().get(0);
+		assertEquals(1, clip.get("id_origem").getAsLong());
+		assertEquals(EvneDorUtils.getInstallId(preferencias()), clip.get("origem").getAsString());
+		assertEquals("Bom dia, professora", clip.get("mensagem").getAsString());
+		assertEquals(ClipType.TEXTO.getValue(), clip.get("tipo").getAsInt());
+		assertEquals(ClipStatus.POSTADO.ordinal(), clip.get("status").getAsInt());
+		assertEquals(FeedType.GRUPO_MENSAGENS.ordinal(), clip.get("feed_type").getAsInt());
+		assertEquals("7 2001 1001 3 true 0", clip.get("grupo") + " " + clip.get("aluno") + " " + clip.get("responsavel_id") + " "
+				+ clip.get("agrupamento") + " " + clip.get("responsavel") + " " + clip.getAsJsonArray("files").size());
+		assertTrue(DatabaseHandler.getInstance(app).listClipsAEnviar().isEmpty());
+
+		backend.recusaPostagens("Grupo encerrado");
+		try {
+			ed.setText("Alguém aí?");
+			main.findViewById(R.id.btEnviar).performClick();
+			espera("recusa", 20000, () -> DatabaseHandler.getInstance(app).getClipEnviado(2).getStatus() == ClipStatus.ERRO_UPLOAD);
+		} finally {
+			backend.recusaPostagens(null);
+		}
+		assertEquals("Grupo encerrado", DatabaseHandler.getInstance(app).getClipEnviado(2).getMotivo());
+	}
+
+	@Test
+	public void albumDeDuasImagensPeloDrive() throws Exception {
+		logado("+5511990008002");
+		pagina(() -> main.doHabilitarEnviarMensagemFeed(40, 2001, FeedType.CLIPS.ordinal(), "1A", 5, 0));
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		shadowOf(app).grantPermissions(CompatibilityUtils.getStorageAndCameraPermission(app));
+		main.findViewById(R.id.btCamera).performClick();
+		Intent escolha = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
+		assertTrue(((Intent) escolha.getParcelableExtra(Intent.EXTRA_INTENT)).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+		Parcelable[] camera = escolha.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) camera[0]).getAction());
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, ((Intent) camera[1]).getAction());
+
+		shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, selecao(imagem("a.png", 40), imagem("b.png", 50)));
+		ConfirmPostActivity confirma = confirmacao();
+		FlexboxLayout miniaturas = confirma.findViewById(R.id.vThumbs);
+		miniaturas.getChildAt(1).performClick(); // tira b
+		confirma.findViewById(R.id.btRemover).performClick();
+		espera("remoção", 10000, () -> miniaturas.getChildCount() == 1);
+		confirma.findViewById(R.id.btAdd).performClick(); // põe c
+		escolhe(confirma, new Intent().setData(imagem("c.png", 60)));
+		espera("miniaturas", 10000, () -> miniaturas.getChildCount() == 2);
+		((EditText) confirma.findViewById(R.id.edLegenda)).setText("Passeio");
+		confirma.findViewById(R.id.btEnviar).performClick();
+		assertTrue(confirma.isFinishing());
+
+		espera("upload e post_clip", 30000, () -> posts().size() == 2);
+		assertEquals(ClipStatus.AGUARDANDO_UPLOAD.ordinal(), posts().get(0).get("status").getAsInt());
+		JsonObject clip = posts().get(1);
+		assertEquals("Passeio", clip.get("mensagem").getAsString());
+		assertEquals(ClipType.GDOC_ALBUM.getValue(), clip.get("tipo").getAsInt());
+		assertEquals(ClipStatus.POSTADO.ordinal(), clip.get("status").getAsInt());
+		JsonArray arquivos = clip.getAsJsonArray("files");
+		assertEquals(2, arquivos.size());
+		for (int i = 0; i < 2; i++) {
+			JsonObject f = arquivos.get(i).getAsJsonObject();
+			assertEquals(i == 0 ? "a.png" : "c.png", f.get("name").getAsString());
+			assertEquals(ClipAlbumStatus.FINALIZADO.ordinal(), f.get("status").getAsInt());
+			assertEquals(1, f.get("storage").getAsLong());
+			byte[] noDrive = backend.getArquivoDrive(f.get("gdoc_id").getAsString());
+			assertEquals(f.get("hash").getAsString(), DigestUtils.md5Hex(noDrive));
+			HttpURLConnection link = (HttpURLConnection) new URL(backend.getBaseUrl() + "drive/view/" + f.get("gdoc_id").getAsString()).openConnection();
+			assertEquals(200, link.getResponseCode()); // permissão de leitura para quem tem o link
+		}
+		assertTrue(Scripts.lista.contains("onUploadProgress('" + EvneDorUtils.getInstallId(preferencias()) + "_1', 100);"));
+	}
+
+	@Test
+	public void videoPeloVimeoEAnexoDeFormulario() throws Exception {
+		logado("+5511990008003");
+		pagina(() -> main.doHabilitarEnviarMensagemChat(false, 9, 0, FeedType.GRUPO_MENSAGENS.ordinal(), 0, 0));
+		byte[] conteudo = new byte[300000];
+		new Random(8).nextBytes(conteudo);
+		Uri video = arquivo("festa.mp4", "video/mp4", conteudo);
+
+		main.findViewById(R.id.btCamera).performClick();
+		escolhe(main, new Intent().setData(video));
+		confirmacao().findViewById(R.id.btEnviar).performClick();
+		espera("vídeo enviado, em conversão", 30000, () -> posts().size() == 2);
+		JsonObject arquivo = posts().get(1).getAsJsonArray("files").get(0).getAsJsonObject();
+		assertEquals(ClipStatus.AGUARDANDO_PROCESSAMENTO.ordinal(), posts().get(1).get("status").getAsInt());
+		assertEquals(ClipAlbumStatus.AGUARDANDO_PROCESSAMENTO.ordinal(), arquivo.get("status").getAsInt());
+		assertEquals(2, arquivo.get("storage").getAsLong());
+		assertFalse(arquivo.get("vimeo_private_id").isJsonNull());
+		assertArrayEquals(conteudo, backend.getVideoVimeo(arquivo.get("gdoc_id").getAsString()));
+		espera("conversão", 45000, () -> posts().size() == 3); // o UploadManager volta a olhar a cada 30 s
+		assertEquals(ClipStatus.POSTADO.ordinal(), posts().get(2).get("status").getAsInt());
+		assertTrue(Scripts.lista.contains("onUploadProgress('" + EvneDorUtils.getInstallId(preferencias()) + "_1', 100);"));
+
+		// anexo de formulário: um vídeo novo vai ao Vimeo e é registrado (set_video); o mesmo de novo não sobe
+		pagina(main::doSelecionarArquivo);
+		Intent escolha = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, escolha.getAction()); // sem câmera, a galeria direto
+		assertFalse(escolha.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
+		assertEquals("application/pdf", escolha.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[2]);
+		shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, new Intent().setData(video));
+		espera("setArquivoSelecionado", 30000, () -> selecionados().size() == 1);
+		JsonObject anexo = selecionados().get(0);
+		assertEquals("VIMEO_VIDEO", anexo.get("tipo").getAsString());
+		assertEquals(conteudo.length, anexo.get("storageSpace").getAsInt());
+		assertArrayEquals(conteudo, backend.getVideoVimeo(anexo.get("fileId").getAsString()));
+		espera("set_video", 10000, () -> !backend.getComandosRecebidos("set_video").isEmpty());
+		JsonObject registro = backend.getComandosRecebidos("set_video").get(0);
+		assertEquals(anexo.get("fileId").getAsString() + " " + anexo.get("hash").getAsString() + " " + anexo.get("vimeoPrivateId").getAsString(),
+				registro.get("gdoc_id").getAsString() + " " + registro.get("hash").getAsString() + " " + registro.get("vimeo_private_id").getAsString());
+		pagina(main::doSelecionarArquivo);
+		escolhe(main, new Intent().setData(video));
+		espera("setArquivoSelecionado", 30000, () -> selecionados().size() == 2);
+		assertEquals(anexo, selecionados().get(1));
+		assertNull(backend.getVideoVimeo(String.valueOf(Long.parseLong(anexo.get("fileId").getAsString()) + 1)));
+	}
+
+	@Test
+	public void anexaPdfEAbreArquivo() throws Exception {
+		logado("+5511990008004");
+		byte[] pdf = "%PDF-1.4 boletim".getBytes("UTF-8");
+		pagina(main::doSelecionarArquivo);
+		escolhe(main, new Intent().setData(arquivo("boletim.pdf", "application/pdf", pdf)));
+		espera("setArquivoSelecionado", 30000, () -> selecionados().size() == 1);
+		JsonObject anexo = selecionados().get(0);
+		assertEquals("GDOC_PDF", anexo.get("tipo").getAsString());
+		String id = anexo.get("fileId").getAsString();
+		assertArrayEquals(pdf, backend.getArquivoDrive(id));
+
+		Scripts.lista.clear();
+		while (shadowOf(main).getNextStartedActivity() != null)
+			; // a galeria
+		pagina(() -> main.doViewFile(anexo.get("storage").getAsLong(), id, anexo.get("hash").getAsString(), 1));
+		espera("visualizador", 20000, () -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent ver = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, ver.getAction());
+		assertEquals("application/pdf", ver.getType());
+		assertEquals("evnedor.android.escolamodelo.provider", ver.getData().getAuthority());
+		File baixado = new File(new File(EvneDorUtils.getEvneDorDir(app), "Temp"), ver.getData().getLastPathSegment());
+		assertArrayEquals(pdf, Files.readAllBytes(baixado.toPath()));
+		espera("fim do download", 5000, () -> Scripts.lista.contains("onDownloadFinish('" + id + "');"));
+		assertEquals(List.of("onDownloadConnecting('" + id + "');", "onDownloadStart('" + id + "', false);",
+				"onDownloadProgress('" + id + "', false, 100);", "onDownloadFinish('" + id + "');"), Scripts.lista);
+
+		pagina(() -> main.doViewFile(1, "naoexiste", null, 1));
+		espera("falha", 20000, () -> alerta(R.string.falha_baixando_arquivo));
+	}
+
+	@Test
+	public void regrasDaEscolha() throws Exception {
+		logado("+5511990008005");
+		pagina(() -> main.doHabilitarEnviarMensagemChat(false, 9, 0, FeedType.GRUPO_MENSAGENS.ordinal(), 0, 0));
+		Uri[] muitas = new Uri[21];
+		for (int i = 0; i < muitas.length; i++)
+			muitas[i] = imagem("m" + i + ".png", 20 + i);
+		Object[][] casos = {
+				{ selecao(muitas), R.string.numero_maximo_arquivos_excedidos },
+				{ new Intent().setData(arquivo("vazio.mp4", "video/mp4", new byte[0])), R.string.arquivo_em_branco },
+				{ new Intent().setData(arquivo("nota.txt", "text/plain", "oi".getBytes())), R.string.tipo_arquivo_nao_suportado },
+				{ new Intent().setData(Uri.parse("content://evnedor.teste.galeria/sumiu.png")), R.string.falha_lendo_arquivo } };
+		for (Object[] caso : casos) {
+			main.findViewById(R.id.btCamera).performClick();
+			Intent escolha = shadowOf(main).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_GET_CONTENT, escolha.getAction()); // sem câmera, a galeria direto
+			assertTrue(escolha.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+			shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, (Intent) caso[0]);
+			espera("alerta " + caso[1], 10000, () -> alerta((Integer) caso[1]));
+			assertNull(shadowOf(main).getNextStartedActivityForResult()); // nada vai à confirmação
+		}
+	}
+
+	@Test
+	public void falhaPermanenteDeUploadNotifica() throws Exception {
+		logado("+5511990008006");
+		pagina(() -> main.doHabilitarEnviarMensagemChat(false, 9, 0, FeedType.GRUPO_MENSAGENS.ordinal(), 0, 0));
+		main.findViewById(R.id.btCamera).performClick();
+		escolhe(main, new Intent().setData(imagem("d.png", 30)));
+		ConfirmPostActivity confirma = confirmacao();
+		for (File f : EvneDorUtils.getEvneDorDir(app).listFiles((d, n) -> n.startsWith("POST_")))
+			assertTrue(f.delete()); // a cópia some antes do upload
+		confirma.findViewById(R.id.btEnviar).performClick();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		espera("post com erro e aviso", 30000, () -> posts().size() == 2 && shadowOf(nm).size() == 1);
+		assertEquals(ClipStatus.ERRO_UPLOAD.ordinal(), posts().get(1).get("status").getAsInt());
+		assertEquals(app.getString(R.string.falha_lendo_arquivo), posts().get(1).get("motivo").getAsString());
+		Notification aviso = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.falha_upload), aviso.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(app.getString(R.string.falha_lendo_arquivo), aviso.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	private boolean alerta(int mensagem) {
+		return ShadowAlertDialog.getLatestAlertDialog() != null
+				&& app.getString(mensagem).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** Os campos de cada setArquivoSelecionado dado à página. */
+	private List<JsonObject> selecionados() {
+		List<JsonObject> r = new ArrayList<>();
+		for (String s : Scripts.lista)
+			if (s.startsWith("setArquivoSelecionado(")) {
+				JsonObject campos = new JsonObject();
+				for (JsonElement e : JsonParser.parseString(s.substring(22, s.lastIndexOf(')'))).getAsJsonArray())
+					campos.add(e.getAsJsonObject().get("name").getAsString(), e.getAsJsonObject().get("value"));
+				r.add(campos);
+			}
+		return r;
+	}
+
+	private ConfirmPostActivity confirmacao() throws Exception {
+		espera("ConfirmPostActivity", 10000, () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ConfirmPostActivity.class.getName(), intent.getComponent().getClassName());
+		// o quadro que o Android tiraria de cada vídeo para a miniatura
+		List<?> arquivos = (List<?>) intent.getSerializableExtra("files");
+		for (Object o : arquivos)
+			if (((ClipAlbum) o).getType() == ClipAlbumType.VIDEO) {
+				String v = ((ClipAlbum) o).getArquivo();
+				ShadowMediaMetadataRetriever.addMetadata(v, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+				ShadowMediaMetadataRetriever.addMetadata(v, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+				ShadowMediaMetadataRetriever.addMetadata(v, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+				ShadowMediaMetadataRetriever.addFrame(v, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+			}
+		ConfirmPostActivity c = inicia(ConfirmPostActivity.class, intent);
+		FlexboxLayout miniaturas = c.findViewById(R.id.vThumbs);
+		espera("miniaturas", 10000, () -> c.findViewById(R.id.btEnviar).isEnabled() && miniaturas.getChildCount() == arquivos.size());
+		return c;
+	}
+
 	private Uri arquivo(String nome, String tipo, byte[] conteudo) throws IOException {
-		if (Galeria.arquivos.isEmpty())
-			Robolectric.setupContentProvider(Galeria.class, "evnedor.teste.galeria");
 		File f = new File(app.getCacheDir(), nome);
 		Files.write(f.toPath(), conteudo);
 		Uri uri = Uri.parse("content://evnedor.teste.galeria/" + nome);
@@ -234,14 +423,14 @@ public class PostagemTest extends AppTestBase {
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
 			try {
 				return new FileInputStream(f);
-			} catch (FileNotFoundException e) {
-				throw new RuntimeException(e);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		});
 		return uri;
 	}
 
-	/** Uma foto PNG quadrada; o Robolectric a decodifica com o tamanho dado (fotos distintas, JPEGs distintos). */
+	/** Uma foto PNG quadrada; o Robolectric a decodifica com esse lado (fotos distintas, JPEGs distintos). */
 	private Uri imagem(String nome, int lado) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(lado, lado, BufferedImage.TYPE_INT_RGB), "png", out);
