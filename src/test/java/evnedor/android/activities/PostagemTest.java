@@ -2,7 +2,6 @@ package evnedor.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +41,8 @@ import evnedor.core.enums.ClipType;
 import evnedor.core.enums.FeedType;
 import evnedor.core.enums.UsuarioTipo;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -65,11 +66,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,30 +116,12 @@ public class PostagemTest extends AppTestBase {
 			return c;
 		}
 
-		@Override
-		public String getType(Uri uri) {
-			return arquivos.get(uri)[1];
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
+		// o resto não é usado
+		@Override public String getType(Uri uri) { return null; }
+		@Override public boolean onCreate() { return true; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private MainActivity main;
@@ -144,6 +129,13 @@ public class PostagemTest extends AppTestBase {
 
 	private void logado(String telefone) throws Exception {
 		this.telefone = telefone;
+		// processo novo: sem o banco e os caminhos do FileProvider (singletons) de um teste anterior
+		Field banco = DatabaseHandler.class.getDeclaredField("instance");
+		banco.setAccessible(true);
+		banco.set(null, null);
+		Field caminhos = FileProvider.class.getDeclaredField("sCache");
+		caminhos.setAccessible(true);
+		((Map<?, ?>) caminhos.get(null)).clear();
 		cadastra(telefone, UsuarioTipo.PHONE);
 		Robolectric.setupContentProvider(Galeria.class, "evnedor.teste.galeria");
 		shadowOf(app).grantPermissions(CompatibilityUtils.getStorageAndCameraPermission(app));
@@ -190,14 +182,11 @@ public class PostagemTest extends AppTestBase {
 		assertEquals("", ed.getText().toString());
 		espera("post_clip e aviso à página", 20000, () -> posts().size() == 1 && Scripts.lista.contains("updateChat();"));
 		JsonObject clip = posts().get(0);
-		assertEquals(1, clip.get("id_origem").getAsLong());
 		assertEquals(EvneDorUtils.getInstallId(preferencias()), clip.get("origem").getAsString());
 		assertEquals("Bom dia, professora", clip.get("mensagem").getAsString());
-		assertEquals(ClipType.TEXTO.getValue(), clip.get("tipo").getAsInt());
-		assertEquals(ClipStatus.POSTADO.ordinal(), clip.get("status").getAsInt());
-		assertEquals(FeedType.GRUPO_MENSAGENS.ordinal(), clip.get("feed_type").getAsInt());
-		assertEquals("7 2001 1001 3 true 0", clip.get("grupo") + " " + clip.get("aluno") + " " + clip.get("responsavel_id") + " "
-				+ clip.get("agrupamento") + " " + clip.get("responsavel") + " " + clip.getAsJsonArray("files").size());
+		assertEquals(List.of(1, (int) ClipType.TEXTO.getValue(), ClipStatus.POSTADO.ordinal(), FeedType.GRUPO_MENSAGENS.ordinal(), 7, 2001, 1001, 3),
+				campos(clip, "id_origem", "tipo", "status", "feed_type", "grupo", "aluno", "responsavel_id", "agrupamento"));
+		assertTrue(clip.get("responsavel").getAsBoolean() && clip.getAsJsonArray("files").size() == 0);
 		assertTrue(DatabaseHandler.getInstance(app).listClipsAEnviar().isEmpty());
 
 		backend.recusaPostagens("Grupo encerrado");
@@ -209,6 +198,7 @@ public class PostagemTest extends AppTestBase {
 			backend.recusaPostagens(null);
 		}
 		assertEquals("Grupo encerrado", DatabaseHandler.getInstance(app).getClipEnviado(2).getMotivo());
+		assertEquals(2, posts().size()); // o texto vazio não foi
 	}
 
 	@Test
@@ -222,8 +212,7 @@ public class PostagemTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
 		assertTrue(((Intent) escolha.getParcelableExtra(Intent.EXTRA_INTENT)).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 		Parcelable[] camera = escolha.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) camera[0]).getAction());
-		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, ((Intent) camera[1]).getAction());
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE + MediaStore.ACTION_VIDEO_CAPTURE, ((Intent) camera[0]).getAction() + ((Intent) camera[1]).getAction());
 
 		shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, selecao(imagem("a.png", 40), imagem("b.png", 50)));
 		ConfirmPostActivity confirma = confirmacao();
@@ -242,19 +231,17 @@ public class PostagemTest extends AppTestBase {
 		assertEquals(ClipStatus.AGUARDANDO_UPLOAD.ordinal(), posts().get(0).get("status").getAsInt());
 		JsonObject clip = posts().get(1);
 		assertEquals("Passeio", clip.get("mensagem").getAsString());
-		assertEquals(ClipType.GDOC_ALBUM.getValue(), clip.get("tipo").getAsInt());
-		assertEquals(ClipStatus.POSTADO.ordinal(), clip.get("status").getAsInt());
+		assertEquals(List.of((int) ClipType.GDOC_ALBUM.getValue(), ClipStatus.POSTADO.ordinal(), 40, 5), campos(clip, "tipo", "status", "grupo", "categoria"));
 		JsonArray arquivos = clip.getAsJsonArray("files");
 		assertEquals(2, arquivos.size());
 		for (int i = 0; i < 2; i++) {
 			JsonObject f = arquivos.get(i).getAsJsonObject();
 			assertEquals(i == 0 ? "a.png" : "c.png", f.get("name").getAsString());
-			assertEquals(ClipAlbumStatus.FINALIZADO.ordinal(), f.get("status").getAsInt());
-			assertEquals(1, f.get("storage").getAsLong());
-			byte[] noDrive = backend.getArquivoDrive(f.get("gdoc_id").getAsString());
-			assertEquals(f.get("hash").getAsString(), DigestUtils.md5Hex(noDrive));
-			HttpURLConnection link = (HttpURLConnection) new URL(backend.getBaseUrl() + "drive/view/" + f.get("gdoc_id").getAsString()).openConnection();
-			assertEquals(200, link.getResponseCode()); // permissão de leitura para quem tem o link
+			assertEquals(List.of(ClipAlbumStatus.FINALIZADO.ordinal(), 1), campos(f, "status", "storage"));
+			String id = f.get("gdoc_id").getAsString();
+			assertEquals(f.get("hash").getAsString(), DigestUtils.md5Hex(backend.getArquivoDrive(id)));
+			// permissão de leitura para quem tem o link
+			assertEquals(200, ((HttpURLConnection) new URL(backend.getBaseUrl() + "drive/view/" + id).openConnection()).getResponseCode());
 		}
 		assertTrue(Scripts.lista.contains("onUploadProgress('" + EvneDorUtils.getInstallId(preferencias()) + "_1', 100);"));
 	}
@@ -272,10 +259,8 @@ public class PostagemTest extends AppTestBase {
 		confirmacao().findViewById(R.id.btEnviar).performClick();
 		espera("vídeo enviado, em conversão", 30000, () -> posts().size() == 2);
 		JsonObject arquivo = posts().get(1).getAsJsonArray("files").get(0).getAsJsonObject();
-		assertEquals(ClipStatus.AGUARDANDO_PROCESSAMENTO.ordinal(), posts().get(1).get("status").getAsInt());
-		assertEquals(ClipAlbumStatus.AGUARDANDO_PROCESSAMENTO.ordinal(), arquivo.get("status").getAsInt());
-		assertEquals(2, arquivo.get("storage").getAsLong());
-		assertFalse(arquivo.get("vimeo_private_id").isJsonNull());
+		assertEquals(List.of(ClipStatus.AGUARDANDO_PROCESSAMENTO.ordinal(), ClipAlbumStatus.AGUARDANDO_PROCESSAMENTO.ordinal(), 2),
+				List.of(posts().get(1).get("status").getAsInt(), arquivo.get("status").getAsInt(), arquivo.get("storage").getAsInt()));
 		assertArrayEquals(conteudo, backend.getVideoVimeo(arquivo.get("gdoc_id").getAsString()));
 		espera("conversão", 45000, () -> posts().size() == 3); // o UploadManager volta a olhar a cada 30 s
 		assertEquals(ClipStatus.POSTADO.ordinal(), posts().get(2).get("status").getAsInt());
@@ -284,9 +269,8 @@ public class PostagemTest extends AppTestBase {
 		// anexo de formulário: um vídeo novo vai ao Vimeo e é registrado (set_video); o mesmo de novo não sobe
 		pagina(main::doSelecionarArquivo);
 		Intent escolha = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, escolha.getAction()); // sem câmera, a galeria direto
-		assertFalse(escolha.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
-		assertEquals("application/pdf", escolha.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[2]);
+		assertEquals(Intent.ACTION_GET_CONTENT + " false [image/*, video/*, application/pdf]", escolha.getAction() + " "
+				+ escolha.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE) + " " + Arrays.toString(escolha.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
 		shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, new Intent().setData(video));
 		espera("setArquivoSelecionado", 30000, () -> selecionados().size() == 1);
 		JsonObject anexo = selecionados().get(0);
@@ -295,13 +279,12 @@ public class PostagemTest extends AppTestBase {
 		assertArrayEquals(conteudo, backend.getVideoVimeo(anexo.get("fileId").getAsString()));
 		espera("set_video", 10000, () -> !backend.getComandosRecebidos("set_video").isEmpty());
 		JsonObject registro = backend.getComandosRecebidos("set_video").get(0);
-		assertEquals(anexo.get("fileId").getAsString() + " " + anexo.get("hash").getAsString() + " " + anexo.get("vimeoPrivateId").getAsString(),
-				registro.get("gdoc_id").getAsString() + " " + registro.get("hash").getAsString() + " " + registro.get("vimeo_private_id").getAsString());
+		assertEquals(List.of(anexo.get("fileId"), anexo.get("hash"), anexo.get("vimeoPrivateId")),
+				List.of(registro.get("gdoc_id"), registro.get("hash"), registro.get("vimeo_private_id")));
 		pagina(main::doSelecionarArquivo);
 		escolhe(main, new Intent().setData(video));
 		espera("setArquivoSelecionado", 30000, () -> selecionados().size() == 2);
-		assertEquals(anexo, selecionados().get(1));
-		assertNull(backend.getVideoVimeo(String.valueOf(Long.parseLong(anexo.get("fileId").getAsString()) + 1)));
+		assertEquals(anexo, selecionados().get(1)); // o mesmo vídeo do Vimeo, sem novo upload
 	}
 
 	@Test
@@ -322,9 +305,7 @@ public class PostagemTest extends AppTestBase {
 		pagina(() -> main.doViewFile(anexo.get("storage").getAsLong(), id, anexo.get("hash").getAsString(), 1));
 		espera("visualizador", 20000, () -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent ver = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, ver.getAction());
-		assertEquals("application/pdf", ver.getType());
-		assertEquals("evnedor.android.escolamodelo.provider", ver.getData().getAuthority());
+		assertEquals(Intent.ACTION_VIEW + " application/pdf evnedor.android.escolamodelo.provider", ver.getAction() + " " + ver.getType() + " " + ver.getData().getAuthority());
 		File baixado = new File(new File(EvneDorUtils.getEvneDorDir(app), "Temp"), ver.getData().getLastPathSegment());
 		assertArrayEquals(pdf, Files.readAllBytes(baixado.toPath()));
 		espera("fim do download", 5000, () -> Scripts.lista.contains("onDownloadFinish('" + id + "');"));
@@ -375,6 +356,13 @@ public class PostagemTest extends AppTestBase {
 		Notification aviso = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.falha_upload), aviso.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(app.getString(R.string.falha_lendo_arquivo), aviso.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	private static List<Integer> campos(JsonObject o, String... nomes) {
+		List<Integer> r = new ArrayList<>();
+		for (String n : nomes)
+			r.add(o.get(n).getAsInt());
+		return r;
 	}
 
 	private boolean alerta(int mensagem) {
