@@ -24,6 +24,7 @@ import evnedor.android.utils.Country;
 import evnedor.android.utils.ImageUtils;
 import evnedor.android.widget.CpfCnpjEditText;
 import evnedor.android.widget.PhoneEditText;
+import evnedor.commons.utils.JsonUtils;
 import evnedor.commons.utils.StringUtils;
 import evnedor.core.enums.TerceiroPermissoes;
 
@@ -101,17 +102,17 @@ public class TerceiroActivity extends CadastroActivity implements AdapterView.On
             JsonObject params = JsonParser.parseString(getIntent().getStringExtra("params")).getAsJsonObject();
             aluno = params.get("aluno").getAsLong();
             criadorResponsavel = params.get("criador_responsavel").getAsLong();
-            setNomeAluno(texto(params, "aluno_nome"));
+            setNomeAluno(JsonUtils.getString(params, "aluno_nome"));
 
             String autorizacao = getIntent().getStringExtra("autorizacao");
             if (StringUtils.isNotBlank(autorizacao)) {
                 JsonObject terceiro = JsonParser.parseString(autorizacao).getAsJsonObject();
                 id = terceiro.get("id").getAsLong();
-                edNome.setText(texto(terceiro, "nome"));
-                edCpf.setText(texto(terceiro, "cpf"));
-                edEmail.setText(texto(terceiro, "email"));
-                edRelacao.setText(texto(terceiro, "relacao"));
-                celular = texto(terceiro, "celular");
+                edNome.setText(JsonUtils.getString(terceiro, "nome"));
+                edCpf.setText(JsonUtils.getString(terceiro, "cpf"));
+                edEmail.setText(JsonUtils.getString(terceiro, "email"));
+                edRelacao.setText(JsonUtils.getString(terceiro, "relacao"));
+                celular = JsonUtils.getString(terceiro, "celular");
                 spTipo.setSelection(terceiro.get("tipo").getAsInt());
                 int permissoes = terceiro.get("permissoes").getAsInt();
                 cbRetirar.setChecked(TerceiroPermissoes.RETIRAR.match(permissoes));
@@ -122,10 +123,6 @@ public class TerceiroActivity extends CadastroActivity implements AdapterView.On
         }
 
         carregaPaises();
-    }
-
-    private static String texto(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
     }
 
     private void aplicaPersonalizacao(String bgColor, String fgColor) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import evnedor.android.BuildConfig;
+import evnedor.commons.utils.JsonUtils;
 import evnedor.commons.utils.StringUtils;
 
 import com.google.gson.JsonArray;
@@ -57,7 +58,7 @@ public class WebServerInfo {
                 JsonArray values = parser.parse( prefs.getString( Constants.PREF_KEY_WEB_SERVERS, null ) ).getAsJsonArray();
                 for( int i = 0; i < values.size(); ++i ) {
                     JsonObject value = values.get( i ).getAsJsonObject();
-                    String address = value.has( "address" ) && !value.get( "address" ).isJsonNull() ? value.get( "address" ).getAsString() : null;
+                    String address = JsonUtils.getString( value, "address" );
                     int weight = value.get( "weight" ).getAsInt();
                     if( StringUtils.isNotBlank( address ) )
                         servers.add( new WebServer( address, weight ) );
@@ -80,7 +81,7 @@ public class WebServerInfo {
         ArrayList<WebServer> oldItens = new ArrayList<>( servers );
         for( int i = 0; i < array.size(); ++i ) {
             JsonObject value = array.get( i ).getAsJsonObject();
-            String address = value.has( "address" ) && !value.get( "address" ).isJsonNull() ? value.get( "address" ).getAsString() : null;
+            String address = JsonUtils.getString( value, "address" );
             int weight = value.get( "weight" ).getAsInt();
             if( StringUtils.isNotBlank( address ) ) {
                 WebServer webServer = findByAddress( oldItens, address );

@@ -94,7 +94,7 @@ public class EvneDorClient {
             try {
                 final JsonObject result = new JsonParser().parse(response).getAsJsonObject();
                 final OperationResult operationResult = OperationResult.get((byte) result.get("result").getAsInt());
-                final String message = getString(result, "message");
+                final String message = JsonUtils.getString(result, "message");
                 final long clipId = result.get("id_origem").getAsLong();
                 if (operationResult == OperationResult.SUCCESS) {
                     final ClipStatus clipStatus = ClipStatus.get(result.get("status").getAsInt());
@@ -307,7 +307,7 @@ public class EvneDorClient {
             final JsonObject result = new JsonParser().parse(responseJsonString).getAsJsonObject();
             final OperationResult operationResult = OperationResult.get((byte) result.get("result").getAsInt());
             if (operationResult != OperationResult.SUCCESS) {
-                throw new RuntimeException(operationResult + " => " + getString(result, "message"));
+                throw new RuntimeException(operationResult + " => " + JsonUtils.getString(result, "message"));
             }
             return result;
         } catch (IOException | KeyManagementException | NoSuchAlgorithmException e) {
@@ -579,13 +579,6 @@ public class EvneDorClient {
         // Uses the 3-attempt post_clip listener, which updates the local clip from the server's
         // result.
         enviaComandoAsync(context, "post_clip", true, postClipRetryListener, "clip", clipJson);
-    }
-
-    /**
-     * Valor texto do campo, ou null quando ausente ou nulo no JSON.
-     */
-    private static String getString(final JsonObject object, final String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
     }
 
     private void broadcast(final Context context, final String intent, final OperationResult operationResult, final String message) {

@@ -36,6 +36,7 @@ import evnedor.android.data.DatabaseThread;
 import evnedor.android.net.NetworkCallback;
 import evnedor.android.utils.CompatibilityUtils;
 import evnedor.android.utils.NotificationUtils;
+import evnedor.commons.utils.JsonUtils;
 import evnedor.commons.utils.StringUtils;
 import evnedor.core.enums.ClipEntradaSaida;
 import evnedor.core.enums.ClipStatus;
@@ -809,7 +810,7 @@ public class MessageService extends Service implements NetworkCallback {
 		List<Storage> storages = new ArrayList<>();
 		for(int i=0;i<array.size();i++) {
 			JsonObject storage = array.get(i).getAsJsonObject();
-			storages.add(new Storage(storage.get("id").getAsLong(), storage.get("flags").getAsInt(), getString(storage, "client_secrets"), getString(storage, "root_folder"), storage.get("ativo").getAsBoolean(), getString(storage, "vimeo_access_token")));
+			storages.add(new Storage(storage.get("id").getAsLong(), storage.get("flags").getAsInt(), JsonUtils.getString(storage, "client_secrets"), JsonUtils.getString(storage, "root_folder"), storage.get("ativo").getAsBoolean(), JsonUtils.getString(storage, "vimeo_access_token")));
 		}
 		return new StorageConfig(object.get("direct_upload_min_chunks").getAsInt(), object.get("chunk_size_wifi").getAsInt(), object.get("chunk_size_3g").getAsInt(), object.get("max_transcode_minutes").getAsInt(), object.get("max_transcode_tries").getAsInt(), storages);
 	}
@@ -851,18 +852,11 @@ public class MessageService extends Service implements NetworkCallback {
 
 	public StoredFile getVideoId(String hash, ClipType clipType) throws InterruptedException, IOException, NoSuchAlgorithmException, KeyManagementException {
 		JsonObject object = EvneDorClient.getInstance().getVideoId(this, hash, clipType);
-		String videoId = getString(object, "gdoc_id");
+		String videoId = JsonUtils.getString(object, "gdoc_id");
 		// A blank gdoc_id means the server has no stored video for this hash, so null is returned.
 		if(StringUtils.isBlank(videoId))
 			return null;
-		return new StoredFile(videoId, object.get("storage").getAsLong(), hash, getString(object, "vimeo_private_id"));
-	}
-
-	/**
-	 * Valor texto do campo, ou null quando ausente ou nulo no JSON.
-	 */
-	private static String getString(JsonObject object, String name) {
-		return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
+		return new StoredFile(videoId, object.get("storage").getAsLong(), hash, JsonUtils.getString(object, "vimeo_private_id"));
 	}
 
 	/**

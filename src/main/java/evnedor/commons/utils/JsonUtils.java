@@ -2,6 +2,7 @@ package evnedor.commons.utils;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.Date;
@@ -28,5 +29,12 @@ public class JsonUtils {
 		} else {
 			throw new RuntimeException("Tipo não suportado: " + value.getClass());
 		}
+	}
+
+	/**
+	 * Valor texto do campo, ou null quando ausente ou nulo no JSON.
+	 */
+	public static String getString(JsonObject object, String name) {
+		return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
 	}
 }

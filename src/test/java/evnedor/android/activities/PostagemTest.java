@@ -65,6 +65,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -337,6 +338,27 @@ public class PostagemTest extends AppTestBase {
 			espera("alerta " + caso[1], 10000, () -> alerta((Integer) caso[1]));
 			assertNull(shadowOf(main).getNextStartedActivityForResult()); // nada vai à confirmação
 		}
+	}
+
+	@Test
+	public void fotoDaCamera() throws Exception {
+		logado("+5511990008007");
+		pagina(() -> main.doHabilitarEnviarMensagemChat(false, 9, 0, FeedType.GRUPO_MENSAGENS.ordinal(), 0, 0));
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		main.findViewById(R.id.btCamera).performClick();
+		Intent escolha = shadowOf(main).getNextStartedActivityForResult().intent;
+		// o app da câmera grava a foto onde o pedido manda e responde sem dados
+		Uri saida = ((Intent) escolha.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = app.getContentResolver().openOutputStream(saida)) {
+			ImageIO.write(new BufferedImage(70, 70, BufferedImage.TYPE_INT_RGB), "png", out);
+		}
+		ShadowBitmapFactory.provideWidthAndHeightHints(saida, 70, 70);
+		shadowOf(main).receiveResult(escolha, Activity.RESULT_OK, null);
+		ConfirmPostActivity confirma = confirmacao(); // com a miniatura da foto
+		ClipAlbum foto = (ClipAlbum) ((List<?>) confirma.getIntent().getSerializableExtra("files")).get(0);
+		assertEquals(ClipAlbumType.IMAGEM, foto.getType());
+		assertTrue(foto.getName().startsWith("camera") && new File(foto.getArquivo()).length() > 0);
+		assertEquals(0, EvneDorUtils.getEvneDorDir(app).listFiles((d, n) -> n.startsWith("camera")).length); // a foto original foi apagada
 	}
 
 	@Test
