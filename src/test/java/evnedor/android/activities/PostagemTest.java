@@ -345,6 +345,7 @@ public class PostagemTest extends AppTestBase {
 		logado("+5511990008007");
 		pagina(() -> main.doHabilitarEnviarMensagemChat(false, 9, 0, FeedType.GRUPO_MENSAGENS.ordinal(), 0, 0));
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		shadowOf(app).grantPermissions(CompatibilityUtils.getStorageAndCameraPermission(app));
 		main.findViewById(R.id.btCamera).performClick();
 		Intent escolha = shadowOf(main).getNextStartedActivityForResult().intent;
 		// o app da câmera grava a foto onde o pedido manda e responde sem dados
