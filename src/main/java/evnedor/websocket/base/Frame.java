@@ -28,10 +28,6 @@ public class Frame {
         this.payload = payload;
     }
 
-    public int getOpcode() {
-        return opcode;
-    }
-
     /**
      * Frame pronto para envio, com a posição em 0 e o limite no fim.
      */
