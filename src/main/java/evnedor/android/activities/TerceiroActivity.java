@@ -18,7 +18,6 @@ import evnedor.android.R;
 import evnedor.android.adapter.CountryAdapter;
 import evnedor.android.core.Constants;
 import evnedor.android.core.EvneDorUtils;
-import evnedor.android.service.EvneDorClient;
 import evnedor.android.utils.AndroidUtils;
 import evnedor.android.utils.Country;
 import evnedor.android.utils.ImageUtils;
@@ -28,14 +27,11 @@ import evnedor.commons.utils.JsonUtils;
 import evnedor.commons.utils.StringUtils;
 import evnedor.core.enums.TerceiroPermissoes;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -144,19 +140,7 @@ public class TerceiroActivity extends CadastroActivity implements AdapterView.On
     private void carregaPaises() {
         new Thread(() -> {
             try {
-                JsonArray lista = EvneDorClient.getInstance().getAvailableCountries(this, Locale.getDefault()).getAsJsonArray("countries");
-                List<Country> paises = new ArrayList<>();
-                for (int i = 0; lista != null && i < lista.size(); i++) {
-                    JsonObject pais = lista.get(i).getAsJsonObject();
-                    paises.add(new Country(
-                            pais.get("name").getAsString(),
-                            pais.get("ddi").getAsString(),
-                            pais.get("iso").getAsString(),
-                            StringUtils.hexToBin(pais.get("flag").getAsString()),
-                            pais.get("min_formatted_length").getAsInt(),
-                            pais.get("max_formatted_length").getAsInt(),
-                            pais.get("max_length").getAsInt()));
-                }
+                List<Country> paises = VerificaNumeroActivity.getAvailableCountries(this);
                 runOnUiThread(() -> mostraPaises(paises));
             } catch (Throwable t) {
                 Timber.tag(TAG).e(t, "falha buscando lista de paises");

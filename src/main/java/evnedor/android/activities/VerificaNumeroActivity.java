@@ -509,7 +509,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 
 			new Thread(() -> {
 				try {
-					final List<Country> countries = getAvailableCountries();
+					final List<Country> countries = getAvailableCountries(this);
 
 					runOnUiThread(() -> {
 						spPais.setAdapter(adapter = new CountryAdapter(this, countries));
@@ -533,9 +533,9 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 		}
 	}
 
-	private List<Country> getAvailableCountries() throws Throwable {
+	static List<Country> getAvailableCountries(Context context) throws Throwable {
 		// With no "countries" array the list comes back empty.
-		JsonArray availableCountryList = EvneDorClient.getInstance().getAvailableCountries(this, Locale.getDefault()).getAsJsonArray("countries");
+		JsonArray availableCountryList = EvneDorClient.getInstance().getAvailableCountries(context, Locale.getDefault()).getAsJsonArray("countries");
 
 		List<Country> returnCountryList = new ArrayList<>();
 
