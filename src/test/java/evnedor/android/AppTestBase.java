@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Base dos testes dos jobs: o stand-in do servidor (stubs/backend) no loopback, e o que o Android
  * faria por si (criar e ligar o MessageService, entregar os startService, rodar o looper principal)
- * feito aqui, como DESIGN.md pede.
+ * feito aqui pelo teste, não por código novo do app.
  */
 @Config(sdk = 35)
 public abstract class AppTestBase {

@@ -139,8 +139,6 @@ class ArmazemDrive {
 				return erro(400, "badContent", "Multipart com " + partes.size() + " partes");
 			return json(cria(metadados(partes.get(0)), tipos.get(1), partes.get(1)));
 		}
-		if ("media".equals(tipo) && p.metodo.equals("POST"))
-			return json(cria(new JsonObject(), p.header("Content-Type"), p.corpo));
 		if ("resumable".equals(tipo) && p.metodo.equals("POST")) {
 			Arquivo a = novo(metadados(p.corpo), p.header("X-Upload-Content-Type"));
 			String tamanho = p.header("X-Upload-Content-Length");

@@ -1,6 +1,6 @@
 /*
  * Stand-in do servidor da escola (stubs/backend), Vimeo: a API que o stand-in do cliente Vimeo
- * (stubs/sdk/java/com/vimeo) usa em <base>/vimeo/. POST videos cria o vídeo ({"name", "size"});
+ * (stubs/sdk/java/com/vimeo) usa em <base>/vimeo/. POST videos cria o vídeo ({"size"});
  * POST videos/{id}/upload com o cabeçalho Upload-Offset recebe um pedaço do arquivo; GET videos/{id}
  * dá o estado. Terminado o upload, a conversão fica "in_progress" e passa a "complete" na consulta
  * seguinte ou após 3 s. Aceita só o token "bearer" de um storage Vimeo e guarda os vídeos numa pasta.
@@ -28,16 +28,14 @@ class ArmazemVimeo {
 	private static class Video {
 		final String id;
 		final String privateId;
-		final String name;
 		final long size;
 		long offset;
 		long fimUpload;
 		boolean convertendoVisto;
 
-		Video(String id, String privateId, String name, long size) {
+		Video(String id, String privateId, long size) {
 			this.id = id;
 			this.privateId = privateId;
-			this.name = name;
 			this.size = size;
 		}
 	}
@@ -58,7 +56,7 @@ class ArmazemVimeo {
 			return erro(401, "Token de acesso inválido");
 		if (p.caminho.equals("/vimeo/videos") && p.metodo.equals("POST")) {
 			JsonObject pedido = JsonParser.parseString(new String(p.corpo, StandardCharsets.UTF_8)).getAsJsonObject();
-			Video v = new Video(String.valueOf(proximoId++), servidor.dados.aleatorio(5), DadosEscola.texto(pedido, "name"), pedido.get("size").getAsLong());
+			Video v = new Video(String.valueOf(proximoId++), servidor.dados.aleatorio(5), pedido.get("size").getAsLong());
 			videos.put(v.id, v);
 			Files.write(arquivo(v).toPath(), new byte[0]);
 			if (v.size == 0)
@@ -112,18 +110,14 @@ class ArmazemVimeo {
 		String conversao = v.fimUpload == 0 ? "in_progress" :
 				v.convertendoVisto || System.currentTimeMillis() - v.fimUpload >= TEMPO_CONVERSAO_MS ? "complete" : "in_progress";
 		JsonObject o = new JsonObject();
-		o.addProperty("uri", "/videos/" + v.id);
 		o.addProperty("id", v.id);
 		o.addProperty("private_id", v.privateId);
-		o.addProperty("name", v.name);
 		o.addProperty("is_playable", "complete".equals(conversao));
 		JsonObject transcode = new JsonObject();
 		transcode.addProperty("status", conversao);
 		o.add("transcode", transcode);
 		JsonObject upload = new JsonObject();
-		upload.addProperty("size", v.size);
 		upload.addProperty("offset", v.offset);
-		upload.addProperty("status", v.offset == v.size ? "complete" : "in_progress");
 		o.add("upload", upload);
 		return o;
 	}

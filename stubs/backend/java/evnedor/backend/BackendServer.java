@@ -9,10 +9,10 @@
  *   /login?...          a página inicial da escola (HTML simples)
  *   /drive/..., /upload/drive/..., /download/drive/...   Google Drive v3 (ArmazemDrive)
  *   /vimeo/...          Vimeo (ArmazemVimeo)
- *   /admin/...          o que outro usuário ou a escola causaria (clip, exclusão, curtidas, leitura,
- *                       resposta, visto, comandos da sala virtual) e a leitura do que o app enviou.
  * Os arquivos do Drive e do Vimeo ficam na pasta da system property backend.dir (ou numa pasta
- * temporária nova). Os testes usam a API pública desta classe no mesmo processo.
+ * temporária nova). Os testes usam a API pública desta classe no mesmo processo, que também faz o
+ * servidor enviar o que outro usuário ou a escola causaria (clip, exclusão, curtidas, leitura,
+ * resposta, visto, comandos da sala virtual).
  */
 package evnedor.backend;
 
@@ -31,11 +31,9 @@ import evnedor.core.net.SenderConfirmReadClipMessage;
 import evnedor.core.net.SenderLikesChangeMessage;
 import evnedor.core.net.SenderVistoChangeMessage;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import org.eclipse.jetty.http.HttpFields;
 import org.eclipse.jetty.io.Content;
@@ -177,8 +175,6 @@ public class BackendServer {
 			return imagem(p.param("id"));
 		if (p.caminho.equals("/login"))
 			return login(p);
-		if (p.caminho.startsWith("/admin/"))
-			return admin(p.caminho.substring("/admin/".length()), p);
 		return Resposta.texto(404, "Não encontrado: " + p.caminho);
 	}
 
@@ -196,66 +192,6 @@ public class BackendServer {
 		String redirect = p.param("redirect");
 		return Resposta.html(200, "<h1>" + dados.escolaNome + "</h1><p>Olá, " + u.nome + "</p>"
 				+ (redirect != null ? "<p><a href=\"" + getBaseUrl() + redirect.replace("\"", "&quot;") + "\">Continuar</a></p>" : ""));
-	}
-
-	/** POST /admin/<acao> com um corpo JSON, ou GET /admin/codigo?telefone= e /admin/recebidos?tipo= */
-	private Resposta admin(String acao, Pedido p) {
-		if (acao.equals("codigo")) {
-			JsonObject r = new JsonObject();
-			r.addProperty("codigo", getUltimoCodigo(p.param("telefone")));
-			return Resposta.json(r);
-		}
-		if (acao.equals("recebidos")) {
-			JsonArray r = new JsonArray();
-			for (Object o : dados.recebidos(p.param("tipo")))
-				r.add(o instanceof JsonElement ? (JsonElement) o : new JsonPrimitive(o.toString()));
-			return Resposta.json(r);
-		}
-		JsonObject c = p.corpo.length == 0 ? new JsonObject() : JsonParser.parseString(new String(p.corpo, StandardCharsets.UTF_8)).getAsJsonObject();
-		JsonObject r = new JsonObject();
-		switch (acao) {
-			case "token": {
-				String token = emiteTokenAcesso(c.get("telefone").getAsString());
-				r.addProperty("usuario", getUsuarioId(c.get("telefone").getAsString()));
-				r.addProperty("access_token", token);
-				return Resposta.json(r);
-			}
-			case "sala-virtual": {
-				JsonObject comando = c.deepCopy();
-				comando.remove("room_name");
-				r.addProperty("enviadas", enviaSalaVirtual(DadosEscola.texto(c, "room_name"), comando));
-				return Resposta.json(r);
-			}
-		}
-		long usuario = c.get("usuario").getAsLong();
-		Message msg;
-		switch (acao) {
-			case "clip":
-				msg = enviaClip(usuario, c.has("tipo") ? ClipType.valueOf(c.get("tipo").getAsString()) : ClipType.TEXTO, DadosEscola.texto(c, "mensagem"),
-						c.has("grupo") ? c.get("grupo").getAsLong() : 0, c.has("grupo_tipo") ? GrupoTipo.valueOf(c.get("grupo_tipo").getAsString()) : GrupoTipo.MENSAGENS,
-						DadosEscola.texto(c, "grupo_nome"), c.has("evento_data") ? new Date(c.get("evento_data").getAsLong()) : null, c.has("lembrete") && c.get("lembrete").getAsBoolean());
-				break;
-			case "excluir-clip":
-				msg = excluiClip(usuario, c.get("clip").getAsLong(), c.get("envio").getAsLong());
-				break;
-			case "curtidas":
-				msg = enviaCurtidas(usuario, DadosEscola.texto(c, "origem"), c.get("id_origem").getAsLong(), c.get("curtidas").getAsInt());
-				break;
-			case "leitura":
-				msg = enviaLeitura(usuario, c.get("clip").getAsLong(), c.get("usuario_destino").getAsLong(), DadosEscola.texto(c, "origem"), c.get("id_origem").getAsLong());
-				break;
-			case "resposta":
-				msg = enviaResposta(usuario, c.get("envio").getAsLong(), c.get("usuario_destino").getAsLong(), DadosEscola.texto(c, "resposta"),
-						DadosEscola.texto(c, "origem"), c.get("id_origem").getAsLong(), c.get("grupo").getAsLong());
-				break;
-			case "visto":
-				msg = enviaVisto(usuario, DadosEscola.texto(c, "origem"), c.get("id_origem").getAsLong(), c.get("visto").getAsBoolean());
-				break;
-			default:
-				return Resposta.texto(404, "Ação desconhecida: " + acao);
-		}
-		r.addProperty("enviada", msg.toString());
-		return Resposta.json(r);
 	}
 
 	// ---- API para os testes (no mesmo processo) ----

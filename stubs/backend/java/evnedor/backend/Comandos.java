@@ -6,7 +6,6 @@
 package evnedor.backend;
 
 import evnedor.core.enums.UsuarioTipo;
-import evnedor.core.net.Constants;
 import evnedor.core.net.OperationResult;
 
 import com.google.gson.JsonArray;
@@ -112,8 +111,6 @@ class Comandos {
 				if (usuario.tipo != UsuarioTipo.SMS_SERVER)
 					return BackendServer.Resposta.json(resultado(OperationResult.PERMANENT_ERROR, "Usuário não é um servidor de SMS"));
 				String token = DadosEscola.texto(pedido, "sms_token");
-				if (token != null && token.contains(Constants.CHECK_PHONE_TOKEN_HEADER))
-					token = token.substring(token.indexOf(Constants.CHECK_PHONE_TOKEN_HEADER) + Constants.CHECK_PHONE_TOKEN_HEADER.length());
 				SocketProtocolo aguardando = token == null ? null : servidor.tokensSms.remove(token.trim());
 				dados.registra(cmd, pedido);
 				if (aguardando == null)

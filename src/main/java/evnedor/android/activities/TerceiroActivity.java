@@ -67,7 +67,8 @@ public class TerceiroActivity extends CadastroActivity implements AdapterView.On
     private long aluno;
     private long criadorResponsavel;
     /**
-     * Celular da autorização em edição, separado do país quando a lista de países chega
+     * Celular da autorização em edição, separado do país quando a lista de países chega; se o
+     * formulário não o pôde mostrar, é enviado de volta sem mudança
      */
     private String celular;
     private byte[] foto;
@@ -95,14 +96,14 @@ public class TerceiroActivity extends CadastroActivity implements AdapterView.On
 
         aplicaPersonalizacao(getIntent().getStringExtra("bgColor"), getIntent().getStringExtra("fgColor"));
         try {
-            JsonObject params = JsonParser.parseString(getIntent().getStringExtra("params")).getAsJsonObject();
+            JsonObject params = new JsonParser().parse(getIntent().getStringExtra("params")).getAsJsonObject();
             aluno = params.get("aluno").getAsLong();
             criadorResponsavel = params.get("criador_responsavel").getAsLong();
             setNomeAluno(JsonUtils.getString(params, "aluno_nome"));
 
             String autorizacao = getIntent().getStringExtra("autorizacao");
             if (StringUtils.isNotBlank(autorizacao)) {
-                JsonObject terceiro = JsonParser.parseString(autorizacao).getAsJsonObject();
+                JsonObject terceiro = new JsonParser().parse(autorizacao).getAsJsonObject();
                 id = terceiro.get("id").getAsLong();
                 edNome.setText(JsonUtils.getString(terceiro, "nome"));
                 edCpf.setText(JsonUtils.getString(terceiro, "cpf"));
@@ -164,6 +165,7 @@ public class TerceiroActivity extends CadastroActivity implements AdapterView.On
             edCelular.setCountry(paises.get(posicao));
             if (celular != null && celular.startsWith(paises.get(posicao).getCodigo())) {
                 edCelular.setText(celular.substring(paises.get(posicao).getCodigo().length()));
+                celular = null;
             }
         }
     }
@@ -245,7 +247,7 @@ public class TerceiroActivity extends CadastroActivity implements AdapterView.On
         comando.putExtra("foto", foto);
         comando.putExtra("cpf", StringUtils.filtraNumeros(edCpf.getText().toString(), true));
         comando.putExtra("email", StringUtils.trimToNull(edEmail.getText().toString()));
-        comando.putExtra("celular", StringUtils.isNotBlank(edCelular.getText()) ? edCelular.getCompletePhoneNumber() : null);
+        comando.putExtra("celular", StringUtils.isNotBlank(edCelular.getText()) ? edCelular.getCompletePhoneNumber() : celular);
         comando.putExtra("relacao", StringUtils.trimToNull(edRelacao.getText().toString()));
         comando.putExtra("tipo", spTipo.getSelectedItemPosition());
         comando.putExtra("permissoes", permissoes);

@@ -217,8 +217,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 			return;
 		}
 		
-		// Re-enabled here only when there is no connection; other outcomes leave the button
-		// disabled.
+		// Re-enabled here when there is no connection, and when step 5 shows the code field again.
 		setEnabled(btValidar, false);
 
 		createProgress(getString(R.string.conectando));
@@ -597,6 +596,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 					btSolicitarConf.setVisibility(View.GONE);
 					edCodigo.setVisibility(View.VISIBLE);
 					btValidar.setVisibility(View.VISIBLE);
+					setEnabled(btValidar, true);
 					
 					dismissProgressOnThread();
 					

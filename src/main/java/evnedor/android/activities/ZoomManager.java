@@ -41,30 +41,24 @@ public class ZoomManager implements MeetingServiceListener, ZoomSDKInitializeLis
         this.context = context;
     }
 
-    /**
-     * Sets registrantToken but not zoomAccessToken, so any value left by an earlier startMeeting
-     * on this instance is still sent.
-     */
     public void joinMeeting(@NonNull String sdkToken, @NonNull String meetingId, @Nullable String meetingPassword, @NonNull String userName, @Nullable String registrantToken) {
         this.sdkToken = sdkToken;
         this.meetingId = meetingId;
         this.meetingPassword = meetingPassword;
         this.userName = userName;
         this.registrantToken = registrantToken;
+        this.zoomAccessToken = null;
 
         this.initializeSdk();
     }
 
-    /**
-     * Sets zoomAccessToken but not registrantToken, so a value left by an earlier joinMeeting is
-     * still sent.
-     */
     public void startMeeting(@NonNull String sdkToken, @NonNull String meetingId, @Nullable String meetingPassword, @NonNull String userName, @Nullable String zoomAccessToken) {
         this.sdkToken = sdkToken;
         this.meetingId = meetingId;
         this.meetingPassword = meetingPassword;
         this.userName = userName;
         this.zoomAccessToken = zoomAccessToken;
+        this.registrantToken = null;
 
         this.initializeSdk();
     }

@@ -164,11 +164,10 @@ class EvneDorStorage {
     }
 
     /**
-     * The root URL comes from the evnedor.drive.url setting; by default the server stand-in on
-     * loopback.
+     * The root URL comes from the evnedor.drive.url setting; by default the Drive client's own.
      */
     private Drive getDriveService(Credential credential) {
-        return (new com.google.api.services.drive.Drive.Builder(TRANSPORT, JSON_FACTORY, credential)).setRootUrl(System.getProperty("evnedor.drive.url", "http://127.0.0.1:18080/")).setApplicationName("EvneDor Storage").build();
+        return (new com.google.api.services.drive.Drive.Builder(TRANSPORT, JSON_FACTORY, credential)).setRootUrl(System.getProperty("evnedor.drive.url", Drive.DEFAULT_ROOT_URL)).setApplicationName("EvneDor Storage").build();
     }
 
     private boolean refreshTokenAndWait() {

@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import evnedor.commons.utils.StringUtils;
@@ -84,14 +82,9 @@ public class AndroidUtils {
 	 */
 	public static boolean isFastConnection(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			Network network = connectivityManager.getActiveNetwork();
-			NetworkCapabilities capabilities = network == null ? null : connectivityManager.getNetworkCapabilities(network);
-			return capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-					|| capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
-		}
-		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-		return info != null && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI
-				|| info.getType() == ConnectivityManager.TYPE_ETHERNET);
+		Network network = connectivityManager.getActiveNetwork();
+		NetworkCapabilities capabilities = network == null ? null : connectivityManager.getNetworkCapabilities(network);
+		return capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+				|| capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
 	}
 }

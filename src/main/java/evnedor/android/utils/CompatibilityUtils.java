@@ -2,12 +2,9 @@ package evnedor.android.utils;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -126,60 +123,37 @@ public class CompatibilityUtils {
 	}
 
 	public static void removeOnGlobalLayoutListener(ViewTreeObserver observer, ViewTreeObserver.OnGlobalLayoutListener listener) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			observer.removeOnGlobalLayoutListener(listener);
-		else
-			observer.removeGlobalOnLayoutListener(listener);
+		observer.removeOnGlobalLayoutListener(listener);
 	}
 
 	/**
-	 * Chama callback.onAvailable(context) quando uma rede fica disponível. O objeto registrado no
-	 * sistema (um ConnectivityManager.NetworkCallback, ou um BroadcastReceiver antes do Android 5)
-	 * fica em callback.setNetworkMonitorObject para unregisterNetworkCallback.
+	 * Chama callback.onAvailable(context) quando uma rede fica disponível. O
+	 * ConnectivityManager.NetworkCallback registrado no sistema fica em
+	 * callback.setNetworkMonitorObject para unregisterNetworkCallback.
 	 */
 	public static void registerNetworkCallback(final Context context, final NetworkCallback callback) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
-				@Override
-				public void onAvailable(Network network) {
-					callback.onAvailable(context);
-				}
-			};
-			connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
-			callback.setNetworkMonitorObject(networkCallback);
-		} else {
-			BroadcastReceiver receiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
-						callback.onAvailable(context);
-				}
-			};
-			context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-			callback.setNetworkMonitorObject(receiver);
-		}
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+			@Override
+			public void onAvailable(Network network) {
+				callback.onAvailable(context);
+			}
+		};
+		connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
+		callback.setNetworkMonitorObject(networkCallback);
 	}
 
 	public static void unregisterNetworkCallback(Context context, NetworkCallback callback) {
 		Object monitor = callback.getNetworkMonitorObject();
 		if (monitor == null)
 			return;
-		if (monitor instanceof BroadcastReceiver) {
-			context.unregisterReceiver((BroadcastReceiver) monitor);
-		} else {
-			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) monitor);
-		}
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) monitor);
 		callback.setNetworkMonitorObject(null);
 	}
 
 	public static void logNetworkInfo(String tag, ConnectivityManager connectivityManager) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			Network network = connectivityManager.getActiveNetwork();
-			Timber.tag(tag).i("Rede ativa: %s %s", network, network == null ? null : connectivityManager.getNetworkCapabilities(network));
-		} else {
-			Timber.tag(tag).i("Rede ativa: %s", connectivityManager.getActiveNetworkInfo());
-		}
+		Network network = connectivityManager.getActiveNetwork();
+		Timber.tag(tag).i("Rede ativa: %s %s", network, network == null ? null : connectivityManager.getNetworkCapabilities(network));
 	}
 }

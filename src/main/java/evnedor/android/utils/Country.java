@@ -1,6 +1,5 @@
 package evnedor.android.utils;
 
-import android.os.Build;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.Editable;
 
@@ -56,8 +55,6 @@ public class Country {
 	 * "(11) 98765-4321" no Brasil).
 	 */
 	public void format(Editable text) {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-			return;
 		if (formatter == null)
 			formatter = new PhoneNumberFormattingTextWatcher(sigla);
 		formatter.afterTextChanged(text);

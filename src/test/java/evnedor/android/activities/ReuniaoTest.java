@@ -185,7 +185,14 @@ public class ReuniaoTest extends AppTestBase {
 		espera("livre", 5000, () -> ms.getMeetingStatus() == MeetingStatus.MEETING_STATUS_IDLE);
 		pagina(() -> main.doStartZoomMeeting("sdk-jwt", "444", "p", "João", "zak"));
 		espera("start", 5000, () -> "444".equals(ms.getLastJoinParams().meetingNo));
-		assertEquals("João|zak", ms.getLastJoinParams().displayName + "|" + ms.getLastJoinParams().zoomAccessToken);
+		assertEquals("João|zak|null", ms.getLastJoinParams().displayName + "|" + ms.getLastJoinParams().zoomAccessToken + "|" + ms.getLastJoinOptions().webinar_token);
+
+		// Uma entrada depois de um início não leva o zoomAccessToken dele.
+		ms.leaveCurrentMeeting(true);
+		espera("livre", 5000, () -> ms.getMeetingStatus() == MeetingStatus.MEETING_STATUS_IDLE);
+		pagina(() -> main.doEnterZoomMeeting("sdk-jwt", "666", null, "Ana", null));
+		espera("join", 5000, () -> "666".equals(ms.getLastJoinParams().meetingNo));
+		assertNull(ms.getLastJoinParams().zoomAccessToken);
 
 		// Sem id da reunião ou com falha na iniciação: não entra e registra.
 		ms.leaveCurrentMeeting(true);
@@ -194,7 +201,7 @@ public class ReuniaoTest extends AppTestBase {
 		espera("sem id", 5000, () -> registrado("meeting_id is null"));
 		pagina(() -> main.doStartZoomMeeting("", "555", null, "Maria", null));
 		espera("falha na iniciação", 5000, () -> registrado("ZoomSDKInitializeError"));
-		assertEquals("444", ms.getLastJoinParams().meetingNo);
+		assertEquals("666", ms.getLastJoinParams().meetingNo);
 	}
 
 	private boolean registrado(String texto) {

@@ -172,5 +172,12 @@ public class TerceiroActivityTest extends AppTestBase {
 		assertEquals(77, enviadas().get(0).getId());
 		espera("formulário devolvido", 10000, () -> t.findViewById(R.id.btSalvar).isEnabled());
 		assertFalse(t.isFinishing());
+
+		// celular gravado que nenhum país da lista inicia: o campo fica vazio e ele volta sem mudança
+		TerceiroActivity outra = inicia(TerceiroActivity.class, new Intent(aberta).putExtra("autorizacao", autorizacao.replace("5511987654321", "4915112345678")));
+		espera("lista de países", 20000, () -> ((Spinner) outra.findViewById(R.id.spPais)).getAdapter() != null);
+		assertEquals("", texto(outra, R.id.edCelular));
+		assertEquals("Aluno não encontrado", salva(outra));
+		assertEquals("4915112345678", enviadas().get(1).getCelular());
 	}
 }

@@ -1,6 +1,7 @@
 package evnedor.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,13 +92,13 @@ public class VerificaNumeroActivityTest extends AppTestBase {
 		assertEquals(v.getString(R.string.aguardando_confirmacao), shadowOf(v.progress).getMessage());
 		String texto = sms[0].getStringExtra("sms_body");
 		assertTrue(texto, texto.startsWith(Constants.CHECK_PHONE_TOKEN_HEADER));
-		// o celular servidor de SMS recebe o texto e informa o token (confirm_phone)
+		// o celular servidor de SMS recebe o texto e informa o token sem o cabeçalho (confirm_phone), como o SmsDeliverReceiver
 		JsonObject c = new JsonObject();
 		c.addProperty("cmd", "confirm_phone");
 		c.addProperty("phone", "5511987650003");
 		c.addProperty("access_token", backend.emiteTokenAcesso("5511987650003"));
 		c.addProperty("phone_number", "5511987650098");
-		c.addProperty("sms_token", texto);
+		c.addProperty("sms_token", texto.substring(Constants.CHECK_PHONE_TOKEN_HEADER.length()));
 		HttpURLConnection con = (HttpURLConnection) new URL(backend.getBaseUrl() + "cmd").openConnection();
 		con.setDoOutput(true);
 		con.getOutputStream().write(c.toString().getBytes(StandardCharsets.UTF_8));
@@ -123,8 +124,17 @@ public class VerificaNumeroActivityTest extends AppTestBase {
 		v.findViewById(R.id.btSolicitarConf).performClick();
 		EditText codigo = v.findViewById(R.id.edCodigo);
 		espera("campo do código", 30000, () -> codigo.getVisibility() == View.VISIBLE);
+		// código recusado pelo servidor: volta o formulário; com um código novo, Validar volta a valer
+		View validar = v.findViewById(R.id.btValidar), solicitar = v.findViewById(R.id.btSolicitarConf);
+		codigo.setText("000000000");
+		validar.performClick();
+		espera("formulário de novo", 30000, () -> solicitar.getVisibility() == View.VISIBLE);
+		assertFalse(validar.isEnabled());
+		solicitar.performClick();
+		espera("campo do código de novo", 30000, () -> solicitar.getVisibility() == View.GONE);
+		assertTrue(validar.isEnabled());
 		codigo.setText(backend.getUltimoCodigo("5511987650099"));
-		v.findViewById(R.id.btValidar).performClick();
+		validar.performClick();
 		terminaLogado(v, "5511987650099");
 	}
 

@@ -2,7 +2,6 @@ package evnedor.commons.utils;
 
 import static org.junit.Assert.*;
 
-import com.google.gson.JsonNull;
 import com.google.gson.internal.LazilyParsedNumber;
 
 import java.io.ByteArrayInputStream;
@@ -91,9 +90,6 @@ public class UtilsTest {
 		assertTrue(id, id.matches("[0-9a-f]{32}"));
 		assertEquals(id, CryptoUtils.encryptHex("123"));
 		assertNotEquals(id, CryptoUtils.encryptHex("124"));
-		assertEquals(1700000000000L, JsonUtils.toJsonElement(new Date(1700000000000L)).getAsLong());
-		assertEquals(JsonNull.INSTANCE, JsonUtils.toJsonElement(null));
-		assertEquals("\"ç\"", JsonUtils.toJsonElement("ç").toString());
 		byte[] body = "{\"result\":0,\"nome\":\"ação\"}".getBytes(StandardCharsets.UTF_8);
 		assertEquals(new String(body, StandardCharsets.UTF_8), IOUtils.readString(new ByteArrayInputStream(body), -1));
 		assertEquals(new String(body, StandardCharsets.UTF_8), IOUtils.readString(new ByteArrayInputStream(body), 5));

@@ -14,10 +14,6 @@ public class WritableMap {
         values.put(key, value);
     }
 
-    public HashMap<String, Object> toHashMap() {
-        return new HashMap<>(values);
-    }
-
     @Override
     public String toString() {
         return values.toString();

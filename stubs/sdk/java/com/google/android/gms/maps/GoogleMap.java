@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android SDK's GoogleMap (play-services-maps, needs Play services on a phone):
-// draws nothing, keeps its markers, circles, last camera update and flags.
+// draws nothing, keeps its markers, circles, last camera update and location flag.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Circle;
@@ -17,7 +17,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraUpdate camera;
     private boolean myLocationEnabled;
-    private boolean trafficEnabled;
 
     GoogleMap() {
     }
@@ -43,7 +42,6 @@ public class GoogleMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient (play-services-base, needs Play services on a phone):
-// the APIs here (location) rest on Android's own services, so connecting always succeeds; the callbacks
-// arrive on the main thread as on a device.
+// the APIs here (location) rest on Android's own services, so connecting always succeeds and no failure
+// listener is ever called; the callbacks arrive on the main thread as on a device.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -26,16 +26,12 @@ public class GoogleApiClient {
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
-        apis = new ArrayList<>(builder.apis);
         connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
-        failedListeners = new ArrayList<>(builder.failedListeners);
     }
 
     public void connect() {
@@ -66,15 +62,12 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -84,14 +77,10 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(this);
         }
     }

@@ -5,15 +5,11 @@ package com.google.android.gms.maps.model;
 public final class Circle {
     private final LatLng center;
     private final double radius;
-    private final int fillColor;
-    private final float strokeWidth;
     private boolean visible = true;
 
     public Circle(CircleOptions options) {
         center = options.center;
         radius = options.radius;
-        fillColor = options.fillColor;
-        strokeWidth = options.strokeWidth;
     }
 
     public LatLng getCenter() {

@@ -1,12 +1,10 @@
 // Stand-in for the Google Maps Android SDK's CircleOptions (play-services-maps, not served by a registry
-// here): what a new circle shows.
+// here): a new circle's centre and radius; nothing is drawn, so its colour and stroke are not kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     LatLng center;
     double radius;
-    int fillColor;
-    float strokeWidth = 10f;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -19,12 +17,10 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 }
