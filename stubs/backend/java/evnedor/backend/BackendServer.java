@@ -87,6 +87,7 @@ public class BackendServer {
 	private Comandos comandos;
 	private ArmazemDrive drive;
 	private ArmazemVimeo vimeo;
+	private volatile long atrasoImagem;
 
 	public BackendServer() throws IOException {
 		dados = new DadosEscola();
@@ -178,7 +179,8 @@ public class BackendServer {
 		return Resposta.texto(404, "Não encontrado: " + p.caminho);
 	}
 
-	private Resposta imagem(String id) throws IOException {
+	private Resposta imagem(String id) throws IOException, InterruptedException {
+		Thread.sleep(atrasoImagem);
 		for (DadosEscola.Aluno a : dados.alunos)
 			if (id != null && CryptoUtils.encryptHex(String.valueOf(a.foto)).equalsIgnoreCase(id))
 				return Resposta.bytes(200, "image/jpeg", dados.foto(a));
@@ -249,6 +251,11 @@ public class BackendServer {
 	/** Passa a recusar de vez (PERMANENT_ERROR) os post_clip com esse motivo; null volta a aceitar. */
 	public void recusaPostagens(String motivo) {
 		comandos.recusaPostagens = motivo;
+	}
+
+	/** Passa a responder às fotos (/imagem) depois desse tempo, como numa rede lenta; 0 volta ao normal. */
+	public void atrasaImagens(long ms) {
+		atrasoImagem = ms;
 	}
 
 	/** Conteúdo de um arquivo do Drive, ou null. */

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import evnedor.android.R;
 import evnedor.android.service.MessageService;
 import evnedor.android.utils.FontUtils;
@@ -83,7 +85,7 @@ public abstract class CadastroActivity extends EvneDorActivity {
      */
     void registerResultReceiver(String resultReceiverAction) {
         resultReceiver = new ResultBroadcastReceiver();
-        registerReceiver(resultReceiver, new IntentFilter(resultReceiverAction));
+        ContextCompat.registerReceiver(this, resultReceiver, new IntentFilter(resultReceiverAction), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     void setNomeAluno(String alunoNome) {
@@ -179,6 +181,10 @@ public abstract class CadastroActivity extends EvneDorActivity {
                         lockCommand.wait(SAVE_TIMEOUT);
                     }
                 }
+            } catch (InterruptedException e) {
+                // Cancelled by cancelar: the flag is set again so the finished activity is left
+                // alone below.
+                interrupt();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -174,6 +174,9 @@ public class CatracaActivity extends EvneDorActivity implements View.OnKeyListen
                         lastLeitura = System.currentTimeMillis();
 
                         mostrarAluno(registroWithAluno.getRegistro(), registroWithAluno.getAluno());
+                        // Counted again once shown, so a slow photo download does not shorten the
+                        // 5 s the name stays on screen.
+                        lastLeitura = System.currentTimeMillis();
                     }
                 }
             } catch (Exception e) {

@@ -140,7 +140,7 @@ public class ChegadaActivity extends FragmentActivity implements OnMapReadyCallb
                 );
                 aplicaPersonalizacao(extras.getString("bgColor"), extras.getString("fgColor"));
             }
-            registerReceiver(resultReceiver = new ResultBroadcastReceiver(), new IntentFilter(EvneDorUtils.getBroadcastLocationUpdate(this)));
+            ContextCompat.registerReceiver(this, resultReceiver = new ResultBroadcastReceiver(), new IntentFilter(EvneDorUtils.getBroadcastLocationUpdate(this)), ContextCompat.RECEIVER_NOT_EXPORTED);
             if (mapFragment != null) {
                 mapFragment.getMapAsync(this);
             }
@@ -157,7 +157,10 @@ public class ChegadaActivity extends FragmentActivity implements OnMapReadyCallb
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(resultReceiver);
+        stopLocation();
+        // Null when onCreate failed before registering it.
+        if (resultReceiver != null)
+            unregisterReceiver(resultReceiver);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         doUnbindService();
         super.onDestroy();

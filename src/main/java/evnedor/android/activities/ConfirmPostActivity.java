@@ -138,7 +138,9 @@ public class ConfirmPostActivity extends EvneDorActivity implements View.OnClick
         zoomOut();
       }
     } else {
-      cancelar();
+      synchronized (lock) {
+        cancelar();
+      }
     }
   }
   

@@ -74,7 +74,7 @@ public abstract class EvneDorActivity extends Activity {
     /**
      * Indica se operação foi cancelada pelo usuário
      */
-    boolean progressCanceled;
+    volatile boolean progressCanceled;
 
     /**
      * Informações para URI do servidor WEB
@@ -620,17 +620,18 @@ public abstract class EvneDorActivity extends Activity {
             return false;
         } else {
             try {
-                // The byte count reported by the stream is checked before copying; 419430400 is
-                // 400 * 1024 * 1024 bytes.
-                final long size = is.available();
+                // The size checked is that of the copied data, since a pipe or a cloud document may
+                // report no bytes available before reading; 419430400 is 400 * 1024 * 1024 bytes.
+                FileUtils.copyInputStreamToFile(is, tmpFile);
+                final long size = tmpFile.length();
                 if (size <= 0) {
                     showFileEmptyAlert();
                     return false;
                 } else if (size > 419430400L) { // 400 MB
+                    FileUtils.deleteQuietly(tmpFile);
                     showFileSizeLimitAlert();
                     return false;
                 }
-                FileUtils.copyInputStreamToFile(is, tmpFile);
             } finally {
                 // Closes the stream on every path once it has been opened, including the early
                 // returns above.

@@ -33,6 +33,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
 
 import evnedor.android.BuildConfig;
 import evnedor.android.R;
@@ -237,7 +238,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 		receivers.add(new LoginBroadcast());
 		receivers.add(uploadProgressReceiver = new UploadProgressBroadcast());
 		for (EvneDorBroadcastReceiver receiver : receivers) {
-			registerReceiver(receiver, receiver.getIntentFilter());
+			ContextCompat.registerReceiver(this, receiver, receiver.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 
@@ -284,6 +285,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 		for (EvneDorBroadcastReceiver receiver : receivers){
 			unregisterReceiver(receiver);
 		}
+		clipRecebidoExecutor.shutdownNow();
 		super.onDestroy();
 	}
 	
@@ -1336,6 +1338,8 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 		outState.putBoolean("allowMultiple", allowMultiple);
 		outState.putLong("categoria", categoria);
 		outState.putLong("agrupamento", agrupamento);
+		outState.putLong("responsavelId", responsavelId);
+		outState.putString("preferredApps", preferredApps);
 	}
 	
 	@Override
@@ -1360,6 +1364,8 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 		this.allowMultiple = savedInstanceState.getBoolean("allowMultiple");
 		this.categoria = savedInstanceState.getLong("categoria");
 		this.agrupamento = savedInstanceState.getLong("agrupamento");
+		this.responsavelId = savedInstanceState.getLong("responsavelId");
+		this.preferredApps = savedInstanceState.getString("preferredApps");
 	}
 	
 	class EvaluateJavascriptQueueRunnable implements Runnable {
@@ -1522,6 +1528,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 				if (lastWebServer != null) {
 					lastWebServer.fireConnectionError();
 				}
+				handler.cancel();
 			}
 		}
 		

@@ -128,10 +128,10 @@ public class SmsServerActivity extends EvneDorActivity implements View.OnClickLi
   }
   
   private void appendLog(final String color, final String s) {
-    // Backslashes are escaped before quotes, so the backslashes added for quotes are not doubled.
-    // Example: a'b becomes a\'b.
+    // Backslashes, quotes and line breaks are escaped in one pass for the JavaScript string, and
+    // markup characters become entities so the text shows as written. Example: a'b becomes a\'b.
     runOnUiThread(() -> wvLog.loadUrl("javascript:appendText('<font size=\"-1\" color=\"" + color + "\" style=\"white-space: nowrap\">" + // NOSONAR
-                                                                 StringUtils.replace(StringUtils.replace(s, "\\", "\\\\"), "'", "\\'") + // NOSONAR
+                                                                 StringUtils.replaceEach(s, new String[]{"\\", "'", "\n", "\r", "&", "<", ">"}, new String[]{"\\\\", "\\'", "\\n", "\\r", "&amp;", "&lt;", "&gt;"}) + // NOSONAR
                                                                "</font><br>')"));
   }
   

@@ -42,12 +42,15 @@ public class EvneDorStorageManager {
 	}
 
 	/**
-	 * The cache is read without the lock first. On a miss the lock is taken, the current config is
-	 * tried, then the config is fetched once more from the service and tried again. The result is
-	 * null if the id is still not listed.
+	 * The cache is read under the lock first. On a miss the lock is taken again, the current config
+	 * is tried, then the config is fetched once more from the service and tried again. If the id is
+	 * still not listed, StorageNotFoundException is thrown.
 	 */
 	private EvneDorStorage getStorage( long storageId ) throws Throwable {
-		EvneDorStorage storage = storages.get( storageId );
+		EvneDorStorage storage;
+		synchronized( storageLock ) {
+			storage = storages.get( storageId );
+		}
 		if( storage == null )
 			synchronized( storageLock ) {
 				if( storageConfig != null )
@@ -57,6 +60,8 @@ public class EvneDorStorageManager {
 					storage = getOrCreateStorage( storageId );
 				}
 			}
+		if( storage == null )
+			throw new StorageNotFoundException( "Storage " + storageId + " não encontrado" );
 		return storage;
 	}
 
@@ -80,7 +85,10 @@ public class EvneDorStorageManager {
 	 * Only storages already created are updated, so a token for an id not yet used is dropped.
 	 */
 	public void setAccessToken( long storage, String accessToken, long expiresInSeconds ) {
-		EvneDorStorage s = storages.get( storage );
+		EvneDorStorage s;
+		synchronized( storageLock ) {
+			s = storages.get( storage );
+		}
 		if( s != null )
 			s.setAccessToken( accessToken, expiresInSeconds );
 	}

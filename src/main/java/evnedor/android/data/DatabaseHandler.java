@@ -348,7 +348,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db.execSQL(VIDEO_CONTROLLER_TABLE_CREATE);
         }
         // Dropping and recreating discards every pending sent clip. The table comes back with the
-        // full current column list.
+        // full current column list, so the steps below that add its columns skip it.
         if (oldVersion <= 12) {
             db.execSQL("DROP TABLE " + CLIPS_ENVIADOS_TABLE_NAME);
             db.execSQL(CLIPS_ENVIADOS_TABLE_CREATE);
@@ -361,28 +361,30 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db.execSQL("CREATE INDEX Registros_idx_3 ON " + REGISTROS_TABLE_NAME + "(" + REGISTROS_DATA + ");");
             db.execSQL("CREATE INDEX Alunos_idx_1 ON " + ALUNOS_TABLE_NAME + "(" + ALUNOS_CARTEIRINHA + ");");
         }
-        if (oldVersion <= 14) {
+        if (oldVersion <= 14 && oldVersion > 12) {
             db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME +
                     " ADD COLUMN " + CLIPS_ENVIADOS_RESPONSAVEL_ID + " INTEGER ");
         }
-        if (oldVersion <= 15) {
+        if (oldVersion <= 15 && oldVersion > 12) {
             db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME +
                     " ADD COLUMN " + CLIPS_ENVIADOS_CATEGORIA + " INTEGER ");
         }
-        if (oldVersion <= 16) {
+        if (oldVersion <= 16 && oldVersion > 12) {
             db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME +
                     " ADD COLUMN " + CLIPS_ENVIADOS_AGRUPAMENTO + " INTEGER ");
         }
         if (oldVersion <= 17) {
-            db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME +
-                    " ADD COLUMN " + CLIPS_ENVIADOS_VIMEO_PRIVATE_ID + " TEXT ");
+            if (oldVersion > 12)
+                db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME +
+                        " ADD COLUMN " + CLIPS_ENVIADOS_VIMEO_PRIVATE_ID + " TEXT ");
             // The table is emptied before the new column is added, so no row is left without
-            // VimeoPrivateId.
+            // VimeoPrivateId. Created by the version 11 step, it already has the column.
             db.execSQL("DELETE FROM " + VIDEO_CONTROLLER_TABLE_NAME);
-            db.execSQL("ALTER TABLE " + VIDEO_CONTROLLER_TABLE_NAME +
-                    " ADD COLUMN " + VIDEO_CONTROLLER_VIMEO_PRIVATE_ID + " TEXT ");
+            if (oldVersion > 11)
+                db.execSQL("ALTER TABLE " + VIDEO_CONTROLLER_TABLE_NAME +
+                        " ADD COLUMN " + VIDEO_CONTROLLER_VIMEO_PRIVATE_ID + " TEXT ");
         }
-        if (oldVersion <= 18) {
+        if (oldVersion <= 18 && oldVersion > 12) {
             db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME +
                     " ADD COLUMN " + CLIPS_ENVIADOS_TRANSCODE_START + " INTEGER ");
             db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME +

@@ -130,7 +130,9 @@ public class AlunosSincThread extends Thread {
         HttpURLConnection conn = UrlUtils.getConnection(url, timeout);
 
         if (conn.getResponseCode() != 200) {
-            throw new RuntimeException(conn.getResponseCode() + "-" + conn.getResponseMessage());
+            String erro = conn.getResponseCode() + "-" + conn.getResponseMessage();
+            conn.disconnect();
+            throw new RuntimeException(erro);
         }
 
         try (InputStream is = UrlUtils.getUncompressedInputStream(conn)) {

@@ -204,12 +204,12 @@ public class MessageService extends Service implements NetworkCallback {
 			CompatibilityUtils.registerNetworkCallback(this, this);
 			receiver = new CommandBroadcast();
 			IntentFilter commandFilter = new IntentFilter(EvneDorUtils.getBroadcastServiceCommand(this));
-			// From API 33 the receiver is registered as not exported, so only this app can send it
-			// commands.
+			// Only this app can send it commands: from API 33 the receiver is not exported; before
+			// that the sender must hold the app's own signature permission.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				registerReceiver(receiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
 			else
-				registerReceiver(receiver, commandFilter);
+				registerReceiver(receiver, commandFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			NotificationUtils.createNotificationChannelGeral(this);
 			uploader = new UploadManager(this);
 			uploader.start();

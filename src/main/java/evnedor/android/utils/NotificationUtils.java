@@ -46,10 +46,10 @@ public class NotificationUtils {
 				.setWhen(data.getTime())
 				.setShowWhen(true)
 				.setPriority(prioridade);
-		// Texts longer than 64 characters get BigTextStyle, which carries the full text as
-		// summary.
+		// Texts longer than 64 characters get BigTextStyle, which shows the full text when the
+		// notification is expanded.
 		if (text.length() > 64)
-			builder.setStyle(new Notification.BigTextStyle().setSummaryText(text));
+			builder.setStyle(new Notification.BigTextStyle().bigText(text));
 
 		Notification notification = builder.build();
 		// Assigning flags replaces any flags the builder set. Permanent notifications get only

@@ -35,7 +35,7 @@ class NotificationUtils26 {
                 .setBadgeIconType(Notification.BADGE_ICON_LARGE)
                 .setNumber(1);
         if (text.length() > 64)
-            builder.setStyle(new Notification.BigTextStyle().setSummaryText(text));
+            builder.setStyle(new Notification.BigTextStyle().bigText(text));
 
         Notification notification = builder.build();
         // Assigning flags replaces the builder's flags. Non-permanent notifications are cancelled
@@ -56,8 +56,9 @@ class NotificationUtils26 {
         NotificationChannel defaultChannel = notificationManager.getNotificationChannel(channelId);
         if (defaultChannel == null) {
             String name = permanente ? "Permanente" : "Geral";
-            // The permanent channel uses IMPORTANCE_NONE and has vibration and lights disabled.
-            int importance = permanente ? NotificationManager.IMPORTANCE_NONE : NotificationManager.IMPORTANCE_HIGH;
+            // The permanent channel uses IMPORTANCE_MIN, shown without sound, and has vibration and
+            // lights disabled.
+            int importance = permanente ? NotificationManager.IMPORTANCE_MIN : NotificationManager.IMPORTANCE_HIGH;
             defaultChannel = new NotificationChannel(channelId, name, importance);
             defaultChannel.setLightColor(Color.WHITE);
             defaultChannel.setShowBadge(true);

@@ -95,6 +95,8 @@ public class ClearableEditText extends RelativeLayout {
 			int textSize = attributes.getDimensionPixelSize(5, 0);
 			if (textSize > 0)
 				editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+
+			attributes.recycle();
 		}
 
 		defaultColors = editor.getTextColors();

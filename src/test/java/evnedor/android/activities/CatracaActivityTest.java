@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -85,6 +86,24 @@ public class CatracaActivityTest extends AppTestBase {
 		espera("saída enviada", 20000, () -> status(db).equals("11"));
 		assertEquals(2, backend.getComandosRecebidos("registro_frequencia").size());
 		assertEquals(ClipEntradaSaida.SAIDA.ordinal(), backend.getComandosRecebidos("registro_frequencia").get(1).get("sentido").getAsInt());
+
+		// a notificação permanente do modo catraca num canal que aparece
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		assertTrue(nm.getNotificationChannel(shadowOf(nm).getNotification(0).getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
+
+		// foto fora do cache e lenta para chegar: o nome fica os 5 s depois de aparecer
+		espera("nome escondido", 20000, () -> nome.getVisibility() == View.INVISIBLE);
+		assertTrue(new File(app.getCacheDir(), "5001.jpg").delete());
+		backend.atrasaImagens(6000);
+		try {
+			le(catraca, "0001234501");
+			espera("entrada com a foto", 30000, () -> nome.getVisibility() == View.VISIBLE);
+		} finally {
+			backend.atrasaImagens(0);
+		}
+		long fim = System.currentTimeMillis() + 2500;
+		espera("2,5 s", 5000, () -> System.currentTimeMillis() > fim);
+		assertEquals(View.VISIBLE, nome.getVisibility());
 	}
 
 	/** Sentido alterna no mesmo dia e volta a ENTRADA num dia novo; aluno sem foto mostra o avatar padrão. */

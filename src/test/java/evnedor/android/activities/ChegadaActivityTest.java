@@ -34,6 +34,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -216,5 +217,8 @@ public class ChegadaActivityTest extends AppTestBase {
 		shadowOf(c2).receiveResult(config, Activity.RESULT_OK, null);
 		local(LAT + 0.002, LNG + 0.001);
 		espera("segue o aparelho", 10000, () -> info(c2).equals(c2.getString(R.string.chegadas_info_near)));
+
+		// intent sem a unidade: a tela não se monta, e fecha sem erro
+		Robolectric.buildActivity(ChegadaActivity.class, new Intent(app, ChegadaActivity.class).putExtra("chegada", 1L)).setup().destroy();
 	}
 }

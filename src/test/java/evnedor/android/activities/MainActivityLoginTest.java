@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import evnedor.android.AppTestBase;
@@ -100,6 +101,12 @@ public class MainActivityLoginTest extends AppTestBase {
 		String chat = backend.getBaseUrl() + "mobile/chat.xhtml?grupo=7";
 		web.loadUrl(chat);
 		shadowOf(web).getWebViewClient().onPageFinished(web, chat);
+		// erro de certificado fora da versão de depuração: a carga é cancelada, não fica pendente
+		boolean[] cancelada = { false };
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+			@Override public void cancel() { cancelada[0] = true; }
+		}, null);
+		assertTrue(cancelada[0]);
 		main.onBackPressed();
 		assertEquals("doBack();", shadowOf(web).getLastEvaluatedJavascript());
 		web.loadUrl(backend.getBaseUrl() + "mobile/perdida.xhtml");

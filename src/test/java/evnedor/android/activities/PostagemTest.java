@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -293,7 +295,12 @@ public class PostagemTest extends AppTestBase {
 		logado("+5511990008004");
 		byte[] pdf = "%PDF-1.4 boletim".getBytes("UTF-8");
 		pagina(main::doSelecionarArquivo);
-		escolhe(main, new Intent().setData(arquivo("boletim.pdf", "application/pdf", pdf)));
+		Uri boletim = arquivo("boletim.pdf", "application/pdf", pdf);
+		// o provedor entrega o arquivo por um pipe: nada disponível antes da leitura
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(boletim, () -> new ByteArrayInputStream(pdf) {
+			@Override public synchronized int available() { return 0; }
+		});
+		escolhe(main, new Intent().setData(boletim));
 		espera("setArquivoSelecionado", 30000, () -> selecionados().size() == 1);
 		JsonObject anexo = selecionados().get(0);
 		assertEquals("GDOC_PDF", anexo.get("tipo").getAsString());
@@ -379,6 +386,20 @@ public class PostagemTest extends AppTestBase {
 		Notification aviso = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.falha_upload), aviso.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(app.getString(R.string.falha_lendo_arquivo), aviso.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	/** Banco da versão 11: a atualização refaz ClipsEnviados e cria VideoController sem repetir colunas. */
+	@Test
+	public void bancoDeVersaoAntigaAtualiza() throws Exception {
+		Field banco = DatabaseHandler.class.getDeclaredField("instance");
+		banco.setAccessible(true);
+		banco.set(null, null);
+		try (SQLiteDatabase antigo = app.openOrCreateDatabase("EvneDor", Context.MODE_PRIVATE, null)) {
+			antigo.execSQL("CREATE TABLE ClipsEnviados (Id INTEGER PRIMARY KEY)");
+			antigo.execSQL("CREATE TABLE ConfirmPhoneNumberTester (Id INTEGER PRIMARY KEY)");
+			antigo.setVersion(11);
+		}
+		assertEquals(23, DatabaseHandler.getInstance(app).getWritableDatabase().getVersion());
 	}
 
 	private static List<Integer> campos(JsonObject o, String... nomes) {

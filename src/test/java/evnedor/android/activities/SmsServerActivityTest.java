@@ -137,7 +137,7 @@ public class SmsServerActivityTest extends AppTestBase {
 		for (String versao : new String[] { "Produção", "Beta", "RC" })
 			assertTrue(log, log.contains("color=\"orange\" style=\"white-space: nowrap\">" + versao + ": connected=true logged=true</font>"));
 		for (AppVersion versao : new AppVersion[] { AppVersion.PRODUCTION, AppVersion.BETA, AppVersion.RELEASE_CANDIDATE })
-			assertTrue(log, log.contains(versao + ": confirmação de +550000000000 recusada: ERROR => Token não encontrado"));
+			assertTrue(log, log.contains(versao + ": confirmação de +550000000000 recusada: ERROR =&gt; Token não encontrado"));
 	}
 
 	private SmsServerActivity abreSmsServer(String... permissoes) throws InterruptedException {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -179,5 +180,17 @@ public class TerceiroActivityTest extends AppTestBase {
 		assertEquals("", texto(outra, R.id.edCelular));
 		assertEquals("Aluno não encontrado", salva(outra));
 		assertEquals("4915112345678", enviadas().get(1).getCelular());
+
+		// voltar enquanto o salvamento espera: cancela sem aviso e sem mexer na tela que fechou
+		espera("formulário devolvido", 10000, () -> outra.findViewById(R.id.btSalvar).isEnabled());
+		ShadowDialog.reset();
+		outra.findViewById(R.id.btSalvar).performClick();
+		outra.onBackPressed();
+		for (Thread th : Thread.getAllStackTraces().keySet())
+			if (th instanceof CadastroActivity.SaveThread)
+				th.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(outra.findViewById(R.id.btSalvar).isEnabled());
 	}
 }

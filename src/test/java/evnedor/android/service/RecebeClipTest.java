@@ -241,6 +241,10 @@ public class RecebeClipTest extends AppTestBase {
 		int notificacoes = shadowOf(nm).getAllNotifications().size();
 		fcm.onMessageReceived(new RemoteMessage(dados(null, 905, GrupoTipo.MENSAGENS), null, "Turma A", "Nova mensagem"));
 		assertEquals(notificacoes, shadowOf(nm).getAllNotifications().size());
+		// texto longo: a notificação expandida mostra tudo
+		String longo = "Reunião de pais e mestres na quinta-feira, às 19h, no auditório da escola";
+		fcm.onMessageReceived(new RemoteMessage(dados(null, 906, GrupoTipo.MENSAGENS), "clip_906", "Turma A", longo));
+		assertEquals(longo, String.valueOf(shadowOf(nm).getNotification("clip_906", 0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
 
 		fcm.onNewToken("token-novo");
 		espera("token_refresh", 20000, () -> backend.getComandosRecebidos("token_refresh").stream()

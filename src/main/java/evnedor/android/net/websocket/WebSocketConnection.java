@@ -14,7 +14,10 @@ import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 import timber.log.Timber;
 
@@ -34,25 +37,37 @@ class WebSocketConnection extends AbstractWebSocket {
     private Map<String,Object> attributes;
 
     /**
-     * Blocks for up to CONNECT_TIMEOUT (60 s) on the TCP connect. If the connect fails it throws
-     * before any reader thread exists.
+     * Blocks for up to CONNECT_TIMEOUT (60 s) on the TCP connect. If the connect, the TLS host
+     * check or the upgrade request fails it closes the socket and throws before any reader thread
+     * exists.
      */
     WebSocketConnection(URI uri, WebSocketListener listener, SSLContext sslContext) throws Throwable {
         super(uri, listener);
         InetSocketAddress address = new InetSocketAddress(uri.getHost(), uri.getPort());
-        if(sslContext!=null) {
-            socket = sslContext.getSocketFactory().createSocket();
-            socket.connect(address, CONNECT_TIMEOUT);
-        }else{
-            socket = new Socket();
-            socket.connect(address, CONNECT_TIMEOUT);
+        try {
+            if(sslContext!=null) {
+                // TLS over the connected socket with the host name, which the server's certificate
+                // must match.
+                socket = new Socket();
+                socket.connect(address, CONNECT_TIMEOUT);
+                socket = sslContext.getSocketFactory().createSocket(socket, uri.getHost(), uri.getPort(), true);
+                if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), ((SSLSocket) socket).getSession()))
+                    throw new SSLPeerUnverifiedException("Certificado não confere com " + uri.getHost());
+            }else{
+                socket = new Socket();
+                socket.connect(address, CONNECT_TIMEOUT);
+            }
+            in = socket.getInputStream();
+            out = socket.getOutputStream();
+            attributes = new LinkedHashMap<>();
+            // The upgrade request goes out before reading starts, so the first bytes read are the
+            // server's reply to it.
+            sendRequestUpgrade();
+        } catch (Throwable ex) {
+            // No reader thread exists yet to close the socket.
+            closeQuietly();
+            throw ex;
         }
-        in = socket.getInputStream();
-        out = socket.getOutputStream();
-        attributes = new LinkedHashMap<>();
-        // The upgrade request goes out before reading starts, so the first bytes read are the
-        // server's reply to it.
-        sendRequestUpgrade();
         new ReaderThread().start();
     }
 
@@ -89,7 +104,7 @@ class WebSocketConnection extends AbstractWebSocket {
 
     @Override
     protected void sendData(ByteBuffer byteBuffer) throws Throwable {
-        out.write(byteBuffer.array(), byteBuffer.position(), byteBuffer.limit());
+        out.write(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), byteBuffer.remaining());
     }
 
     /**
