@@ -136,7 +136,7 @@ public class AlunosSincThread extends Thread {
         }
 
         try (InputStream is = UrlUtils.getUncompressedInputStream(conn)) {
-            return IOUtils.readFully(is, conn.getContentLength());
+            return is instanceof java.util.zip.InflaterInputStream ? IOUtils.readFully(is) : IOUtils.readFully(is, conn.getContentLength());
         }
     }
 

@@ -585,7 +585,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 		Calendar cal1 = datePartCalendar(DateUtils.toCalendar(date1));
 		Calendar cal2 = datePartCalendar(DateUtils.toCalendar(date2));
 
-		int dayDiference = (int) ((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+		int dayDiference = (int) Math.round((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (24 * 60 * 60 * 1000d));
 		return dayDiference;
 	}
 
@@ -1561,10 +1561,10 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 	 */
 	private static Date getDataBase(Calendar data, int dia) {
 		int dateAtual = data.get(Calendar.DAY_OF_MONTH);
-		data.set(Calendar.DAY_OF_MONTH, dia);
 		if (dateAtual < dia) {
 			data.add(Calendar.MONTH, -1);
 		}
+		data.set(Calendar.DAY_OF_MONTH, Math.min(dia, data.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		return DateUtils.datePartCalendar(data).getTime();
 	}
 

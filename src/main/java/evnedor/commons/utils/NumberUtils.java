@@ -374,6 +374,8 @@ public class NumberUtils extends org.apache.commons.lang3.math.NumberUtils {
 	}
 
 	public static String formatReal(BigDecimal valor) {
-		return dfReal.format(valor);
+		synchronized (dfReal) {
+			return dfReal.format(valor);
+		}
 	}
 }

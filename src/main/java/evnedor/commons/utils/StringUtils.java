@@ -986,7 +986,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
             return -1;
         }
         if (cs1 == null || cs2 == null) {
-            return cs1.length() - 1;
+            return cs1 == null ? 0 : Math.max(cs1.length() - 1, 0);
         }
         int i;
         // i counts matching chars from the end. Upper-casing before removeAcento makes 'á' and 'A'
@@ -998,9 +998,9 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
             }
         }
         // The result is an index into cs1: "abcd" vs "xcd" gives 1. When cs1 is a proper suffix of
-        // cs2, as in "cd" vs "bcd", this also yields -1.
+        // cs2, as in "cd" vs "bcd", it gives 0, since -1 is kept for equal sequences.
         if (i < cs2.length() || i < cs1.length()) {
-            return cs1.length() - i - 1;
+            return Math.max(cs1.length() - i - 1, 0);
         }
         return -1;
     }

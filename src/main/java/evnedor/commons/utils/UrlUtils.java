@@ -20,6 +20,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +106,7 @@ public class UrlUtils {
 
 		String location = addr;
 		int responseCode = con.getResponseCode();
-		// Segue os redirecionamentos manualmente, repassando cookies e referer
+		// Segue os redirecionamentos manualmente, repassando cookies e referer (credenciais e cookies só no mesmo host)
 		while (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 			String newLocation = con.getHeaderField("Location");
 			final String cookies = con.getHeaderField("Set-Cookie");
@@ -113,7 +114,15 @@ public class UrlUtils {
 				headers.put("Cookie", cookies);
 			}
 			headers.put("Referer", location);
+			if (!new URL(location).getHost().equalsIgnoreCase(new URL(newLocation).getHost())) {
+				headers.keySet().removeAll(Arrays.asList("Authorization", "api_key", "X-Token", "token", "usuario", "senha", "Cookie"));
+			}
 			location = newLocation;
+			con.disconnect();
+			if (body != null) {
+				// o corpo já foi enviado: volta ao início para reenviá-lo
+				body.reset();
+			}
 			con = buildConnection(location, metodo, body, headers, timeout);
 			responseCode = con.getResponseCode();
 		}
@@ -229,12 +238,12 @@ public class UrlUtils {
 
 	public static String readStream(final HttpURLConnection con, final Charset charset) throws IOException {
 		final StringBuilder buffer = new StringBuilder();
-		try (InputStream inputStream = getUncompressedInputStream(con);) {
+		try (Reader inputStream = getUncompressedInputStreamReader(con, charset);) {
 			if (inputStream != null) {
 				int bytes;
-				final byte[] buf = new byte[4096];
+				final char[] buf = new char[4096];
 				while ((bytes = inputStream.read(buf)) > 0) {
-					buffer.append(new String(buf, 0, bytes, charset));
+					buffer.append(buf, 0, bytes);
 				}
 			}
 			return buffer.toString();
@@ -340,7 +349,8 @@ public class UrlUtils {
 			byte[] isBytes;
 			final int contentLength = con.getContentLength();
 			if (contentLength > 0) {
-				isBytes = IOUtils.readFully(inputStream, contentLength);
+				// Com gzip/deflate o Content-Length é o tamanho compactado: lê até o fim do stream
+				isBytes = inputStream instanceof InflaterInputStream ? IOUtils.readFully(inputStream) : IOUtils.readFully(inputStream, contentLength);
 			} else if (contentLength < 0) {
 				// Tamanho desconhecido: lê até o fim do stream
 				isBytes = IOUtils.readFully(inputStream);
