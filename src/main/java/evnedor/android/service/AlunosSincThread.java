@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Background loop: every 5 minutes (or on wakeUp) it refreshes the student list when the service
@@ -130,13 +131,11 @@ public class AlunosSincThread extends Thread {
         HttpURLConnection conn = UrlUtils.getConnection(url, timeout);
 
         if (conn.getResponseCode() != 200) {
-            String erro = conn.getResponseCode() + "-" + conn.getResponseMessage();
-            conn.disconnect();
-            throw new RuntimeException(erro);
+            throw new RuntimeException(conn.getResponseCode() + "-" + conn.getResponseMessage());
         }
 
         try (InputStream is = UrlUtils.getUncompressedInputStream(conn)) {
-            return is instanceof java.util.zip.InflaterInputStream ? IOUtils.readFully(is) : IOUtils.readFully(is, conn.getContentLength());
+            return is instanceof InflaterInputStream ? IOUtils.readFully(is) : IOUtils.readFully(is, conn.getContentLength());
         }
     }
 

@@ -118,7 +118,6 @@ public class UrlUtils {
 				headers.keySet().removeAll(Arrays.asList("Authorization", "api_key", "X-Token", "token", "usuario", "senha", "Cookie"));
 			}
 			location = newLocation;
-			con.disconnect();
 			if (body != null) {
 				// o corpo já foi enviado: volta ao início para reenviá-lo
 				body.reset();

@@ -37,37 +37,32 @@ class WebSocketConnection extends AbstractWebSocket {
     private Map<String,Object> attributes;
 
     /**
-     * Blocks for up to CONNECT_TIMEOUT (60 s) on the TCP connect. If the connect, the TLS host
-     * check or the upgrade request fails it closes the socket and throws before any reader thread
-     * exists.
+     * Blocks for up to CONNECT_TIMEOUT (60 s) on the TCP connect. If the connect or the TLS host
+     * check fails it throws before any reader thread exists.
      */
     WebSocketConnection(URI uri, WebSocketListener listener, SSLContext sslContext) throws Throwable {
         super(uri, listener);
         InetSocketAddress address = new InetSocketAddress(uri.getHost(), uri.getPort());
-        try {
-            if(sslContext!=null) {
-                // TLS over the connected socket with the host name, which the server's certificate
-                // must match.
-                socket = new Socket();
-                socket.connect(address, CONNECT_TIMEOUT);
-                socket = sslContext.getSocketFactory().createSocket(socket, uri.getHost(), uri.getPort(), true);
-                if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), ((SSLSocket) socket).getSession()))
-                    throw new SSLPeerUnverifiedException("Certificado não confere com " + uri.getHost());
-            }else{
-                socket = new Socket();
-                socket.connect(address, CONNECT_TIMEOUT);
+        if(sslContext!=null) {
+            // TLS over the connected socket with the host name, which the server's certificate
+            // must match.
+            socket = new Socket();
+            socket.connect(address, CONNECT_TIMEOUT);
+            socket = sslContext.getSocketFactory().createSocket(socket, uri.getHost(), uri.getPort(), true);
+            if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), ((SSLSocket) socket).getSession())) {
+                closeQuietly();
+                throw new SSLPeerUnverifiedException("Certificado não confere com " + uri.getHost());
             }
-            in = socket.getInputStream();
-            out = socket.getOutputStream();
-            attributes = new LinkedHashMap<>();
-            // The upgrade request goes out before reading starts, so the first bytes read are the
-            // server's reply to it.
-            sendRequestUpgrade();
-        } catch (Throwable ex) {
-            // No reader thread exists yet to close the socket.
-            closeQuietly();
-            throw ex;
+        }else{
+            socket = new Socket();
+            socket.connect(address, CONNECT_TIMEOUT);
         }
+        in = socket.getInputStream();
+        out = socket.getOutputStream();
+        attributes = new LinkedHashMap<>();
+        // The upgrade request goes out before reading starts, so the first bytes read are the
+        // server's reply to it.
+        sendRequestUpgrade();
         new ReaderThread().start();
     }
 

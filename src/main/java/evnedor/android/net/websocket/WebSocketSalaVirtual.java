@@ -59,7 +59,7 @@ public class WebSocketSalaVirtual extends WebSocketListener {
         new Thread(this::reconnect).start();
     }
 
-    public synchronized void disconnect(){
+    public void disconnect(){
         Timber.tag(TAG).d("disconnect");
         // A null roomName is the stop signal: any reconnect still pending returns without
         // connecting.
@@ -198,7 +198,7 @@ public class WebSocketSalaVirtual extends WebSocketListener {
 
     /**
      * Synchronized so reconnects started by the constructor, onClosed and onFailure run one at a
-     * time, and none runs while disconnect does. Each one first drops the previous socket and client.
+     * time. Each one first drops the previous socket and client.
      */
     private synchronized void reconnect(){
         try{
