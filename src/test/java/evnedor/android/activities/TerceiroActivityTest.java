@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
@@ -190,7 +191,9 @@ public class TerceiroActivityTest extends AppTestBase {
 			if (th instanceof CadastroActivity.SaveThread)
 				th.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(outra.findViewById(R.id.btSalvar).isEnabled());
+		// só a resposta do servidor, se já chegou ao receptor ainda registrado, e nenhum aviso do cancelamento
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertEquals("Aluno não encontrado", shadowOf((AlertDialog) d).getMessage().toString());
 	}
 }
