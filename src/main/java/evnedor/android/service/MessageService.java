@@ -13,6 +13,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 import evnedor.android.BuildConfig;
 import evnedor.android.R;
 import evnedor.android.activities.CatracaActivity;
@@ -204,12 +206,9 @@ public class MessageService extends Service implements NetworkCallback {
 			CompatibilityUtils.registerNetworkCallback(this, this);
 			receiver = new CommandBroadcast();
 			IntentFilter commandFilter = new IntentFilter(EvneDorUtils.getBroadcastServiceCommand(this));
-			// Only this app can send it commands: from API 33 the receiver is not exported; before
-			// that the sender must hold the app's own signature permission.
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-				registerReceiver(receiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
-			else
-				registerReceiver(receiver, commandFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			// Not exported, so only this app can send it commands (below API 33 ContextCompat asks
+			// the sender for the app's own signature permission).
+			ContextCompat.registerReceiver(this, receiver, commandFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			NotificationUtils.createNotificationChannelGeral(this);
 			uploader = new UploadManager(this);
 			uploader.start();

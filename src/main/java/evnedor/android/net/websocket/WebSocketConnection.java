@@ -43,19 +43,16 @@ class WebSocketConnection extends AbstractWebSocket {
     WebSocketConnection(URI uri, WebSocketListener listener, SSLContext sslContext) throws Throwable {
         super(uri, listener);
         InetSocketAddress address = new InetSocketAddress(uri.getHost(), uri.getPort());
+        socket = new Socket();
+        socket.connect(address, CONNECT_TIMEOUT);
         if(sslContext!=null) {
             // TLS over the connected socket with the host name, which the server's certificate
             // must match.
-            socket = new Socket();
-            socket.connect(address, CONNECT_TIMEOUT);
             socket = sslContext.getSocketFactory().createSocket(socket, uri.getHost(), uri.getPort(), true);
             if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), ((SSLSocket) socket).getSession())) {
                 closeQuietly();
                 throw new SSLPeerUnverifiedException("Certificado não confere com " + uri.getHost());
             }
-        }else{
-            socket = new Socket();
-            socket.connect(address, CONNECT_TIMEOUT);
         }
         in = socket.getInputStream();
         out = socket.getOutputStream();
