@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import evnedor.android.R;
+import evnedor.android.core.Constants;
 import evnedor.android.core.EvneDorUtils;
 import evnedor.android.core.WebServerInfo;
 import evnedor.android.data.ClipAlbum;
@@ -94,7 +95,7 @@ public abstract class EvneDorActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Preferences are loaded first because Crashlytics setup reads them.
-        preferences = getSharedPreferences("EvneDorConfig", 0);
+        preferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         EvneDorUtils.configureCrashlytics(preferences);
         webServerInfo = WebServerInfo.getInstance(this);
         // The service is started before binding, and onResume starts it again each time the
@@ -168,8 +169,7 @@ public abstract class EvneDorActivity extends Activity {
             progress = new ProgressDialog(this);
             progress.setMessage(msg);
             progress.setIndeterminate(indeterminate);
-            // 0 = spinner, 1 = barra horizontal
-            progress.setProgressStyle(indeterminate ? 0 : 1);
+            progress.setProgressStyle(indeterminate ? ProgressDialog.STYLE_SPINNER : ProgressDialog.STYLE_HORIZONTAL);
             progress.setCancelable(cancelable);
             if (cancelable) {
                 // Clearing progress on cancel turns later setProgressValue and dismissProgress
@@ -310,7 +310,7 @@ public abstract class EvneDorActivity extends Activity {
     void broadcastPostClip(final long clipId) {
         final Intent intent = new Intent(EvneDorUtils.getBroadcastServiceCommand(this));
         // Command 1 carries the clip id in the "id" extra.
-        intent.putExtra("cmd", 1);
+        intent.putExtra("cmd", Constants.COMMAND_POST_CLIP);
         intent.putExtra("id", clipId);
         sendBroadcast(intent);
     }
@@ -321,7 +321,7 @@ public abstract class EvneDorActivity extends Activity {
     void broadcastEnviaClipsPendentes() {
         final Intent intent = new Intent(EvneDorUtils.getBroadcastServiceCommand(this));
         // Command 9 carries no other extra.
-        intent.putExtra("cmd", 9);
+        intent.putExtra("cmd", Constants.COMMAND_ENVIA_CLIPS_PENDENTES);
         sendBroadcast(intent);
     }
 
@@ -439,7 +439,7 @@ public abstract class EvneDorActivity extends Activity {
     protected ClipType getSelectedFiles(final List<ClipAlbum> albumList, final ClipData data, final boolean allowPdf) throws IOException {
         // The limit is checked against the whole selection before anything is added, so 18 files
         // plus 3 picked (21 > 20) rejects all three and leaves the list unchanged.
-        if ((data.getItemCount() + albumList.size()) > 20) {
+        if ((data.getItemCount() + albumList.size()) > Constants.MAX_IMAGES_PER_ALBUM) {
             showFilesLimitAlert();
             return null;
         } else {
@@ -540,7 +540,7 @@ public abstract class EvneDorActivity extends Activity {
      */
     protected ClipType getSelectedFile(final List<ClipAlbum> albumList, final Intent data, final boolean allowPdf, final File photoFile) throws IOException {
         // Counts the one file about to be added: a list with 20 entries already is rejected.
-        if ((albumList.size() + 1) > 20) {
+        if ((albumList.size() + 1) > Constants.MAX_IMAGES_PER_ALBUM) {
             showFilesLimitAlert();
             return null;
         } else if ((data != null) && (data.getData() != null)) {
@@ -599,7 +599,7 @@ public abstract class EvneDorActivity extends Activity {
         try {
             // Images are rewritten through ImageUtils with 1920 as the size limit rather than
             // copied as is.
-            ImageUtils.scaleMaxSize(getContentResolver(), uri, tmpFile, 1920);
+            ImageUtils.scaleMaxSize(getContentResolver(), uri, tmpFile, ImageUtils.RESOLUTION_FULL_HD);
             return true;
         } catch (final Throwable e) {
             showError(e);
@@ -621,13 +621,13 @@ public abstract class EvneDorActivity extends Activity {
         } else {
             try {
                 // The size checked is that of the copied data, since a pipe or a cloud document may
-                // report no bytes available before reading; 419430400 is 400 * 1024 * 1024 bytes.
+                // report no bytes available before reading.
                 FileUtils.copyInputStreamToFile(is, tmpFile);
                 final long size = tmpFile.length();
                 if (size <= 0) {
                     showFileEmptyAlert();
                     return false;
-                } else if (size > 419430400L) { // 400 MB
+                } else if (size > Constants.MAX_UPLOAD_SIZE) {
                     FileUtils.deleteQuietly(tmpFile);
                     showFileSizeLimitAlert();
                     return false;
