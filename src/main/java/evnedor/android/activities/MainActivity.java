@@ -72,6 +72,7 @@ import com.vimeo.responses.VideoResponse;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -604,7 +605,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 					+ "&phone=" + phone.replaceAll("\\+", "%2B")
 					+ "&access_token=" + access_token
 					+ "&version=" + CompatibilityUtils.getAppVersionCode(this)
-					+ "&escola=" + 85L
+					+ "&escola=" + BuildConfig.APP_ESCOLA
 					+ "&skin=" + BuildConfig.APP_SKIN.ordinal()
 					+ "&timezone=" + TimeZone.getDefault().getID()
 					+ "&locale=" + Locale.getDefault().toString()
@@ -729,7 +730,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 	@JavascriptInterface
 	public void onStatusCode(int statusCode) {
 		Timber.e("onStatusCode %s", statusCode);
-		if (statusCode == 403 || statusCode == 400) {
+		if (statusCode == HttpURLConnection.HTTP_FORBIDDEN || statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 			resetAccessKey();
 			MessageService.restartService(this);
 			doVerificaNumero();
@@ -1556,14 +1557,13 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 		public void onReceive(Context context, Intent intent) {
 			long id = intent.getLongExtra("id", 0);
 			int change = intent.getIntExtra("change", 0);
-			// 1: enviado, 2: recebido, 11: visto, 12: resposta
-			if (change == 1) {
+			if (change == Constants.CLIP_STATE_CHANGE_ENVIADO) {
 				onClipEnviado(id);
-			} else if (change == 2) {
+			} else if (change == Constants.CLIP_STATE_CHANGE_RECEBIDO) {
 				onClipRecebido(id);
-			} else if (change == 11) {
+			} else if (change == Constants.CLIP_STATE_CHANGE_VISTO) {
 				onVistoChange();
-			} else if (change == 12) {
+			} else if (change == Constants.CLIP_STATE_ANSWER_CHANGE) {
 				onAnswerChange(id);
 			} 
 		}
@@ -1623,13 +1623,12 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int cmd = intent.getIntExtra("cmd", 0);
-			// 1: login invalidado, 2: refazer login
 			switch(cmd) {
-				case 1:
+				case Constants.LOGIN_DENIED:
 					MessageService.restartService(context);
 					doVerificaNumero();
 					break;
-				case 2:
+				case Constants.LOGIN_UPDATE_REQUIRED:
 					doLoginOnUiThread();
 					break;
 			}
