@@ -172,9 +172,9 @@ public class SaidaAntecipadaMessage extends Message {
         // TAG_TIPO is read as Integer and mapped through TerceiroTipoAutorizacao.get. When the tag
         // is absent, tipo keeps its current value, which is null for an instance built with the
         // no-arg constructor.
-        Integer i = (Integer) params.get(MessageTag.TAG_TIPO);
-        if (i != null) {
-            tipo = TerceiroTipoAutorizacao.get(i);
+        Integer tipoValue = (Integer) params.get(MessageTag.TAG_TIPO);
+        if (tipoValue != null) {
+            tipo = TerceiroTipoAutorizacao.get(tipoValue);
         }
         foto = (byte[]) params.get(MessageTag.TAG_FOTO);
         permissoes = (Integer) params.get(MessageTag.TAG_PERMISSOES);
