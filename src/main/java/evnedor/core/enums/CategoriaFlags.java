@@ -38,8 +38,7 @@ public enum CategoriaFlags implements IntEnumValue {
 	}
 
 	public static int add(int currentPermissions, CategoriaFlags flag){
-		int newL = flag.getValue();
-		return currentPermissions | newL;
+		return currentPermissions | flag.getValue();
 	}
 
 	public boolean match(int permissoes){
@@ -49,8 +48,7 @@ public enum CategoriaFlags implements IntEnumValue {
 	 * Clears only this bit, e.g. remove(5, ENVIO_ATIVIDADE) returns 4.
 	 */
 	public static int remove(int currentPermissions, CategoriaFlags permissao){
-		int n = permissao.getValue();
-		return currentPermissions & ~n;
+		return currentPermissions & ~permissao.getValue();
 	}
 
 }
