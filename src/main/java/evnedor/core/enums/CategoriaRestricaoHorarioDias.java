@@ -21,8 +21,8 @@ public enum CategoriaRestricaoHorarioDias implements IntEnumValue {
 
 	private final int value;
 
-	CategoriaRestricaoHorarioDias(int i){
-		this.value = i;
+	CategoriaRestricaoHorarioDias(int value){
+		this.value = value;
 	}
 
 	public int getValue() {
