@@ -65,19 +65,19 @@ public enum CategoriaRestricaoHorarioDias implements IntEnumValue {
 		if (DateUtils.isHoliday(calendar))
 			return FERIADOS;
 		switch (calendar.get(Calendar.DAY_OF_WEEK)){
-			case 1:
+			case Calendar.SUNDAY:
 				return DOMINGO;
-			case 2:
+			case Calendar.MONDAY:
 				return SEGUNDA;
-			case 3:
+			case Calendar.TUESDAY:
 				return TERCA;
-			case 4:
+			case Calendar.WEDNESDAY:
 				return QUARTA;
-			case 5:
+			case Calendar.THURSDAY:
 				return QUINTA;
-			case 6:
+			case Calendar.FRIDAY:
 				return SEXTA;
-			case 7:
+			case Calendar.SATURDAY:
 				return SABADO;
 		}
 		throw new RuntimeException("Nunca irá chegar aqui");
