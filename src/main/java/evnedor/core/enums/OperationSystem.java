@@ -2,6 +2,7 @@ package evnedor.core.enums;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import evnedor.core.net.Constants;
 
 public enum OperationSystem {
 
@@ -106,14 +107,14 @@ public enum OperationSystem {
      * Only Android raw codes from 162 up to 9999 qualify. The same build offset by 10000 does not.
      */
     public boolean isKitKatBuild(int version) {
-        return this == ANDROID && version >= 162 && version < 10000;
+        return this == ANDROID && version >= 162 && version < Constants.ANDROID_VERSION_OFFSET;
     }
 
     /**
      * Codes of 10000 or more have the offset removed, so 10154 compares as 154.
      */
     public static int getRealVersion(int version) {
-        return version < 10000 ? version : version - 10000;
+        return version < Constants.ANDROID_VERSION_OFFSET ? version : version - Constants.ANDROID_VERSION_OFFSET;
     }
 
     public static boolean checkMinIOsFirebaseMessagingSupport(int version) {
