@@ -69,9 +69,9 @@ public enum ClipIntentComputedValue {
 		if (valores != null) {
 			String[] vs = StringUtils.split(valores,',');
 			for (String v : vs) {
-				int vv = Integer.parseInt(v);
-				if (vv >= 0 && vv  < ClipIntentComputedValue.values().length) {
-					ret.add(ClipIntentComputedValue.values()[vv]);
+				int indice = Integer.parseInt(v);
+				if (indice >= 0 && indice  < ClipIntentComputedValue.values().length) {
+					ret.add(ClipIntentComputedValue.values()[indice]);
 				}
 			}
 		}
