@@ -132,7 +132,7 @@ public class MessageEncoder {
 			final byte[] bstr = data.getBytes(Charsets.UTF_8);
 			// 32767 is the largest positive short. A 32768-byte string would cast to -32768 and be
 			// read as a negative length.
-			if (bstr.length > 32767) {
+			if (bstr.length > Short.MAX_VALUE) {
 				throw new RuntimeException(
 						"String não pode ter mais de 32767 bytes, solicitado " + bstr.length + " bytes. " + new String(bstr, StandardCharsets.UTF_8));
 			}
