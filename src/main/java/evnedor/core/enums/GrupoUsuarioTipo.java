@@ -9,9 +9,9 @@ public enum GrupoUsuarioTipo {
     CONVIDADO;
 
     public static GrupoUsuarioTipo get(int value) {
-        for (GrupoUsuarioTipo aValues : values()) {
-            if (value == aValues.ordinal()) {
-                return aValues;
+        for (GrupoUsuarioTipo tipo : values()) {
+            if (value == tipo.ordinal()) {
+                return tipo;
             }
         }
         return null;
