@@ -108,7 +108,7 @@ public class EvneDorClient {
                 } else {
                     FirebaseCrashlytics.getInstance().log("Falha ao postar mensagem, motivo: " + message);
                 }
-                broadcastClipStateChange(context, clipId, 1);
+                broadcastClipStateChange(context, clipId, Constants.CLIP_STATE_CHANGE_ENVIADO);
             } catch (Throwable e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -382,7 +382,7 @@ public class EvneDorClient {
     private void broadcastClipStateChange(final Context context, final long id) {
         final Intent localIntent = new Intent(EvneDorUtils.getBroadcastClipStateChange(context));
         localIntent.putExtra("id", id);
-        localIntent.putExtra("change", 2);
+        localIntent.putExtra("change", Constants.CLIP_STATE_CHANGE_RECEBIDO);
         context.sendBroadcast(localIntent);
     }
 

@@ -386,7 +386,7 @@ public class MessageService extends Service implements NetworkCallback {
 	void processCheckPhoneNumber(CheckPhoneNumberResponseMessage message) {
 		// An inverse check reports as step 1 or 5. Local send errors use step 4 and phone
 		// confirmation uses step 3.
-		broadcastCheckPhoneNumber(message.isInverse() ? 5 : 1, message.getResult(), message.getMessage(), message.getSmsServers(), message.getStoreLink());
+		broadcastCheckPhoneNumber(message.isInverse() ? Constants.CHECK_PHONE_NUMBER_STEP_SEND_SMS_INVERSE : Constants.CHECK_PHONE_NUMBER_STEP_SEND_SMS, message.getResult(), message.getMessage(), message.getSmsServers(), message.getStoreLink());
 	}
 
 	void processConfirmPhoneNumber(ConnectionThread connection, ConfirmPhoneNumberResponseMessage message) {
@@ -394,7 +394,7 @@ public class MessageService extends Service implements NetworkCallback {
 			updateAccessKey(message.getAccessToken(), message.getPhoneNumber(), message.getUsuario(), message.getUsuarioTipo());
 			doLogin(connection.listener);
 		}
-		broadcastCheckPhoneNumber(3, message.getResult(), message.getMessage());
+		broadcastCheckPhoneNumber(Constants.CHECK_PHONE_NUMBER_STEP_END, message.getResult(), message.getMessage());
 	}
 
 	private void processLoginOk(WebSocketSession session, long usuario, int usuarioTipo, boolean clearCache, long minVersion, String layerType, boolean deviceInfo) {
@@ -412,7 +412,7 @@ public class MessageService extends Service implements NetworkCallback {
 		// 2). For example, 120 < 125 triggers it and 125 does not.
 		if(appVersion < minVersion) {
 			FirebaseCrashlytics.getInstance().log("App desatualizada, atualização necessária");
-			broadcastLogin(2);
+			broadcastLogin(Constants.LOGIN_UPDATE_REQUIRED);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class MessageService extends Service implements NetworkCallback {
 		// Other failures keep the key for the next attempt.
 		if(result == OperationResult.PERMANENT_ERROR) {
 			EvneDorUtils.resetAccessKey(preferences);
-			broadcastLogin(1);
+			broadcastLogin(Constants.LOGIN_DENIED);
 		}
 	}
 
@@ -508,13 +508,13 @@ public class MessageService extends Service implements NetworkCallback {
 	void processSenderAnswerChange(ConnectionThread connection, SenderAnswerChangeMessage senderAnswerChangeMessage) throws Throwable {
 		// The state change is broadcast first, so the UI updates even if sending the
 		// acknowledgement throws.
-		broadcastClipStateChange(senderAnswerChangeMessage.getGrupo(), 12);
+		broadcastClipStateChange(senderAnswerChangeMessage.getGrupo(), Constants.CLIP_STATE_ANSWER_CHANGE);
 		if(connection.isLogged())
 			sendMessage(new ConfirmCommandExecuted(senderAnswerChangeMessage.getComandoId(), new Date()));
 	}
 
 	void processSenderVistoChange(ConnectionThread connection, SenderVistoChangeMessage senderVistoChangeMessage) throws Throwable {
-		broadcastClipStateChange(senderVistoChangeMessage.getIdOrigem(), 11);
+		broadcastClipStateChange(senderVistoChangeMessage.getIdOrigem(), Constants.CLIP_STATE_CHANGE_VISTO);
 		if(connection.isLogged())
 			sendMessage(new ConfirmCommandExecuted(senderVistoChangeMessage.getComandoId(), new Date()));
 	}
@@ -598,19 +598,19 @@ public class MessageService extends Service implements NetworkCallback {
             // A missing cmd defaults to 0 and is ignored, like any unknown value. cmd 7, 8 and 9
             // run inline on the receiver's thread, while the others start threads.
             int cmd = intent.getIntExtra("cmd", 0);
-			if(cmd == 2)
+			if(cmd == Constants.COMMAND_VERIFICA_NUMERO)
 				MessageService.this.doVerificaNumero(intent.getStringExtra("phone"), intent.getStringExtra("app_hash"));
-			else if(cmd == 3)
+			else if(cmd == Constants.COMMAND_VALIDA_CODIGO)
 				MessageService.this.doValidaCodigo(intent.getStringExtra("codigo"));
-			else if(cmd == 1)
+			else if(cmd == Constants.COMMAND_POST_CLIP)
 				MessageService.this.doEnviaClip(intent.getLongExtra("id", 0));
-			else if(cmd == 5)
+			else if(cmd == Constants.COMMAND_SALVA_TERCEIRO)
 				MessageService.this.doSalvaTerceiro(intent.getLongExtra("id", 0), intent.getLongExtra("aluno", 0), intent.getLongExtra("criador_responsavel", 0), intent.getStringExtra("nome"), intent.getByteArrayExtra("foto"), intent.getStringExtra("cpf"), intent.getStringExtra("email"), intent.getStringExtra("celular"), intent.getStringExtra("relacao"), TerceiroTipoAutorizacao.get(intent.getIntExtra("tipo", -1)), intent.getIntExtra("permissoes", 0));
-			else if(cmd == 7)
+			else if(cmd == Constants.COMMAND_WAKE_UP_DATABASE_THREAD)
 				doWakeUpDatabaseThread();
-			else if(cmd == 8)
+			else if(cmd == Constants.COMMAND_SMS_SERVER_TEST)
 				doSmsServerTeste();
-			else if(cmd == 9)
+			else if(cmd == Constants.COMMAND_ENVIA_CLIPS_PENDENTES)
 				processaClipsAEnviar();
 		}
     }
@@ -625,7 +625,7 @@ public class MessageService extends Service implements NetworkCallback {
 				PhoneInfo phoneInfo = new PhoneInfo(MessageService.this, preferences);
 				sendMessage(new CheckPhoneNumberMessage(phone, phoneInfo.getPhoneManufacturer(), phoneInfo.getPhoneModel(), phoneInfo.getPhoneOs(), phoneInfo.getPhoneOsVersion(), phoneInfo.getPhoneAppVersion(), phoneInfo.getScreenSize().doubleValue(), phoneInfo.getScreenResolution(), 85, phoneInfo.getDeviceId(), BuildConfig.APP_SKIN, phoneInfo.getCountryCode(), phoneInfo.getDataFreeSpace(), phoneInfo.getExternalStorageFreeSpace(), appHash, phoneInfo.getPhoneAppVersionCode()));
 			} catch(Throwable t) {
-				broadcastCheckPhoneNumber(4, OperationResult.ERROR, t.getMessage());
+				broadcastCheckPhoneNumber(Constants.CHECK_PHONE_NUMBER_ERROR, OperationResult.ERROR, t.getMessage());
 				t.printStackTrace();
 			}
 		}).start();
@@ -636,7 +636,7 @@ public class MessageService extends Service implements NetworkCallback {
 			try {
 				sendMessage(new ConfirmPhoneNumberMessage(codigo, BuildConfig.APP_SKIN, null));
 			} catch(Throwable t) {
-				broadcastCheckPhoneNumber(4, OperationResult.ERROR, t.getMessage());
+				broadcastCheckPhoneNumber(Constants.CHECK_PHONE_NUMBER_ERROR, OperationResult.ERROR, t.getMessage());
 				t.printStackTrace();
 			}
 		}).start();
