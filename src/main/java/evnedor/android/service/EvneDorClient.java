@@ -325,7 +325,7 @@ public class EvneDorClient {
         // The skin is sent as its enum ordinal, so reordering the enum constants changes the value
         // the server receives.
         params.addProperty("skin", BuildConfig.APP_SKIN.ordinal());
-        params.addProperty("escola", 85L);
+        params.addProperty("escola", BuildConfig.APP_ESCOLA);
         if (requerAutenticacao) {
             final SharedPreferences prefs = context.getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE);
             final String phoneNumber = prefs.getString("phone_number", null);
@@ -456,7 +456,7 @@ public class EvneDorClient {
 
     void sendNewToken(final Context context, final String newToken) {
         // The token is sent with the 10-attempt retry listener.
-        enviaComandoAsync(context, "token_refresh", true, enviaComandoRetryListener, 1, new String[]{"firebase_token", "firebase_storage"}, newToken, 2L);
+        enviaComandoAsync(context, "token_refresh", true, enviaComandoRetryListener, 1, new String[]{"firebase_token", "firebase_storage"}, newToken, BuildConfig.FIREBASE_STORAGE);
     }
 
     void doClipDeleted(final Context context, final long clipId) {

@@ -623,7 +623,7 @@ public class MessageService extends Service implements NetworkCallback {
 		new Thread(() -> {
 			try {
 				PhoneInfo phoneInfo = new PhoneInfo(MessageService.this, preferences);
-				sendMessage(new CheckPhoneNumberMessage(phone, phoneInfo.getPhoneManufacturer(), phoneInfo.getPhoneModel(), phoneInfo.getPhoneOs(), phoneInfo.getPhoneOsVersion(), phoneInfo.getPhoneAppVersion(), phoneInfo.getScreenSize().doubleValue(), phoneInfo.getScreenResolution(), 85, phoneInfo.getDeviceId(), BuildConfig.APP_SKIN, phoneInfo.getCountryCode(), phoneInfo.getDataFreeSpace(), phoneInfo.getExternalStorageFreeSpace(), appHash, phoneInfo.getPhoneAppVersionCode()));
+				sendMessage(new CheckPhoneNumberMessage(phone, phoneInfo.getPhoneManufacturer(), phoneInfo.getPhoneModel(), phoneInfo.getPhoneOs(), phoneInfo.getPhoneOsVersion(), phoneInfo.getPhoneAppVersion(), phoneInfo.getScreenSize().doubleValue(), phoneInfo.getScreenResolution(), BuildConfig.APP_ESCOLA, phoneInfo.getDeviceId(), BuildConfig.APP_SKIN, phoneInfo.getCountryCode(), phoneInfo.getDataFreeSpace(), phoneInfo.getExternalStorageFreeSpace(), appHash, phoneInfo.getPhoneAppVersionCode()));
 			} catch(Throwable t) {
 				broadcastCheckPhoneNumber(Constants.CHECK_PHONE_NUMBER_ERROR, OperationResult.ERROR, t.getMessage());
 				t.printStackTrace();
@@ -766,7 +766,7 @@ public class MessageService extends Service implements NetworkCallback {
 				PhoneInfo phoneInfo = new PhoneInfo(MessageService.this, preferences);
 				// Sending moves to a new thread so the token callback does not block on network
 				// I/O.
-				sendMessageOnThread(connection, new LoginMessage(phoneNumber, accessToken, phoneInfo.getPhoneManufacturer(), phoneInfo.getPhoneModel(), phoneInfo.getPhoneOs(), phoneInfo.getPhoneOsVersion(), phoneInfo.getPhoneAppVersion(), phoneInfo.getScreenSize().doubleValue(), phoneInfo.getScreenResolution(), 2L, token, null, 85, phoneInfo.getDeviceId(), BuildConfig.APP_SKIN, phoneInfo.getCountryCode(), phoneInfo.getDataFreeSpace(), phoneInfo.getExternalStorageFreeSpace(), phoneInfo.getWebviewApp(), phoneInfo.getWebviewVersion(), phoneInfo.getDeviceInfo(), phoneInfo.getPhoneOsBuild(), phoneInfo.getPhoneOsKernel()));
+				sendMessageOnThread(connection, new LoginMessage(phoneNumber, accessToken, phoneInfo.getPhoneManufacturer(), phoneInfo.getPhoneModel(), phoneInfo.getPhoneOs(), phoneInfo.getPhoneOsVersion(), phoneInfo.getPhoneAppVersion(), phoneInfo.getScreenSize().doubleValue(), phoneInfo.getScreenResolution(), 2L, token, null, BuildConfig.APP_ESCOLA, phoneInfo.getDeviceId(), BuildConfig.APP_SKIN, phoneInfo.getCountryCode(), phoneInfo.getDataFreeSpace(), phoneInfo.getExternalStorageFreeSpace(), phoneInfo.getWebviewApp(), phoneInfo.getWebviewVersion(), phoneInfo.getDeviceInfo(), phoneInfo.getPhoneOsBuild(), phoneInfo.getPhoneOsKernel()));
 			} catch(Throwable t) {
 				FirebaseCrashlytics.getInstance().recordException(t);
 			}
