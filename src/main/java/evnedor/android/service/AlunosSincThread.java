@@ -130,7 +130,7 @@ public class AlunosSincThread extends Thread {
         String url = server + "imagem?id=" + CryptoUtils.encryptHex(String.valueOf(foto));
         HttpURLConnection conn = UrlUtils.getConnection(url, timeout);
 
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new RuntimeException(conn.getResponseCode() + "-" + conn.getResponseMessage());
         }
 

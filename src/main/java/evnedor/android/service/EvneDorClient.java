@@ -161,7 +161,7 @@ public class EvneDorClient {
         @Override
         public void onEnviaComandoSuccess(final Context context, final int httpStatus, final String response) {
             // Non-200 responses are ignored, which keeps the current server list.
-            if (httpStatus != 200) return;
+            if (httpStatus != HttpURLConnection.HTTP_OK) return;
             try {
                 final JsonArray webServers = new JsonParser().parse(response).getAsJsonArray();
                 getWebServerInfo(context).setWebServers(context, webServers);

@@ -1,5 +1,6 @@
 package evnedor.android.service;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -200,7 +201,7 @@ public class MessageService extends Service implements NetworkCallback {
 			checkInternet(this);
 			// preferences is first assigned here. canConnect, doLogin and the login handlers read
 			// it, so they must not run before checkStart.
-			preferences= getSharedPreferences("EvneDorConfig", 0);
+			preferences= getSharedPreferences("EvneDorConfig", MODE_PRIVATE);
 			EvneDorUtils.configureCrashlytics(preferences);
 			EvneDorClient.getInstance().requestWebServersUpdate(this);
 			CompatibilityUtils.registerNetworkCallback(this, this);
@@ -325,7 +326,7 @@ public class MessageService extends Service implements NetworkCallback {
 			final Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			calendar.add(Calendar.MINUTE, 60);
-			EvneDorUtils.setCheckStartRepeatingAlarm(this, calendar, 3600000);
+			EvneDorUtils.setCheckStartRepeatingAlarm(this, calendar, AlarmManager.INTERVAL_HOUR);
 		}
 	}
 
