@@ -458,12 +458,12 @@ public class MessageService extends Service implements NetworkCallback {
 		editor.commit();
 	}
 
-	private void broadcastClipStateChange(long grupo, int status) {
-		EvneDorClient.getInstance().broadcastClipStateChange(this, grupo, status);
+	private void broadcastClipStateChange(long id, int change) {
+		EvneDorClient.getInstance().broadcastClipStateChange(this, id, change);
 	}
 
-	void processReceiverPostClip(ReceiverPostClipMessage clipLoginResponse) {
-		doClipReceived(clipLoginResponse.getClipId(), clipLoginResponse.getEnvioId(), clipLoginResponse.getGrupo(), clipLoginResponse.getGrupoTipo(), clipLoginResponse.getGrupoNome(), clipLoginResponse.isCabecalhoEvento(), clipLoginResponse.getEventoData(), clipLoginResponse.getStatus(), clipLoginResponse.getMensagem(), clipLoginResponse.getEventoLocAddress(), clipLoginResponse.getEscolaNome(), clipLoginResponse.getLembretes(), clipLoginResponse.getLembreteHorarioSemana(), clipLoginResponse.getLembreteHorarioFim(), clipLoginResponse.isLembrete(), clipLoginResponse.getComandoId());
+	void processReceiverPostClip(ReceiverPostClipMessage receiverPostClipMessage) {
+		doClipReceived(receiverPostClipMessage.getClipId(), receiverPostClipMessage.getEnvioId(), receiverPostClipMessage.getGrupo(), receiverPostClipMessage.getGrupoTipo(), receiverPostClipMessage.getGrupoNome(), receiverPostClipMessage.isCabecalhoEvento(), receiverPostClipMessage.getEventoData(), receiverPostClipMessage.getStatus(), receiverPostClipMessage.getMensagem(), receiverPostClipMessage.getEventoLocAddress(), receiverPostClipMessage.getEscolaNome(), receiverPostClipMessage.getLembretes(), receiverPostClipMessage.getLembreteHorarioSemana(), receiverPostClipMessage.getLembreteHorarioFim(), receiverPostClipMessage.isLembrete(), receiverPostClipMessage.getComandoId());
 	}
 
 	private void doClipReceived(long clipId, long envioId, long grupo, GrupoTipo grupoTipo, String grupoNome, boolean cabecalhoEvento, Date eventoData, ClipStatus clipStatus, String mensagem, String eventoLocAddress, String escolaNome, int lembretes, Date lembreteHorarioSemana, Date lembreteHorarioFim, boolean lembrete, final long comandoId) {
@@ -484,21 +484,21 @@ public class MessageService extends Service implements NetworkCallback {
 		}
 	}
 
-	void processReceiverDeleteClip(ConnectionThread connection, ReceiverDeleteClipMessage clipDeleteResponse) {
+	void processReceiverDeleteClip(ConnectionThread connection, ReceiverDeleteClipMessage receiverDeleteClipMessage) {
 		try {
-			EvneDorClient.getInstance().doClipDeleted(this, clipDeleteResponse.getClipId());
+			EvneDorClient.getInstance().doClipDeleted(this, receiverDeleteClipMessage.getClipId());
 			// isLogged is checked on the connection passed in, but sendMessage always uses the
 			// main connection's listener.
 			if(connection.isLogged())
-				sendMessage(new ConfirmCommandExecuted(clipDeleteResponse.getComandoId(), new Date()));
+				sendMessage(new ConfirmCommandExecuted(receiverDeleteClipMessage.getComandoId(), new Date()));
 		} catch(Throwable t) {
             FirebaseCrashlytics.getInstance().recordException(t);
 		}
 	}
 
-	void processSenderLikesChange(ConnectionThread connection, SenderLikesChangeMessage senderLikesmessage) throws Throwable {
+	void processSenderLikesChange(ConnectionThread connection, SenderLikesChangeMessage senderLikesChangeMessage) throws Throwable {
 		if(connection.isLogged())
-			sendMessage(new ConfirmCommandExecuted(senderLikesmessage.getComandoId(), new Date()));
+			sendMessage(new ConfirmCommandExecuted(senderLikesChangeMessage.getComandoId(), new Date()));
 	}
 
 	void processSenderConfirmReadClip(ConnectionThread connection, SenderConfirmReadClipMessage senderConfirmReadClipMessage) throws Throwable {
@@ -653,16 +653,16 @@ public class MessageService extends Service implements NetworkCallback {
 				// This random value goes out with the request. A response only counts if getR()
 				// returns the same value, so a late reply to an earlier request is treated as a
 				// failure.
-				long radio = new Random().nextLong();
+				long requestId = new Random().nextLong();
 				synchronized(salvaTerceiroLock) {
 					salvaTerceiroResponse = null;
 					// The lock is held from before the send until wait, and wait releases it. So a
 					// response that arrives early blocks in processTerceiroResponse until this
 					// thread is waiting, and its notify is not lost.
-					sendMessage(new TerceiroMessage(radio, id, aluno, criadorResponsavel, nome, cpf, email, celular, relacao, tipo, foto, permissoes));
+					sendMessage(new TerceiroMessage(requestId, id, aluno, criadorResponsavel, nome, cpf, email, celular, relacao, tipo, foto, permissoes));
 					// aguarda a resposta com o mesmo identificador da requisição
 					salvaTerceiroLock.wait(30000L);
-					if(salvaTerceiroResponse == null || salvaTerceiroResponse.getR() != radio)
+					if(salvaTerceiroResponse == null || salvaTerceiroResponse.getR() != requestId)
 						broadcast(EvneDorUtils.getBroadcastTerceiro(MessageService.this), OperationResult.ERROR, getString(R.string.operacao_falhou));
 					else
 						broadcast(EvneDorUtils.getBroadcastTerceiro(MessageService.this), salvaTerceiroResponse.getResult(), salvaTerceiroResponse.getMessage());
@@ -752,13 +752,13 @@ public class MessageService extends Service implements NetworkCallback {
 	/**
 	 * A null listener fails with an exception instead of silently dropping the message.
 	 */
-	private void sendMessage(EvneDorListener connection, Message message) throws Throwable {
-		if(connection == null)
+	private void sendMessage(EvneDorListener listener, Message message) throws Throwable {
+		if(listener == null)
 			throw new RuntimeException("Listener não iniciado");
-		connection.sendMessage(message);
+		listener.sendMessage(message);
 	}
 
-	private void sendLogin(final EvneDorListener connection, final String phoneNumber, final String accessToken) {
+	private void sendLogin(final EvneDorListener listener, final String phoneNumber, final String accessToken) {
 		EvneDorClient.getInstance().getFirebaseToken(task -> {
 			try {
 				// If the token request fails or returns nothing, the login is still sent, with a
@@ -767,17 +767,17 @@ public class MessageService extends Service implements NetworkCallback {
 				PhoneInfo phoneInfo = new PhoneInfo(MessageService.this, preferences);
 				// Sending moves to a new thread so the token callback does not block on network
 				// I/O.
-				sendMessageOnThread(connection, new LoginMessage(phoneNumber, accessToken, phoneInfo.getPhoneManufacturer(), phoneInfo.getPhoneModel(), phoneInfo.getPhoneOs(), phoneInfo.getPhoneOsVersion(), phoneInfo.getPhoneAppVersion(), phoneInfo.getScreenSize().doubleValue(), phoneInfo.getScreenResolution(), 2L, token, null, BuildConfig.APP_ESCOLA, phoneInfo.getDeviceId(), BuildConfig.APP_SKIN, phoneInfo.getCountryCode(), phoneInfo.getDataFreeSpace(), phoneInfo.getExternalStorageFreeSpace(), phoneInfo.getWebviewApp(), phoneInfo.getWebviewVersion(), phoneInfo.getDeviceInfo(), phoneInfo.getPhoneOsBuild(), phoneInfo.getPhoneOsKernel()));
+				sendMessageOnThread(listener, new LoginMessage(phoneNumber, accessToken, phoneInfo.getPhoneManufacturer(), phoneInfo.getPhoneModel(), phoneInfo.getPhoneOs(), phoneInfo.getPhoneOsVersion(), phoneInfo.getPhoneAppVersion(), phoneInfo.getScreenSize().doubleValue(), phoneInfo.getScreenResolution(), 2L, token, null, BuildConfig.APP_ESCOLA, phoneInfo.getDeviceId(), BuildConfig.APP_SKIN, phoneInfo.getCountryCode(), phoneInfo.getDataFreeSpace(), phoneInfo.getExternalStorageFreeSpace(), phoneInfo.getWebviewApp(), phoneInfo.getWebviewVersion(), phoneInfo.getDeviceInfo(), phoneInfo.getPhoneOsBuild(), phoneInfo.getPhoneOsKernel()));
 			} catch(Throwable t) {
 				FirebaseCrashlytics.getInstance().recordException(t);
 			}
 		});
 	}
 
-	private void sendMessageOnThread(final EvneDorListener connection, final LoginMessage loginMessage) {
+	private void sendMessageOnThread(final EvneDorListener listener, final LoginMessage loginMessage) {
 		new Thread(() -> {
 			try {
-				sendMessage(connection, loginMessage);
+				sendMessage(listener, loginMessage);
 			} catch(Throwable t) {
 				FirebaseCrashlytics.getInstance().recordException(t);
 			}
