@@ -414,11 +414,11 @@ public class EvneDorClient {
     void showPersistentNotification(final Context context, final Class<? extends Activity> activity, final int msgResId) {
         final Intent notificationIntent = new Intent(context, activity);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        final Notification not = NotificationUtils.createNotificationPermanente(context, 0, notificationIntent, R.drawable.icon_white, context.getString(R.string.app_name), context.getString(msgResId), new Date());
+        final Notification notification = NotificationUtils.createNotificationPermanente(context, 0, notificationIntent, R.drawable.icon_white, context.getString(R.string.app_name), context.getString(msgResId), new Date());
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses id 0 with no tag, which does not clash with the tagged notifications posted by
         // showNotification.
-        nm.notify(0, not);
+        nm.notify(0, notification);
         startMainActivity(context);
     }
 
@@ -581,8 +581,8 @@ public class EvneDorClient {
         enviaComandoAsync(context, "post_clip", true, postClipRetryListener, "clip", clipJson);
     }
 
-    private void broadcast(final Context context, final String intent, final OperationResult operationResult, final String message) {
-        final Intent localIntent = new Intent(intent);
+    private void broadcast(final Context context, final String action, final OperationResult operationResult, final String message) {
+        final Intent localIntent = new Intent(action);
         localIntent.putExtra("result", operationResult.getValue());
         localIntent.putExtra("message", message);
         context.sendBroadcast(localIntent);
