@@ -120,11 +120,10 @@ public class EvneDorClient {
             // RETRY_COMANDO_DELAY (60 s) apart. Each retry sleeps on its own new thread.
             final int maxTentativas = 3;
             if (tentativa >= maxTentativas) return;
-            final EnviaComandoListener thisListener = this;
             new Thread(() -> {
                 try {
                     Thread.sleep(RETRY_COMANDO_DELAY);
-                    enviaComandoAsync(context, cmd, requerAutenticacao, thisListener, tentativa + 1, paramNames, paramValues);
+                    enviaComandoAsync(context, cmd, requerAutenticacao, this, tentativa + 1, paramNames, paramValues);
                 } catch (Throwable e) {
                     Timber.tag(TAG).e(e, "Erro tentando enviar novamente o comando");
                 }
@@ -145,11 +144,10 @@ public class EvneDorClient {
             // chain going.
             final int maxTentativas = 10;
             if (tentativa >= maxTentativas) return;
-            final EnviaComandoListener thisListener = this;
             new Thread(() -> {
                 try {
                     Thread.sleep(RETRY_COMANDO_DELAY);
-                    enviaComandoAsync(context, cmd, requerAutenticacao, thisListener, tentativa + 1, paramNames, paramValues);
+                    enviaComandoAsync(context, cmd, requerAutenticacao, this, tentativa + 1, paramNames, paramValues);
                 } catch (Throwable e) {
                     Timber.tag(TAG).e(e, "Erro tentando enviar novamente o comando");
                 }
