@@ -71,7 +71,7 @@ public class ClipAlbumUploadController implements ProgressListener {
     public void onUploadProgress(long bytesWritten, long totalSize) {
         // Progress = (offset + written) / total. For files of 100 and 300 bytes, 150 bytes into
         // the second gives (100 + 150) / 400 = 0.625.
-        service.onUploadProgress(album.getClip(), ((double) currentOffset + bytesWritten) / (double) totalFilesSize);
+        service.onUploadProgress(album.getClip(), ((double) currentOffset + bytesWritten) / totalFilesSize);
     }
 
     @Override

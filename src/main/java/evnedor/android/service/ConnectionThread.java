@@ -9,8 +9,6 @@ import evnedor.websocket.base.WebSocketSession;
 import java.io.IOException;
 import java.net.URI;
 
-import javax.net.ssl.SSLContext;
-
 import timber.log.Timber;
 
 /**
@@ -97,7 +95,7 @@ public class ConnectionThread extends Thread {
             // onOpen clears connecting.
             connecting = true;
             lastConnect = System.currentTimeMillis();
-            session = WebSocketFactory.createClient(uri, listener, (SSLContext) EvneDorUtils.createSSLContext().getKey());
+            session = WebSocketFactory.createClient(uri, listener, EvneDorUtils.createSSLContext().getKey());
 
         } catch (Throwable t) {
             String msg = servers + ": Não foi possível conectar: " + t.getMessage();
