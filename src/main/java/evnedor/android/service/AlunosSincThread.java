@@ -100,8 +100,7 @@ public class AlunosSincThread extends Thread {
     }
 
     public static byte[] downloadFoto(WebServerInfo webServerInfo, long foto, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        int tentativa = 1;
-        return downloadFoto(webServerInfo, foto, timeout, tentativa);
+        return downloadFoto(webServerInfo, foto, timeout, 1);
     }
 
     /**
