@@ -26,7 +26,7 @@ public class ConnectionThread extends Thread {
     public final EvneDorListener listener;
     public final AppVersion appVersion;
 
-    private final String servers;
+    private final String server;
     private WebSocketSession session;
     private long lastConnect;
     private boolean abort = false;
@@ -44,7 +44,7 @@ public class ConnectionThread extends Thread {
         this.service = service;
         this.appVersion = appVersion;
         this.listener = new EvneDorListener(service, this);
-        this.servers = appVersion.getWsServer();
+        this.server = appVersion.getWsServer();
     }
 
     @Override
@@ -88,9 +88,9 @@ public class ConnectionThread extends Thread {
         closeQuietly();
 
         try {
-            Timber.tag(TAG).d("Conectando em %s", servers);
+            Timber.tag(TAG).d("Conectando em %s", server);
 
-            URI uri = new URI(servers);
+            URI uri = new URI(server);
             // connecting and lastConnect mark the start of this attempt for the 30 s timeout;
             // onOpen clears connecting.
             connecting = true;
@@ -98,7 +98,7 @@ public class ConnectionThread extends Thread {
             session = WebSocketFactory.createClient(uri, listener, EvneDorUtils.createSSLContext().getKey());
 
         } catch (Throwable t) {
-            String msg = servers + ": Não foi possível conectar: " + t.getMessage();
+            String msg = server + ": Não foi possível conectar: " + t.getMessage();
             Timber.tag(TAG).e(msg);
             connecting = false;
         }
