@@ -7,9 +7,6 @@ public interface Constants extends evnedor.core.net.Constants {
 	String PHONE_OS_NAME = "Android";
 
 	String PREFS_NAME = "EvneDorConfig";
-	/**
-	 * This must equal the literal "install_id" used in EvneDorUtils.getInstallId.
-	 */
 	String PREF_KEY_INSTALL_ID = "install_id";
 	String PREF_KEY_PHONE_NUMBER = "phone_number";
 	String PREF_KEY_ACCESS_TOKEN = "access_token";

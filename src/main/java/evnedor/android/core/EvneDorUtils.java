@@ -39,13 +39,12 @@ public class EvneDorUtils extends evnedor.core.net.EvneDorUtils {
 	 * updates the in-memory prefs at once, so the read below sees the new id.
 	 */
 	public static synchronized String getInstallId( SharedPreferences prefs ) {
-		final String PREF_KEY__UNIQUE_ID = "install_id";
-		if( !prefs.contains( PREF_KEY__UNIQUE_ID ) ) {
+		if( !prefs.contains( Constants.PREF_KEY_INSTALL_ID ) ) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString( PREF_KEY__UNIQUE_ID, TokensUtils.generate( 32 ) );
+			editor.putString( Constants.PREF_KEY_INSTALL_ID, TokensUtils.generate( 32 ) );
 			editor.apply();
 		}
-		return prefs.getString( PREF_KEY__UNIQUE_ID, null );
+		return prefs.getString( Constants.PREF_KEY_INSTALL_ID, null );
 	}
 
 	/**
