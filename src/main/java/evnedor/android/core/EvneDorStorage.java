@@ -634,12 +634,12 @@ class EvneDorStorage {
      * folders.
      */
     private synchronized String getRootFolder() throws IOException, InterruptedException {
-        // Calendar fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH. The month is
-        // shifted by one and both month and day are padded to two digits.
+        // The zero-based month is shifted by one, and both month and day are padded to two
+        // digits.
         Calendar c = Calendar.getInstance();
-        String year = c.get(1) + "";
-        String month = StringUtils.leftPad((c.get(2) + 1) + "", 2, '0');
-        String day = StringUtils.leftPad(c.get(5) + "", 2, '0');
+        String year = c.get(Calendar.YEAR) + "";
+        String month = StringUtils.leftPad((c.get(Calendar.MONTH) + 1) + "", 2, '0');
+        String day = StringUtils.leftPad(c.get(Calendar.DAY_OF_MONTH) + "", 2, '0');
         String parentId = this.storage.getRootFolder();
         // Cache keys are "yyyy", "MM/yyyy" and "dd/MM/yyyy". Month and day keys include the year,
         // so the same month or day in different years never collide. Entries are never evicted; a

@@ -3,6 +3,7 @@ package evnedor.android.core;
 import evnedor.commons.utils.DateUtils;
 import evnedor.core.enums.StorageFlag;
 
+import java.util.Calendar;
 import java.util.Date;
 
 public class Storage {
@@ -53,7 +54,7 @@ public class Storage {
 		// reports the period passed.
 		if( match && lastQuotaError != null && StorageFlag.YOUTUBE.match( this.flags ) )
 			// Só volta a usar o storage após o prazo expirar, cada vez que estoura quota ele vai se postergando
-			match = DateUtils.expired( lastQuotaError, 11, 1 );
+			match = DateUtils.expired( lastQuotaError, Calendar.HOUR_OF_DAY, 1 );
 		return match;
 	}
 
