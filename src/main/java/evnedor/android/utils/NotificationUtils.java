@@ -18,19 +18,19 @@ public class NotificationUtils {
 	 * Does nothing below API 26.
 	 */
 	public static void createNotificationChannelGeral(Context application) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			NotificationUtils26.createNotificationChannel(application, false);
 	}
 
 	public static Notification createNotificationGeral(Context application, int requestCode, Intent intent, int icon, CharSequence title, CharSequence text, Date data) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			return NotificationUtils26.createNotification(application, requestCode, intent, icon, title, text, data, false);
 		else
 			return internalCreateNotification(application, requestCode, intent, icon, title, text, data, false, Notification.PRIORITY_HIGH);
 	}
 
 	public static Notification createNotificationPermanente(Context application, int requestCode, Intent intent, int icon, CharSequence title, CharSequence text, Date data) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			return NotificationUtils26.createNotification(application, requestCode, intent, icon, title, text, data, true);
 		else
 			return internalCreateNotification(application, requestCode, intent, icon, title, text, data, true, Notification.PRIORITY_MIN);
