@@ -11,6 +11,7 @@ import evnedor.android.R;
 import evnedor.android.service.ClipAlbumUploadController;
 import evnedor.android.service.MessageService;
 import evnedor.android.utils.AndroidUtils;
+import evnedor.android.utils.CompatibilityUtils;
 import evnedor.commons.exception.HttpException;
 import evnedor.commons.utils.DateUtils;
 import evnedor.commons.utils.DigestUtils;
@@ -31,6 +32,7 @@ import com.google.api.client.http.HttpIOExceptionHandler;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -103,7 +105,7 @@ class EvneDorStorage {
         }
 
         private boolean isTokenExpired(HttpResponse response) {
-            return (response.getStatusCode() == 401);
+            return (response.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED);
         }
     }
 
@@ -176,7 +178,7 @@ class EvneDorStorage {
             this.service.requestGoogleDriveAccessToken(this.storage.getId());
             return true;
         } catch (KeyManagementException | NoSuchAlgorithmException | IOException | InterruptedException e) {
-            Timber.tag("EvneDorStorage").e(e, "Falha ao buscar token");
+            Timber.tag(TAG).e(e, "Falha ao buscar token");
             return false;
         }
     }
@@ -204,12 +206,12 @@ class EvneDorStorage {
         checkTentativa(tentativa, ex);
         boolean flag = false;
         if (isClientError(ex))
-            if (isError(ex, 403, "quotaExceeded") || isError(ex, 403, "dailyLimitExceeded")) {
+            if (isError(ex, HttpStatusCodes.STATUS_CODE_FORBIDDEN, "quotaExceeded") || isError(ex, HttpStatusCodes.STATUS_CODE_FORBIDDEN, "dailyLimitExceeded")) {
 
                 this.storage.addQuotaErro();
                 throw ex;
             } else {
-                if (isError(ex, 403, "userRateLimitExceeded")) {
+                if (isError(ex, HttpStatusCodes.STATUS_CODE_FORBIDDEN, "userRateLimitExceeded")) {
                     flag = true;
                 } else {
                     throw ex;
@@ -339,7 +341,7 @@ class EvneDorStorage {
             } catch (GoogleJsonResponseException ex) {
                 // On a 403 the file is opened in the browser through its web link instead of
                 // failing. Other errors propagate.
-                if (ex.getStatusCode() != 403)
+                if (ex.getStatusCode() != HttpStatusCodes.STATUS_CODE_FORBIDDEN)
                     throw ex;
                 openUrl(context, driveFile.getWebViewLink());
                 return;
@@ -394,7 +396,7 @@ class EvneDorStorage {
 
     private void openUrl(Context context, String url) throws ViewFileException {
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
             throw new ViewFileException(context.getString(R.string.storage_instale_navegador));
@@ -405,7 +407,7 @@ class EvneDorStorage {
         try {
             // The authority must match the FileProvider declared for the app, or no URI can be
             // built for the cached file.
-            Uri uri = FileProvider.getUriForFile(context, "evnedor.android.escolamodelo.provider", file);
+            Uri uri = FileProvider.getUriForFile(context, CompatibilityUtils.FILE_PROVIDER_AUTHORITY, file);
             AndroidUtils.openUri(context, uri, mimeType, preferredApps);
         } catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
@@ -522,7 +524,7 @@ class EvneDorStorage {
     }
 
     private com.google.api.services.drive.model.File upload(Context context, final ClipAlbumUploadController upload, int tentativa) throws IOException, InterruptedException {
-        Timber.tag("EvneDorStorage").w("Fazendo upload de arquivo: storage %d, tentativa %d", this.storage.getId(), tentativa);
+        Timber.tag(TAG).w("Fazendo upload de arquivo: storage %d, tentativa %d", this.storage.getId(), tentativa);
         try {
             File inputFile = upload.getFile();
             long filesize = inputFile.length();
