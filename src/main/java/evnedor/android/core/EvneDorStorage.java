@@ -78,8 +78,8 @@ class EvneDorStorage {
     private GoogleClientSecrets clientSecrets;
 
     class CustomCredential extends GoogleCredential implements HttpIOExceptionHandler {
-        CustomCredential(EvneDorStorage Storage) {
-            super(new GoogleCredential.Builder().setClientSecrets(Storage.getClientSecrets()).setTransport(EvneDorStorage.TRANSPORT).setJsonFactory(EvneDorStorage.JSON_FACTORY));
+        CustomCredential(EvneDorStorage evneDorStorage) {
+            super(new GoogleCredential.Builder().setClientSecrets(evneDorStorage.getClientSecrets()).setTransport(EvneDorStorage.TRANSPORT).setJsonFactory(EvneDorStorage.JSON_FACTORY));
         }
 
         public void initialize(HttpRequest request) throws IOException {
@@ -183,9 +183,9 @@ class EvneDorStorage {
         }
     }
 
-    void setAccessToken(String AccessToken, long ExpiresInSeconds) {
-        this.credential.setAccessToken(AccessToken);
-        this.credential.setExpiresInSeconds(ExpiresInSeconds);
+    void setAccessToken(String accessToken, long expiresInSeconds) {
+        this.credential.setAccessToken(accessToken);
+        this.credential.setExpiresInSeconds(expiresInSeconds);
     }
 
     /**
@@ -261,12 +261,12 @@ class EvneDorStorage {
      */
     private boolean isClientError(IOException ex) {
         if (ex instanceof GoogleJsonResponseException) {
-            int i = ((GoogleJsonResponseException) ex).getStatusCode();
-            if (i >= 400 && i <= 499)
+            int statusCode = ((GoogleJsonResponseException) ex).getStatusCode();
+            if (statusCode >= 400 && statusCode <= 499)
                 return true;
         } else if (ex instanceof HttpResponseException) {
-            int i = ((HttpResponseException) ex).getStatusCode();
-            if (i >= 400 && i <= 499)
+            int statusCode = ((HttpResponseException) ex).getStatusCode();
+            if (statusCode >= 400 && statusCode <= 499)
                 return true;
         }
         return false;
@@ -439,16 +439,16 @@ class EvneDorStorage {
     private void download(Context context, InputStream in, long filesize, File outputFile, String hash, ViewFileProgressListener listener) throws ViewFileException, IOException {
         try {
             MessageDigest digest = DigestUtils.getMd5Digest();
-            long fileSize = 0L;
+            long totalRead = 0L;
             try (FileOutputStream out = new FileOutputStream(outputFile)) {
                 byte[] buffer = new byte[4096];
                 while (true) {
                     int read = in.read(buffer);
                     if (read <= 0)
                         break;
-                    fileSize += read;
+                    totalRead += read;
                     if (listener != null)
-                        listener.onDownloadProgress(fileSize);
+                        listener.onDownloadProgress(totalRead);
                     digest.update(buffer, 0, read);
                     out.write(buffer, 0, read);
                 }
@@ -457,7 +457,7 @@ class EvneDorStorage {
             // The download counts as corrupt on a hash mismatch (only if a hash is given) or a
             // size mismatch (only if the size is known). It is also corrupt when zero bytes
             // arrived, whatever the hash or size says.
-            if ((StringUtils.isNotBlank(hash) && !Hex.encodeHexString(digest.digest()).equalsIgnoreCase(hash)) || (filesize > 0L && fileSize != filesize) || fileSize == 0L) {
+            if ((StringUtils.isNotBlank(hash) && !Hex.encodeHexString(digest.digest()).equalsIgnoreCase(hash)) || (filesize > 0L && totalRead != filesize) || totalRead == 0L) {
                 if (!outputFile.delete())
                     outputFile.deleteOnExit();
                 throw new ViewFileException(context.getString(R.string.storage_arquivo_corrompido));
@@ -506,10 +506,10 @@ class EvneDorStorage {
         return new StoredFile(file.getId(), this.storage.getId(), null, null);
     }
 
-    StoredFile uploadFile(Context context, File inputFilef, String hash, String mimetype, UploadFileProgressListener listener) throws IOException, InterruptedException {
+    StoredFile uploadFile(Context context, File inputFile, String hash, String mimetype, UploadFileProgressListener listener) throws IOException, InterruptedException {
         if (!waitForToken())
             throw new IOException("Tempo esgotado obtendo token de acesso");
-        com.google.api.services.drive.model.File file = upload(context, inputFilef, mimetype, listener, 1);
+        com.google.api.services.drive.model.File file = upload(context, inputFile, mimetype, listener, 1);
 
         if (!file.getMd5Checksum().equals(hash)) {
             tryDelete(file.getId());
@@ -552,31 +552,31 @@ class EvneDorStorage {
         return Arrays.asList(parents);
     }
 
-    private com.google.api.services.drive.model.File upload(Context context, File inputFilef, String mimetype, final UploadFileProgressListener listener, int tentativa) throws IOException, InterruptedException {
+    private com.google.api.services.drive.model.File upload(Context context, File inputFile, String mimetype, final UploadFileProgressListener listener, int tentativa) throws IOException, InterruptedException {
         try {
             com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
             file.setName(DateUtils.formatFileName(new Date()));
             file.setParents(getParents(getRootFolder()));
             file.setWritersCanShare(false);
-            FileContent content = new FileContent(mimetype, inputFilef);
+            FileContent content = new FileContent(mimetype, inputFile);
             Drive.Files.Create create = this.drive.files().create(file, content);
             // Progress is converted to a whole percentage, e.g. 0.537 becomes 53.
-            configUpload(context, create.getMediaHttpUploader(), inputFilef, uploader -> listener.onUploadFileProgress((int) (uploader.getProgress() * 100.0D)));
+            configUpload(context, create.getMediaHttpUploader(), inputFile, uploader -> listener.onUploadFileProgress((int) (uploader.getProgress() * 100.0D)));
             return create.setFields("id,md5Checksum").execute();
         } catch (IOException ioex) {
             checkException(tentativa, ioex);
-            return upload(context, inputFilef, mimetype, listener, tentativa + 1);
+            return upload(context, inputFile, mimetype, listener, tentativa + 1);
         }
     }
 
-    private void configUpload(Context context, MediaHttpUploader uploader, File inputFilef, MediaHttpUploaderProgressListener listener) {
+    private void configUpload(Context context, MediaHttpUploader uploader, File inputFile, MediaHttpUploaderProgressListener listener) {
         int chunkSize = AndroidUtils.isFastConnection(context) ?
                 this.storageConfig.getChunkSizeWifi() :
                 this.storageConfig.getChunkSize3g();
         // The file goes in a single request when it fits in the configured number of chunks. For
         // example, 262144-byte chunks with a minimum of 4 send files up to 1048576 bytes directly.
         // The long cast keeps the product from overflowing int.
-        uploader.setDirectUploadEnabled((inputFilef.length() <= (long) chunkSize * this.storageConfig.getDirectUploadMinChuncks()))
+        uploader.setDirectUploadEnabled((inputFile.length() <= (long) chunkSize * this.storageConfig.getDirectUploadMinChuncks()))
                 .setChunkSize(chunkSize).setProgressListener(listener);
     }
 
