@@ -692,7 +692,6 @@ class EvneDorStorage {
     }
 
     private String createDir(String parentId, String name) throws IOException {
-        String fileId = null;
         com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
         file.setName(name);
         file.setDescription(name);
@@ -701,8 +700,7 @@ class EvneDorStorage {
         file.setParents(getParents(parentId));
         file.setWritersCanShare(false);
         com.google.api.services.drive.model.File result = this.drive.files().create(file).setFields("id").execute();
-        fileId = result.getId();
-        return fileId;
+        return result.getId();
     }
 
 }

@@ -594,9 +594,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Shares the caller's handle. sincAlunos calls it only for ids not already stored.
      */
     private void insertAluno(SQLiteDatabase db, Aluno aluno) {
-        ContentValues values;
-
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put(ALUNOS_ID, aluno.getId());
         values.put(ALUNOS_NOME, aluno.getNome());
         values.put(ALUNOS_CARTEIRINHA, aluno.getCarteirinha());
@@ -1182,8 +1180,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         try (Cursor cursor = db.query(ALUNOS_TABLE_NAME, new String[]{ALUNOS_ID}, null, null, null, null, ALUNOS_ID)) {
             while (cursor.moveToNext()) {
-                long id = cursor.getLong(0);
-                ids.add(id);
+                ids.add(cursor.getLong(0));
             }
         }
 
