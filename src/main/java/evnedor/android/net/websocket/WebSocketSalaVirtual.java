@@ -123,7 +123,7 @@ public class WebSocketSalaVirtual extends WebSocketListener {
             JsonObject message = parser.parse(text).getAsJsonObject();
             // Unknown types do nothing. Parse errors and missing fields are logged and reported,
             // never rethrown to OkHttp.
-            switch ((String)message.get("type").getAsString()) {
+            switch (message.get("type").getAsString()) {
                 case "SET_HAND_UP_DATE": {
                     // Data em milissegundos; ausente ou nula limpa a data.
                     handUpDate = message.has("hand_up_date") && !message.get("hand_up_date").isJsonNull() ? new Date(message.get("hand_up_date").getAsLong()) : null;
@@ -214,14 +214,14 @@ public class WebSocketSalaVirtual extends WebSocketListener {
                 client.dispatcher().executorService().shutdown();
                 client = null;
             }
-            Pair p = EvneDorUtils.createSSLContext();
+            Pair<SSLContext, X509TrustManager> ssl = EvneDorUtils.createSSLContext();
             client = new OkHttpClient.Builder()
                     .connectTimeout(TIMEOUT, TimeUnit.SECONDS)
                     .readTimeout(TIMEOUT, TimeUnit.SECONDS)
                     .writeTimeout(TIMEOUT, TimeUnit.SECONDS)
                     .callTimeout(TIMEOUT, TimeUnit.SECONDS)
                     .pingInterval(TIMEOUT, TimeUnit.SECONDS)
-                    .sslSocketFactory(((SSLContext) p.getKey()).getSocketFactory(), (X509TrustManager) p.getRight())
+                    .sslSocketFactory(ssl.getKey().getSocketFactory(), ssl.getRight())
                     .build();
             Request request = new Request.Builder()
                             .url(url)
