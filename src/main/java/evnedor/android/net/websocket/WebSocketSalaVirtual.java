@@ -94,7 +94,6 @@ public class WebSocketSalaVirtual extends WebSocketListener {
         message.addProperty("app_version", CompatibilityUtils.getAppVersionCode(activity));
         message.addProperty("clip_id", clipId);
         ws.send(message.toString());
-        return;
     }
 
     public void sendHandMessage(boolean handUp){
@@ -108,7 +107,6 @@ public class WebSocketSalaVirtual extends WebSocketListener {
         message.addProperty("type", "hand");
         message.addProperty("hand_up", handUp);
         ws.send(message.toString());
-        return;
     }
 
     @Override
