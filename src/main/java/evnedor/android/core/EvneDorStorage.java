@@ -287,12 +287,12 @@ class EvneDorStorage {
         delete(id, 1);
     }
 
-    private void delete(String id, int i) throws IOException, InterruptedException {
+    private void delete(String id, int tentativa) throws IOException, InterruptedException {
         try {
             deleteFile(id);
         } catch (IOException ioex) {
-            checkException(i, ioex);
-            delete(id, i + 1);
+            checkException(tentativa, ioex);
+            delete(id, tentativa + 1);
         }
     }
 
@@ -359,12 +359,12 @@ class EvneDorStorage {
         return download(id, 1);
     }
 
-    private InputStream download(String id, int i) throws IOException, InterruptedException {
+    private InputStream download(String id, int tentativa) throws IOException, InterruptedException {
         try {
             return drive.files().get(id).executeMediaAsInputStream();
         } catch (IOException ioex) {
-            checkException(i, ioex);
-            return download(id, i + 1);
+            checkException(tentativa, ioex);
+            return download(id, tentativa + 1);
         }
     }
 
@@ -372,12 +372,12 @@ class EvneDorStorage {
         return export(id, mimetype, 1);
     }
 
-    private InputStream export(String id, String mimetype, int i) throws IOException, InterruptedException {
+    private InputStream export(String id, String mimetype, int tentativa) throws IOException, InterruptedException {
         try {
             return drive.files().export(id, mimetype).executeMediaAsInputStream();
         } catch (IOException ioex) {
-            checkException(i, ioex);
-            return export(id, mimetype, i + 1);
+            checkException(tentativa, ioex);
+            return export(id, mimetype, tentativa + 1);
         }
     }
 
@@ -385,12 +385,12 @@ class EvneDorStorage {
         return get(id, 1);
     }
 
-    private com.google.api.services.drive.model.File get(String id, int i) throws IOException, InterruptedException {
+    private com.google.api.services.drive.model.File get(String id, int tentativa) throws IOException, InterruptedException {
         try {
             return this.drive.files().get(id).setFields("size,mimeType,webViewLink").execute();
         } catch (IOException ioex) {
-            checkException(i, ioex);
-            return get(id, i + 1);
+            checkException(tentativa, ioex);
+            return get(id, tentativa + 1);
         }
     }
 
