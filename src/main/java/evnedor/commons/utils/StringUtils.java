@@ -28,12 +28,12 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
     /**
      * Hex String from byte array.
      */
-    public static String binToHex(byte[] hex) {
-        if (hex == null) {
+    public static String binToHex(byte[] bin) {
+        if (bin == null) {
             return null;
         }
         // Writes lowercase hex, two chars per byte.
-        return new String(Hex.encodeHex(hex));
+        return new String(Hex.encodeHex(bin));
     }
 
     /**
@@ -41,12 +41,12 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
      *
      * @throws DecoderException se a string não for hexadecimal válida.
      */
-    public static byte[] hexToBin(String bin) throws DecoderException {
-        if (bin == null) {
+    public static byte[] hexToBin(String hex) throws DecoderException {
+        if (hex == null) {
             return null;
         }
         // An odd length or a non-hex char raises DecoderException.
-        return Hex.decodeHex(bin.toCharArray());
+        return Hex.decodeHex(hex.toCharArray());
     }
 
     /**
