@@ -383,16 +383,16 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
         return list;
     }
 
-    public static int getEndOfLink(String str, int countPos) {
-        int count = countPos;
-        while (count < str.length() && isUrlChar(str, count)) {
-            count++;
+    public static int getEndOfLink(String str, int start) {
+        int end = start;
+        while (end < str.length() && isUrlChar(str, end)) {
+            end++;
         }
-        return count;
+        return end;
     }
 
-    private static boolean isUrlChar(String str, int count) {
-        char c = str.charAt(count);
+    private static boolean isUrlChar(String str, int pos) {
+        char c = str.charAt(pos);
         switch (c) {
             case '=':
             case '/':
@@ -408,7 +408,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
             case ',':
             case ':':
                 // Só faz parte da URL se seguido de outro caractere de URL
-                int p = count + 1;
+                int p = pos + 1;
                 return p < str.length() && isUrlChar(str, p);
             default:
                 return Character.isLetterOrDigit(c);
