@@ -237,12 +237,12 @@ public class UrlUtils {
 
 	public static String readStream(final HttpURLConnection con, final Charset charset) throws IOException {
 		final StringBuilder buffer = new StringBuilder();
-		try (Reader inputStream = getUncompressedInputStreamReader(con, charset);) {
-			if (inputStream != null) {
-				int bytes;
+		try (Reader reader = getUncompressedInputStreamReader(con, charset);) {
+			if (reader != null) {
+				int chars;
 				final char[] buf = new char[4096];
-				while ((bytes = inputStream.read(buf)) > 0) {
-					buffer.append(buf, 0, bytes);
+				while ((chars = reader.read(buf)) > 0) {
+					buffer.append(buf, 0, chars);
 				}
 			}
 			return buffer.toString();
@@ -251,12 +251,12 @@ public class UrlUtils {
 
 	public static String readStream(final HttpURLConnection con) throws IOException {
 		final StringBuilder buffer = new StringBuilder();
-		try (InputStreamReader inputStream = getUncompressedInputStreamReader(con);) {
-			if (inputStream != null) {
-				int bytes;
+		try (InputStreamReader reader = getUncompressedInputStreamReader(con);) {
+			if (reader != null) {
+				int chars;
 				final char[] buf = new char[4096];
-				while ((bytes = inputStream.read(buf)) > 0) {
-					buffer.append(new String(buf, 0, bytes));
+				while ((chars = reader.read(buf)) > 0) {
+					buffer.append(new String(buf, 0, chars));
 				}
 			}
 			return buffer.toString();
