@@ -291,8 +291,7 @@ public class UrlUtils {
 		if (inputStream == null) {
 			return null;
 		}
-		final InputStreamReader read = new InputStreamReader(inputStream);
-		return read;
+		return new InputStreamReader(inputStream);
 	}
 
 	public static Reader getUncompressedInputStreamReader(final HttpURLConnection con, final Charset charset) throws IOException {
@@ -301,8 +300,7 @@ public class UrlUtils {
 			return null;
 		}
 
-		final InputStreamReader read = new InputStreamReader(inputStream, charset);
-		return read;
+		return new InputStreamReader(inputStream, charset);
 	}
 
 	public static String paramToString(final Object param) {
