@@ -343,18 +343,18 @@ public class UrlUtils {
 			throw new RuntimeException(con.getResponseCode() + "-" + con.getResponseMessage());
 		}
 		try (InputStream inputStream = getUncompressedInputStream(con);) {
-			byte[] isBytes;
+			byte[] bytes;
 			final int contentLength = con.getContentLength();
 			if (contentLength > 0) {
 				// Com gzip/deflate o Content-Length é o tamanho compactado: lê até o fim do stream
-				isBytes = inputStream instanceof InflaterInputStream ? IOUtils.readFully(inputStream) : IOUtils.readFully(inputStream, contentLength);
+				bytes = inputStream instanceof InflaterInputStream ? IOUtils.readFully(inputStream) : IOUtils.readFully(inputStream, contentLength);
 			} else if (contentLength < 0) {
 				// Tamanho desconhecido: lê até o fim do stream
-				isBytes = IOUtils.readFully(inputStream);
+				bytes = IOUtils.readFully(inputStream);
 			} else {
-				isBytes = null;
+				bytes = null;
 			}
-			return isBytes;
+			return bytes;
 		}
 	}
 }
