@@ -226,11 +226,11 @@ public class UrlUtils {
 
 	private static void validateResponseCode(final HttpURLConnection con, final String conteudo) throws IOException, HttpException {
 		int code = con.getResponseCode();
-		if (code == 500) {
+		if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 			throw new HttpInternalServerError(conteudo);
-		} else if (code == 422) {
+		} else if (code == HttpUnprocessableEntityException.HTTP_UNPROCESSABLE_ENTITY_ERROR) {
 			throw new HttpUnprocessableEntityException(conteudo);
-		} else if (code != 200 && code != 204 && code != 201 && code != 202) {
+		} else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT && code != HttpURLConnection.HTTP_CREATED && code != HttpURLConnection.HTTP_ACCEPTED) {
 			throw new HttpException(con.getResponseCode(), conteudo);
 		}
 	}
@@ -339,7 +339,7 @@ public class UrlUtils {
 
 	public static byte[] download(final String urlFile) throws KeyManagementException, NoSuchAlgorithmException, IOException {
 		final HttpURLConnection con = getConnection(urlFile, 30000);
-		if (con.getResponseCode() != 200) {
+		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new RuntimeException(con.getResponseCode() + "-" + con.getResponseMessage());
 		}
 		try (InputStream inputStream = getUncompressedInputStream(con);) {
