@@ -1,11 +1,13 @@
 package evnedor.commons.exception;
 
+import java.net.HttpURLConnection;
+
 public class HttpNotFoundException extends HttpException {
 
 	private static final long serialVersionUID = 8758099752837999996L;
 
 	public HttpNotFoundException(String responseMessage) {
 		// The status is always 404, passed to HttpException with the given message.
-		super(404,responseMessage);
+		super(HttpURLConnection.HTTP_NOT_FOUND,responseMessage);
 	}
 }
