@@ -1490,17 +1490,17 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 	 * @param nAno
 	 */
 	public static Calendar getCorpusChristiDate(int nAno) {
-		Calendar tuesday = getEasterDate(nAno); 
-		if (tuesday != null)
-			tuesday.add(Calendar.DAY_OF_MONTH, 60);
-		return tuesday;
+		Calendar corpusChristi = getEasterDate(nAno); 
+		if (corpusChristi != null)
+			corpusChristi.add(Calendar.DAY_OF_MONTH, 60);
+		return corpusChristi;
 	}
 
 	public static Calendar getPassionOfChristDate(int nAno) {
-		Calendar tuesday = getEasterDate(nAno); 
-		if (tuesday != null)
-			tuesday.add(Calendar.DAY_OF_MONTH, -2);
-		return tuesday;
+		Calendar passionOfChrist = getEasterDate(nAno); 
+		if (passionOfChrist != null)
+			passionOfChrist.add(Calendar.DAY_OF_MONTH, -2);
+		return passionOfChrist;
 	}
 
 	public static String format(String pattern, Date data, TimeZone zone, Locale locale) {
