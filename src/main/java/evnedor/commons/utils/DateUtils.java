@@ -216,8 +216,8 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 		if (date == null) {
 			return null;
 		} else {
-			Date date1 = new Date();
-			String s = isSameDay(date1, date) ? "HH:mm" : isSameYear(date1, date) ? "dd/MM HH:mm" : "dd/MM/yyyy HH:mm";
+			Date now = new Date();
+			String s = isSameDay(now, date) ? "HH:mm" : isSameYear(now, date) ? "dd/MM HH:mm" : "dd/MM/yyyy HH:mm";
 			SimpleDateFormat ft = new SimpleDateFormat(s);
 			return ft.format(date);
 		}
@@ -1292,8 +1292,8 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 		Calendar[] dias = { getPassionOfChristDate(cal.get(Calendar.YEAR)), // Sexta-Feira Santa - Paixão de Cristo
 				getCorpusChristiDate(cal.get(Calendar.YEAR)), // Corpus Christi
 		};
-		for (Calendar dia1 : dias) {
-			if (dia1 != null && dia == dia1.get(Calendar.DAY_OF_MONTH) && mes == dia1.get(Calendar.MONTH)) {
+		for (Calendar feriadoMovel : dias) {
+			if (feriadoMovel != null && dia == feriadoMovel.get(Calendar.DAY_OF_MONTH) && mes == feriadoMovel.get(Calendar.MONTH)) {
 				return true;
 			}
 		}
@@ -1560,8 +1560,8 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 	 * dia 15 gives 15 February, and 20 March gives 15 March.
 	 */
 	private static Date getDataBase(Calendar data, int dia) {
-		int dateAtual = data.get(Calendar.DAY_OF_MONTH);
-		if (dateAtual < dia) {
+		int diaAtual = data.get(Calendar.DAY_OF_MONTH);
+		if (diaAtual < dia) {
 			data.add(Calendar.MONTH, -1);
 		}
 		data.set(Calendar.DAY_OF_MONTH, Math.min(dia, data.getActualMaximum(Calendar.DAY_OF_MONTH)));
