@@ -454,7 +454,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 		Calendar calendar = Calendar.getInstance();
 
 		calendar.set(Calendar.YEAR, 9999);
-		calendar.set(Calendar.MONTH, 0);
+		calendar.set(Calendar.MONTH, Calendar.JANUARY);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -916,7 +916,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(data);
 
-		calendar.set(Calendar.MONTH, 0);
+		calendar.set(Calendar.MONTH, Calendar.JANUARY);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -938,7 +938,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(data);
 
-		calendar.set(Calendar.MONTH, 11);
+		calendar.set(Calendar.MONTH, Calendar.DECEMBER);
 		calendar.set(Calendar.DAY_OF_MONTH, 31);
 
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
