@@ -585,8 +585,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 		Calendar cal1 = datePartCalendar(DateUtils.toCalendar(date1));
 		Calendar cal2 = datePartCalendar(DateUtils.toCalendar(date2));
 
-		int dayDiference = (int) Math.round((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (24 * 60 * 60 * 1000d));
-		return dayDiference;
+		return (int) Math.round((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (24 * 60 * 60 * 1000d));
 	}
 
 	public static int countWorkdaysBetween(Date d1, Date d2) {
@@ -740,8 +739,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 	public static int countSeconds(Date date) {
 		if (date == null)
 			return 0;
-		Calendar c = DateUtils.toCalendar(date);
-		return countSeconds(c);
+		return countSeconds(DateUtils.toCalendar(date));
 	}
 	
 	/**
@@ -759,8 +757,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 	public static int countMinutes(Date date) {
 		if (date == null)
 			return 0;
-		Calendar c = DateUtils.toCalendar(date);
-		return countMinutes(c);
+		return countMinutes(DateUtils.toCalendar(date));
 	}
 	
 	
