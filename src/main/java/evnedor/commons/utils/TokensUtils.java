@@ -22,13 +22,11 @@ public class TokensUtils {
 	public static final int ACCESS_TOKEN_SIZE = 64;
 
 	public static String generate(final int size) {
-		final String token = RandomStringUtils.random(size, 0, 0, false, false, caracteres.toCharArray(), RANDOM);
-		return token;
+		return RandomStringUtils.random(size, 0, 0, false, false, caracteres.toCharArray(), RANDOM);
 	}
 
 	public static String generate(final int size, final String caracteres) {
-		final String token = RandomStringUtils.random(size, 0, 0, false, false, caracteres == null ? null : caracteres.toCharArray(), RANDOM);
-		return token;
+		return RandomStringUtils.random(size, 0, 0, false, false, caracteres == null ? null : caracteres.toCharArray(), RANDOM);
 	}
 
 	public static String generate(final int size, final boolean numeric) {
