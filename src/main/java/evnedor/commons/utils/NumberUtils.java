@@ -222,12 +222,12 @@ public class NumberUtils extends org.apache.commons.lang3.math.NumberUtils {
 		return new BigDecimal(str);
 	}
 	
-	public static BigDecimal parseCurrency(String str, BigDecimal valor) {
+	public static BigDecimal parseCurrency(String str, BigDecimal defaultValue) {
 		try {
 			return parseCurrency(str);
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();
-			return valor;
+			return defaultValue;
 		}
 	}
 
