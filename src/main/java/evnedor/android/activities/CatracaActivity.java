@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import evnedor.android.R;
+import evnedor.android.core.Constants;
 import evnedor.android.core.EvneDorUtils;
 import evnedor.android.data.Aluno;
 import evnedor.android.data.DatabaseHandler;
@@ -267,7 +268,7 @@ public class CatracaActivity extends EvneDorActivity implements View.OnKeyListen
 
     private void broadcastWakeUpDatabaseThreadReceived(Context context) {
         Intent intent = new Intent(EvneDorUtils.getBroadcastServiceCommand(this));
-        intent.putExtra("cmd", 7);
+        intent.putExtra("cmd", Constants.COMMAND_WAKE_UP_DATABASE_THREAD);
 
         context.sendBroadcast(intent);
     }

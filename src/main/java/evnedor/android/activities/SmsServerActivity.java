@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import evnedor.android.R;
+import evnedor.android.core.Constants;
 import evnedor.android.core.EvneDorUtils;
 import evnedor.android.service.LogListener;
 import evnedor.android.service.Logger;
@@ -138,7 +139,7 @@ public class SmsServerActivity extends EvneDorActivity implements View.OnClickLi
   private void broadcastSmsServerTest() {
     // The service is started in onClick first, so that it can receive this command.
     Intent i = new Intent(EvneDorUtils.getBroadcastServiceCommand(this));
-    i.putExtra("cmd", 8); // chamarah endpoint de teste se service esta em execucao
+    i.putExtra("cmd", Constants.COMMAND_SMS_SERVER_TEST); // chamarah endpoint de teste se service esta em execucao
     sendBroadcast(i);
   }
 }

@@ -329,7 +329,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 	private void broadcastValidaCodigo(String codigo) {
 		Intent intent = new Intent(EvneDorUtils.getBroadcastServiceCommand(this));
 
-		intent.putExtra("cmd", 3);
+		intent.putExtra("cmd", Constants.COMMAND_VALIDA_CODIGO);
 		intent.putExtra("codigo", codigo);
 
 		sendBroadcast(intent);
@@ -338,7 +338,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 	private void broadcastVerificaNumero(String phone, String appHash) {
 		Intent intent = new Intent(EvneDorUtils.getBroadcastServiceCommand(this));
 
-		intent.putExtra("cmd", 2);
+		intent.putExtra("cmd", Constants.COMMAND_VERIFICA_NUMERO);
 		intent.putExtra("phone", phone);
 		intent.putExtra("app_hash", appHash);
 
