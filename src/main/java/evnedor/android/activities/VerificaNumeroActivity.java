@@ -176,7 +176,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 		// Back leaves only once both phone_number and access_token are stored; otherwise the press
 		// is ignored.
 		if (StringUtils.isNotBlank(preferences.getString("phone_number", null)) && StringUtils.isNotBlank(preferences.getString("access_token", null))) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -574,7 +574,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 			String message = intent.getStringExtra("message");
 
 			if (result == OperationResult.SUCCESS) {
-				if (step == 1) {
+				if (step == Constants.CHECK_PHONE_NUMBER_STEP_SEND_SMS) {
 					synchronized (progressLock) {
 						if (progress != null) {
 							progress.setMessage(getString(R.string.enviando_sms));
@@ -583,13 +583,13 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 
 					sendSms(message, intent.getStringArrayExtra("smsServers"));
 				}
-				else if (step == 2) {
+				else if (step == Constants.CHECK_PHONE_NUMBER_STEP_SMS_RECEIVED) {
 					synchronized (validarLock) {
 						edCodigo.setText(message);
 						validarCodigo();
 					}
 				}
-				else if (step == 5) {
+				else if (step == Constants.CHECK_PHONE_NUMBER_STEP_SEND_SMS_INVERSE) {
 					// onReceive runs on the main thread here, so views are changed directly.
 					edPhone.setVisibility(View.GONE);
 					spPais.setVisibility(View.GONE);
@@ -618,7 +618,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 						edLegenda.setText(message);
 					}
 				}
-				else if (step == 3) {
+				else if (step == Constants.CHECK_PHONE_NUMBER_STEP_END) {
 					// Step 3 means the code was accepted. The service is restarted and the caller
 					// gets RESULT_OK.
 					MessageService.restartService(VerificaNumeroActivity.this);
@@ -634,7 +634,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 
 				// Only steps 1 and 5 may carry a storeLink. With one, confirming the dialog opens
 				// that link.
-				if (step == 5 || step == 1) {
+				if (step == Constants.CHECK_PHONE_NUMBER_STEP_SEND_SMS_INVERSE || step == Constants.CHECK_PHONE_NUMBER_STEP_SEND_SMS) {
 					final String storeLink = intent.getStringExtra("storeLink");
 
 					if (StringUtils.isNotBlank(storeLink)) {
