@@ -569,8 +569,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 			// Missing extras give step 0 and result -1. Any result that is neither SUCCESS nor
 			// ERROR just resets the screen.
 			int step  = intent.getIntExtra("step", 0);
-			byte by   = intent.getByteExtra("result", (byte)-1);
-			OperationResult result = OperationResult.get(by);
+			OperationResult result = OperationResult.get(intent.getByteExtra("result", (byte)-1));
 			String message = intent.getStringExtra("message");
 
 			if (result == OperationResult.SUCCESS) {
