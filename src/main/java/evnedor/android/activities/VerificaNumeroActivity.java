@@ -526,7 +526,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 
 					dismissProgressOnThread();
 
-					showDialog(getString(R.string.falha_conexao_tente_novamente), backToStartCancelListerner);
+					showDialog(getString(R.string.falha_conexao_tente_novamente), backToStartCancelListener);
 				}
 			}).start();
 		}
@@ -654,7 +654,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 		}
 	}
 
-	private final DialogInterface.OnCancelListener backToStartCancelListerner = dialog -> backToStart();
+	private final DialogInterface.OnCancelListener backToStartCancelListener = dialog -> backToStart();
 
 	private final static String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
 
