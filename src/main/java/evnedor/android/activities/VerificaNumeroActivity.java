@@ -111,7 +111,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 
 			// Exported so that Play services can deliver SMS_RETRIEVED, but only senders holding
 			// SmsRetriever.SEND_PERMISSION can reach this receiver.
-			ContextCompat.registerReceiver(this, smsReceiver, new IntentFilter(SMS_RETRIEVED_ACTION), SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
+			ContextCompat.registerReceiver(this, smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
 
 			// If permissions are still being requested this returns false. checkSimPresent then
 			// runs from onRequestPermissionsResult once READ_PHONE_STATE is granted.
@@ -655,8 +655,6 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 	}
 
 	private final DialogInterface.OnCancelListener backToStartCancelListener = dialog -> backToStart();
-
-	private final static String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
 
 	private final static String APP_HASH = "1kxNrqHVPsR";
 
