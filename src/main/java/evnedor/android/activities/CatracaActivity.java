@@ -56,7 +56,7 @@ public class CatracaActivity extends EvneDorActivity implements View.OnKeyListen
     private EditText edCarteirinha;
     private TextView tvNomeAluno;
 
-    private String lastCarteinha;
+    private String lastCarteirinha;
     private long lastLeitura;
 
     private HideThread hideThread;
@@ -113,9 +113,9 @@ public class CatracaActivity extends EvneDorActivity implements View.OnKeyListen
 
     private void registraCarteirinhaOnThread(final String carteirinha) {
         if (StringUtils.isNotBlank(carteirinha)) {
-            // lastCarteinha and lastLeitura are updated only after a read has been processed,
+            // lastCarteirinha and lastLeitura are updated only after a read has been processed,
             // including a card that was not found.
-            if (lastCarteinha != null && StringUtils.equals(lastCarteinha, carteirinha)) {
+            if (lastCarteirinha != null && StringUtils.equals(lastCarteirinha, carteirinha)) {
                 if (System.currentTimeMillis() - lastLeitura < LEITURA_DUPLA_DELAY) {
                     Log.e(TAG, "Leitura dupla detectada: " + carteirinha);
 
@@ -160,7 +160,7 @@ public class CatracaActivity extends EvneDorActivity implements View.OnKeyListen
                 // detection.
                 if (registroWithAluno == null) {
                     synchronized (lockLastLeitura) {
-                        lastCarteinha = carteirinha;
+                        lastCarteirinha = carteirinha;
                         lastLeitura = System.currentTimeMillis();
 
                         // With registro null the text shows in red with only the name.
@@ -171,7 +171,7 @@ public class CatracaActivity extends EvneDorActivity implements View.OnKeyListen
                     broadcastWakeUpDatabaseThreadReceived(this);
 
                     synchronized (lockLastLeitura) {
-                        lastCarteinha = carteirinha;
+                        lastCarteirinha = carteirinha;
                         lastLeitura = System.currentTimeMillis();
 
                         mostrarAluno(registroWithAluno.getRegistro(), registroWithAluno.getAluno());
