@@ -168,7 +168,7 @@ public class CatracaActivity extends EvneDorActivity implements View.OnKeyListen
                     }
                 } else {
                     // Sent only when a registro was stored.
-                    broadcastWakeUpDatabaseThreadReceived(this);
+                    broadcastWakeUpDatabaseThread(this);
 
                     synchronized (lockLastLeitura) {
                         lastCarteirinha = carteirinha;
@@ -266,7 +266,7 @@ public class CatracaActivity extends EvneDorActivity implements View.OnKeyListen
         return bmp;
     }
 
-    private void broadcastWakeUpDatabaseThreadReceived(Context context) {
+    private void broadcastWakeUpDatabaseThread(Context context) {
         Intent intent = new Intent(EvneDorUtils.getBroadcastServiceCommand(this));
         intent.putExtra("cmd", Constants.COMMAND_WAKE_UP_DATABASE_THREAD);
 
