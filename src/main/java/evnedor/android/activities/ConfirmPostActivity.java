@@ -92,7 +92,7 @@ public class ConfirmPostActivity extends EvneDorActivity implements View.OnClick
     rlConfirmPost = (RelativeLayout)findViewById(R.id.rlConfirmPost);
     btAdd = (FontAwesomeButton)findViewById(R.id.btAdd);
     edLegenda = (EditText)findViewById(R.id.edLegenda);
-    llFooter = (View)findViewById(R.id.llFooter);
+    llFooter = findViewById(R.id.llFooter);
     btEnviar = (Button)findViewById(R.id.btEnviar);
     btCancelar = (Button)findViewById(R.id.btCancelar);
     pbThumb = (ProgressBar)findViewById(R.id.pbThumb);
