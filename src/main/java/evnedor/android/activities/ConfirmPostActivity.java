@@ -316,8 +316,8 @@ public class ConfirmPostActivity extends EvneDorActivity implements View.OnClick
   private void remover() {
     // selectedImage is -1 when nothing is expanded, and the click is then ignored.
     if (selectedImage >= 0 && selectedImage < files.size()) {
-      ClipAlbum remover = files.remove(selectedImage);
-      FileUtils.delete(remover.getArquivo());
+      ClipAlbum removido = files.remove(selectedImage);
+      FileUtils.delete(removido.getArquivo());
       zoomOut();
       // Thumbnails are rebuilt off the UI thread, so the order values match the shortened list
       // again.
