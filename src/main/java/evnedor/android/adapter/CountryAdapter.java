@@ -57,7 +57,7 @@ public class CountryAdapter extends BaseAdapter implements SpinnerAdapter {
 		} else {
 			rowView = convertView;
 		}
-		final Country item = (Country) data.get(position);
+		final Country item = data.get(position);
 		ImageView ivBandeira = (ImageView) rowView
 				.findViewById(R.id.ivBandeira);
 		TextView tvPaisesItem = (TextView) rowView
@@ -91,7 +91,7 @@ public class CountryAdapter extends BaseAdapter implements SpinnerAdapter {
 
 		// Set on every call so recycled drop-down rows keep the same background.
 		rowView.setBackgroundColor(Color.parseColor("#004899"));
-		final Country item = (Country) data.get(position);
+		final Country item = data.get(position);
 		ImageView ivBandeira = (ImageView) rowView
 				.findViewById(R.id.ivBandeira);
 		TextView tvPaisesItem = (TextView) rowView
