@@ -69,30 +69,30 @@ public class ClearableEditText extends RelativeLayout {
 					0, 0);
 
 			//text-color
-			ColorStateList textColor = attributes.getColorStateList(3);
+			ColorStateList textColor = attributes.getColorStateList(R.styleable.ClearableEditText_textColor);
 			if (textColor != null)
 				editor.setTextColor(textColor);
 
 			//text-hint-color
-			ColorStateList textHintColor = attributes.getColorStateList(4);
+			ColorStateList textHintColor = attributes.getColorStateList(R.styleable.ClearableEditText_textColorHint);
 			if (textHintColor != null)
 				editor.setHintTextColor(textHintColor);
 
 			//hint
-			String hint = attributes.getString(0);
+			String hint = attributes.getString(R.styleable.ClearableEditText_hint);
 			if (hint != null)
 				editor.setHint(hint);
 
 			//input-type
-			int inputType = attributes.getInt(1, 0);
+			int inputType = attributes.getInt(R.styleable.ClearableEditText_inputType, 0);
 			if (inputType != 0)
 				editor.setInputType(inputType);
 
 			//maxlength
-			setMaxLength(attributes.getInteger(2, -1));
+			setMaxLength(attributes.getInteger(R.styleable.ClearableEditText_maxLength, -1));
 
 			//size
-			int textSize = attributes.getDimensionPixelSize(5, 0);
+			int textSize = attributes.getDimensionPixelSize(R.styleable.ClearableEditText_textSize, 0);
 			if (textSize > 0)
 				editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
