@@ -107,12 +107,12 @@ public class ClearableEditText extends RelativeLayout {
 		button.setVisibility(INVISIBLE);
 
 		// Only installs the click listener. The text is cleared when the button is tapped.
-		clearText();
+		clearTextOnClick();
 
 		showHideClearButton();
 	}
 
-	private void clearText() {
+	private void clearTextOnClick() {
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
