@@ -91,7 +91,7 @@ public class ZoomManager implements MeetingServiceListener, ZoomSDKInitializeLis
         else {
             // The listener is added before joining so that failures of this join are logged.
             this.registerMeetingServiceListener();
-            this.startMeeting();
+            this.joinMeetingWithParams();
         }
     }
 
@@ -105,7 +105,7 @@ public class ZoomManager implements MeetingServiceListener, ZoomSDKInitializeLis
      * Both public entry points end up here and always join with params. They differ only in which
      * optional token is set.
      */
-    private void startMeeting() {
+    private void joinMeetingWithParams() {
         ZoomSDK zoomSDK = ZoomSDK.getInstance();
         MeetingService meetingService = zoomSDK.getMeetingService();
 
