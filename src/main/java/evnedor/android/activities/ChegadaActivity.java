@@ -425,12 +425,12 @@ public class ChegadaActivity extends FragmentActivity implements OnMapReadyCallb
 
     private void fitToPath(Location location) {
         try {
-            LatLng chegada = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
             // A 50 m box around the unit keeps the bounds from collapsing to a point when the
             // device is at the unit.
             LatLngBounds circleBounds = getCircleBounds(unidadeLocation, 50);
             LatLngBounds bounds = new LatLngBounds.Builder()
-                    .include(chegada)
+                    .include(position)
                     .include(unidadeLocation)
                     .include(circleBounds.northeast)
                     .include(circleBounds.southwest)
